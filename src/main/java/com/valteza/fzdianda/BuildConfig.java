@@ -11,5 +11,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 32;
   public static final String VERSION_NAME = "1.0.31";
   // Fields from build type: debug
-  public static final String HTTP_BASE = "http://school.example";
+  public static final String HTTP_BASE = System.getProperty("fzdianda.host", "http://school.example");
 }

@@ -115,7 +115,7 @@ public class FontFragment extends ProgressFragment {
 
         // URL_FONTS starts with a slash, so Retrofit resolves it from the host root of this base
         // URL.
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://fonts.example")
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("fzdianda.fontHost", "https://fonts.example"))
                 .client(new OkHttpClient.Builder().addNetworkInterceptor(httpLoggingInterceptor)
                         .cookieJar(cookieJar).build())
                 .addConverterFactory(GsonConverterFactory.create())

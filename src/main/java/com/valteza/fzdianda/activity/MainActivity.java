@@ -126,7 +126,7 @@ public class MainActivity extends BaseFragmentActivity{
 
         //客户端
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example")
+                .baseUrl(System.getProperty("fzdianda.versionHost", "https://api.example"))
                 .client(new OkHttpClient.Builder().addNetworkInterceptor(logging).cookieJar(cookieJar).build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
