@@ -310,11 +310,6 @@ public class BackendServer {
         return e == null || e.isJsonNull() ? -1 : e.getAsInt();
     }
 
-    static boolean flag(JsonObject r, String k) {
-        JsonElement e = r.get(k);
-        return e != null && !e.isJsonNull() && e.getAsBoolean();
-    }
-
     static String now() {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
     }
