@@ -1,0 +1,43 @@
+// Stand-in for handmark Android-PullToRefresh PullToRefreshAdapterViewBase: passes adapter,
+// item clicks and the empty view to the wrapped list or grid; pulling starts at its ends.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extends PullToRefreshBase<T> {
+
+    public PullToRefreshAdapterViewBase(Context context) {
+        super(context);
+    }
+
+    public PullToRefreshAdapterViewBase(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdapter(ListAdapter adapter) {
+        getRefreshableView().setAdapter(adapter);
+    }
+
+    public final void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        getRefreshableView().setOnItemClickListener(listener);
+    }
+
+    public final void setEmptyView(View emptyView) {
+        getRefreshableView().setEmptyView(emptyView);
+    }
+
+    @Override
+    protected boolean isReadyForPullStart() {
+        return !getRefreshableView().canScrollVertically(-1);
+    }
+
+    @Override
+    protected boolean isReadyForPullEnd() {
+        return !getRefreshableView().canScrollVertically(1);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for WeChat SDK BaseResp: WeChat's answer, with its error code and type.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseResp {
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_USER_CANCEL = -2;
+    }
+
+    public int errCode;
+
+    public abstract int getType();
+}
