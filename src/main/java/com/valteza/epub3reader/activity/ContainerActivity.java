@@ -92,7 +92,7 @@ public class ContainerActivity extends BaseFragmentActivity implements View.OnCl
                 Fragment newDetails = (Fragment) Class.forName(getIntent().getStringExtra(CLASS_NAME)).newInstance();
                 newDetails.setArguments(getIntent().getBundleExtra(BUNDLE_EXTRA_1));
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.replace(R.id.container, newDetails,ContainerActivity.class.getName());
+                ft.replace(R.id.container, newDetails, getClass().getName());
                 ft.commit();
             } catch (InstantiationException e) {
                 e.printStackTrace();
