@@ -84,7 +84,6 @@ public class MyResource extends Resource {
         }
     }
 
-    @Override
     public boolean isInitialized() {
         return data != null;
     }
