@@ -215,6 +215,10 @@ public class BackendServer {
             synchronized (this) {
                 out = h.handle(q);
             }
+            if (out instanceof String) {
+                send(ex, 200, "text/html;charset=UTF-8", ((String) out).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             send(ex, 200, "application/json;charset=UTF-8", GSON.toJson(out).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
@@ -414,6 +418,23 @@ public class BackendServer {
         }
         info.add("photo", o("fileUrl", "/files/avatar" + id(u) + ".png"));
         return res(0, "", "info", info, "student", u.has("studentNo") ? o("studentNo", str(u, "studentNo")) : null);
+    }
+
+    /** The HTML page of one answered exam or exercise (answerId is the row's id) of that user. */
+    private String answerSheet(String table, Req q) {
+        JsonObject e = find(table, q.i("answerId"));
+        if (e == null || num(e, "userId") != q.i("userId") || num(e.getAsJsonObject("appScope"), "id") != q.i("scopeId")) {
+            return "<html><body><p>没有找到答卷</p></body></html>";
+        }
+        JsonObject s = e.getAsJsonObject("appScope");
+        StringBuilder h = new StringBuilder("<html><head><meta charset=\"utf-8\"/></head><body><h2>").append(str(s, "name"))
+                .append("</h2><p>").append(str(s, "courseName")).append("</p><p>得分：")
+                .append(num(e, "reviewStatus") == 1 ? str(e, "score") : "批阅中").append("</p><p>答对：")
+                .append(num(e, "trueCount")).append("/").append(num(s, "questionCount")).append("</p><ol>");
+        for (JsonElement a : e.getAsJsonArray("answers")) {
+            h.append("<li>").append(a.getAsString()).append("</li>");
+        }
+        return h.append("</ol></body></html>").toString();
     }
 
     private JsonObject ref(String table, int id) {
@@ -846,6 +867,8 @@ public class BackendServer {
         });
         api.put("midMyPaperJsonData", q -> page(where("exams", e -> num(e, "userId") == q.i("userId")), q.i("startRowNum") / 10 + 1, 10));
         api.put("midMyExamJsonData", q -> page(where("exercises", e -> num(e, "userId") == q.i("userId")), q.i("startRowNum") / 10 + 1, 10));
+        api.put("myPaperView", q -> answerSheet("exams", q));
+        api.put("myExamView", q -> answerSheet("exercises", q));
         api.put("uploadVersion.ver", q -> {
             JsonObject v = seed.getAsJsonObject("version").deepCopy();
             v.addProperty("downloadPath", base + "/files/fzdianda.apk");
