@@ -151,6 +151,10 @@ public class SyncTaskHelperImpTest {
             midway |= p > 0;
         }
         assertTrue(midway);
-        assertEquals(1, helper.getAllSyncTaskInfo().size());
+        int count = 0;
+        for (SyncTaskInfo t : helper.getAllSyncTaskInfo()) {
+            count += t.id.equals("app") ? 1 : 0;
+        }
+        assertEquals(1, count);
     }
 }

@@ -1,0 +1,89 @@
+package com.valteza.fzdianda;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valteza.server.BackendServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the back-end stand-in, which the app reaches through the
+ * host properties set before the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new BackendServer(0);
+            for (String key : new String[]{"fzdianda.host", "fzdianda.versionHost", "fzdianda.fontHost"}) {
+                System.setProperty(key, server.getBase());
+            }
+        }
+    }
+
+    @Before
+    public void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Runs the main looper and lets the io threads work until the value is there. */
+    protected static <T> T waitFor(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T t = value.call();
+            if ((t != null && !Boolean.FALSE.equals(t)) || System.currentTimeMillis() > end) {
+                return t;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the activity that the given Intent names, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <A extends Activity> A launch(Intent intent) throws Exception {
+        Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The activity that the given one started last, launched. */
+    protected static <A extends Activity> A next(Activity from) throws Exception {
+        return launch(waitFor(() -> shadowOf(from).getNextStartedActivity()));
+    }
+
+    /** All the text the view shows, in order. */
+    protected static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(text(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
