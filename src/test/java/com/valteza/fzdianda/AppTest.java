@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valteza.fzdianda.db.MySQLiteManager;
+import com.valteza.fzdianda.db.User;
 import com.valteza.server.BackendServer;
 
 import org.junit.Before;
@@ -43,6 +45,12 @@ public abstract class AppTest {
     public void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Stores the seed's user as logged in, the way LoginFragment does after a login. */
+    protected static void loginAs(long userId, String acct, String password) {
+        MySQLiteManager.getInstance().getBriteDatabase().insert(User.TABLE, User.createUser(userId, acct, password,
+                true, "", acct, "", "", "", "", true, true, "ENABLE", "", 1L, System.currentTimeMillis()));
     }
 
     /** Runs the main looper and lets the io threads work until the value is there. */
