@@ -8,8 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.valteza.epub3reader.Setting;
 import com.valteza.fzdianda.db.MySQLiteManager;
 import com.valteza.fzdianda.db.User;
+import com.valteza.fzdianda.utils.ValtezaConfig;
 import com.valteza.server.BackendServer;
 
 import org.junit.Before;
@@ -19,6 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +59,28 @@ public abstract class AppTest {
     protected static void loginAs(long userId, String acct, String password) {
         MySQLiteManager.getInstance().getBriteDatabase().insert(User.TABLE, User.createUser(userId, acct, password,
                 true, "", acct, "", "", "", "", true, true, "ENABLE", "", 1L, System.currentTimeMillis()));
+    }
+
+    /**
+     * Leaves the server's book in the user's book folder as a finished download leaves it
+     * (encrypted, named resId#md5#name.BookSuffix) and returns its path.
+     */
+    protected static String placeBook(int userId, int bookId) throws Exception {
+        for (JsonObject b : server.rows("books")) {
+            if (b.get("id").getAsInt() == bookId) {
+                File epub = File.createTempFile("book", ".epub");
+                try (InputStream in = new URL(b.get("resourceDownPath").getAsString()).openStream()) {
+                    Files.copy(in, epub.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                File dest = new File(ValtezaConfig.getInstance().getBookDownloadPath().replace("{userId}", "" + userId),
+                        bookId + "#" + b.get("md5").getAsString() + "#" + b.get("name").getAsString() + "."
+                                + RuntimeEnvironment.getApplication().getString(R.string.BookSuffix));
+                dest.getParentFile().mkdirs();
+                Setting.getInstance().getClient().encrypt(epub.getPath(), dest.getPath());
+                return dest.getPath();
+            }
+        }
+        throw new IllegalArgumentException("no book " + bookId);
     }
 
     /** Runs the main looper and lets the io threads work until the value is there. */
