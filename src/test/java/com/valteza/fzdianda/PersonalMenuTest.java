@@ -1,0 +1,101 @@
+package com.valteza.fzdianda;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.valteza.fzdianda.activity.ContainerActivity;
+import com.valteza.fzdianda.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PersonalMenuTest extends AppTest {
+
+    /** Opens a personal-centre entry as the logged-in student and returns the screen it starts. */
+    private static ActivityController<ContainerActivity> open(int menuId) throws Exception {
+        loginAs(1, "student", "student123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tv_back).performClick();
+        main.findViewById(menuId).performClick();
+        Intent started = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        return Robolectric.buildActivity(ContainerActivity.class, started).setup();
+    }
+
+    private static View screen(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) screen(a).findViewById(android.R.id.list);
+    }
+
+    private static Fragment fragment(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentByTag(ContainerActivity.class.getName());
+    }
+
+    /** The view of the hosted screen (not of the container's own title bar). */
+    private static View view(FragmentActivity a, int id) {
+        return fragment(a).getView().findViewById(id);
+    }
+
+    @Test
+    public void mailWritesToAPickedContactAndDeletesAConversation() throws Exception {
+        ActivityController<ContainerActivity> mailc = open(R.id.menu_mail);
+        ContainerActivity mail = mailc.get();
+        assertTrue(waitFor(() -> text(screen(mail)).contains("我发送给陈老师") && text(screen(mail)).contains("好的，老师。")));
+
+        view(mail, R.id.tv_rightbutton).performClick();
+        ContainerActivity send = next(mail);
+        send.findViewById(R.id.btn_choose).performClick();
+        Intent pick = waitFor(() -> shadowOf(send).getNextStartedActivityForResult()).intent;
+        ContainerActivity contacts = launch(pick);
+        assertTrue(waitFor(() -> text(screen(contacts)).contains("王读者") && text(screen(contacts)).contains("陈老师")));
+        ((EditText) contacts.findViewById(R.id.et_search_content)).setText("visitor");
+        contacts.findViewById(R.id.iv_search_button).performClick();
+        assertTrue(waitFor(() -> !text(screen(contacts)).contains("陈老师")));
+        ListView people = list(contacts);
+        people.performItemClick(people.getChildAt(0), 0, 0);
+        assertTrue(contacts.isFinishing());
+        shadowOf(send).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        assertEquals("王读者", ((EditText) send.findViewById(R.id.et_send_to)).getText().toString());
+
+        int before = server.rows("messages").size();
+        send.findViewById(R.id.btn_send).performClick();
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, server.rows("messages").size());
+        ((EditText) send.findViewById(R.id.et_content)).setText("明天借书");
+        send.findViewById(R.id.btn_send).performClick();
+        assertTrue(waitFor(send::isFinishing));
+
+        mailc.pause().resume();
+        assertTrue(waitFor(() -> text(screen(mail)).contains("我发送给王读者")));
+        ListView rows = list(mail);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        ContainerActivity talk = next(mail);
+        assertTrue(waitFor(() -> text(screen(talk)).contains("明天借书")));
+
+        view(mail, R.id.tv_edit).performClick();
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        view(mail, R.id.tv_rightbutton).performClick();
+        waitFor(() -> fragment(mail).getChildFragmentManager().getFragments().isEmpty() ? null
+                : fragment(mail).getChildFragmentManager().getFragments().get(0).getView())
+                .findViewById(R.id.dialog_positive).performClick();
+        assertTrue(waitFor(() -> !text(screen(mail)).contains("王读者")));
+        for (JsonObject m : server.rows("messages")) {
+            assertFalse(m.get("to").getAsInt() == 2 && !m.has("hidden1"));
+        }
+    }
+}
