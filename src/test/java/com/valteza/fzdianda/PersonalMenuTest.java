@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -97,5 +98,27 @@ public class PersonalMenuTest extends AppTest {
         for (JsonObject m : server.rows("messages")) {
             assertFalse(m.get("to").getAsInt() == 2 && !m.has("hidden1"));
         }
+    }
+
+    @Test
+    public void noticesOpenADetailWhoseLinkOpensTheWebPage() throws Exception {
+        ContainerActivity notices = open(R.id.menu_notice).get();
+        assertTrue(waitFor(() -> text(screen(notices)).contains("新学期开学通知") && text(screen(notices)).contains("电子教材上线")));
+        ListView rows = list(notices);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        ContainerActivity detail = next(notices);
+        assertTrue(waitFor(() -> text(screen(detail)).contains("系统公告")));
+        WebView body = (WebView) view(detail, R.id.wv_content);
+        assertTrue(shadowOf(body).getLastLoadData().data.contains("href=\"http://school.example/books\""));
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "http://school.example/books");
+        ContainerActivity web = next(detail);
+        assertEquals("http://school.example/books", shadowOf((WebView) fragment(web).getView()).getLastLoadedUrl());
+
+        AppSetting.saveNewPushCounts(notices, 3);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(notices, MainActivity.class).putExtra("type", 2)).setup().get();
+        ContainerActivity pushed = next(main);
+        assertTrue(waitFor(() -> text(screen(pushed)).contains("新学期开学通知")));
+        assertEquals(0, AppSetting.getNewPushCounts(pushed));
     }
 }
