@@ -47,6 +47,12 @@ public class PersonalMenuTest extends AppTest {
         return a.getSupportFragmentManager().findFragmentByTag(ContainerActivity.class.getName());
     }
 
+    /** Taps a row of the list as the user would (the list's header rows come first). */
+    private static void tap(ListView l, int item) {
+        int p = item + l.getHeaderViewsCount();
+        l.performItemClick(l.getChildAt(p), p, l.getItemIdAtPosition(p));
+    }
+
     /** The view of the hosted screen (not of the container's own title bar). */
     private static View view(FragmentActivity a, int id) {
         return fragment(a).getView().findViewById(id);
@@ -68,7 +74,7 @@ public class PersonalMenuTest extends AppTest {
         contacts.findViewById(R.id.iv_search_button).performClick();
         assertTrue(waitFor(() -> !text(screen(contacts)).contains("陈老师")));
         ListView people = list(contacts);
-        people.performItemClick(people.getChildAt(0), 0, 0);
+        tap(people, 0);
         assertTrue(contacts.isFinishing());
         shadowOf(send).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
         assertEquals("王读者", ((EditText) send.findViewById(R.id.et_send_to)).getText().toString());
@@ -84,12 +90,12 @@ public class PersonalMenuTest extends AppTest {
         mailc.pause().resume();
         assertTrue(waitFor(() -> text(screen(mail)).contains("我发送给王读者")));
         ListView rows = list(mail);
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        tap(rows, 0);
         ContainerActivity talk = next(mail);
         assertTrue(waitFor(() -> text(screen(talk)).contains("明天借书")));
 
         view(mail, R.id.tv_edit).performClick();
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        tap(rows, 0);
         view(mail, R.id.tv_rightbutton).performClick();
         waitFor(() -> fragment(mail).getChildFragmentManager().getFragments().isEmpty() ? null
                 : fragment(mail).getChildFragmentManager().getFragments().get(0).getView())
@@ -105,7 +111,7 @@ public class PersonalMenuTest extends AppTest {
         ContainerActivity notices = open(R.id.menu_notice).get();
         assertTrue(waitFor(() -> text(screen(notices)).contains("新学期开学通知") && text(screen(notices)).contains("电子教材上线")));
         ListView rows = list(notices);
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        tap(rows, 0);
         ContainerActivity detail = next(notices);
         assertTrue(waitFor(() -> text(screen(detail)).contains("系统公告")));
         WebView body = (WebView) view(detail, R.id.wv_content);
@@ -120,5 +126,16 @@ public class PersonalMenuTest extends AppTest {
         ContainerActivity pushed = next(main);
         assertTrue(waitFor(() -> text(screen(pushed)).contains("新学期开学通知")));
         assertEquals(0, AppSetting.getNewPushCounts(pushed));
+    }
+
+    @Test
+    public void examsListScoresAndOpenTheExamPage() throws Exception {
+        ContainerActivity exams = open(R.id.menu_myEvaluation).get();
+        assertTrue(waitFor(() -> text(screen(exams)).contains("期中考试\n88.5分") && text(screen(exams)).contains("期末考试\n批阅中")));
+        tap(list(exams), 0);
+        ContainerActivity page = next(exams);
+        WebView web = (WebView) view(page, R.id.wv_exam);
+        String html = waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertTrue(html, html.contains("期中考试") && html.contains("得分：88.5"));
     }
 }

@@ -1,9 +1,10 @@
 // Stand-in for handmark Android-PullToRefresh PullToRefreshListView: wraps a real ListView,
-// which takes the XML attributes.
+// which takes the XML attributes and, like the library's, one header row (its loading frame).
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
@@ -20,6 +21,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView listView = new ListView(context, attrs);
         listView.setId(android.R.id.list);
+        listView.addHeaderView(new FrameLayout(context), null, false);
         return listView;
     }
 }
