@@ -138,4 +138,16 @@ public class PersonalMenuTest extends AppTest {
         String html = waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertTrue(html, html.contains("期中考试") && html.contains("得分：88.5"));
     }
+
+    @Test
+    public void exercisesOpenTheirReport() throws Exception {
+        ContainerActivity exercises = open(R.id.menu_myExercise).get();
+        assertTrue(waitFor(() -> text(screen(exercises)).contains("第一章练习\n9分")));
+        tap(list(exercises), 0);
+        ContainerActivity report = next(exercises);
+        assertTrue(text(screen(report)).contains(report.getString(R.string.exercise_detail)));
+        WebView web = (WebView) view(report, R.id.wv_exam);
+        String html = waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertTrue(html, html.contains("第一章练习") && html.contains("答对：9/10"));
+    }
 }
