@@ -7,11 +7,14 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.valteza.fzdianda.activity.ContainerActivity;
 import com.valteza.fzdianda.activity.MainActivity;
+import com.valteza.fzdianda.api.ClientApi;
+import com.valteza.fzdianda.api.ClientApiProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -149,5 +152,26 @@ public class PersonalMenuTest extends AppTest {
         WebView web = (WebView) view(report, R.id.wv_exam);
         String html = waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertTrue(html, html.contains("第一章练习") && html.contains("答对：9/10"));
+    }
+
+    @Test
+    public void favouritesOpenTheBookDetails() throws Exception {
+        ClientApi api = ClientApiProvider.getInstance().getClientApi();
+        assertEquals(0, api.collectBook(1, 2).toBlocking().first().msg.type);
+        ContainerActivity collects = open(R.id.menu_myCollect).get();
+        assertTrue(waitFor(() -> text(screen(collects)).contains("星空入门")));
+        GridView grid = (GridView) view(collects, R.id.grid).findViewById(android.R.id.list);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        ContainerActivity details = next(collects);
+        assertTrue(waitFor(() -> text(screen(details)).contains("星空入门")));
+        api.cancelCollectBook(1, 2).toBlocking().first();
+    }
+
+    @Test
+    public void myCommentsListWhatTheUserWrote() throws Exception {
+        assertEquals(0, ClientApiProvider.getInstance().getClientApi().comment(3, "实验写得清楚", 5, 1).toBlocking().first().msg.type);
+        ContainerActivity comments = open(R.id.menu_myComment).get();
+        assertTrue(waitFor(() -> text(screen(comments)).contains("实验写得清楚")));
+        assertTrue(text(screen(comments)).contains("来自教材：身边的化学"));
     }
 }
