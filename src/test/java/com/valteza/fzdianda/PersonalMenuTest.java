@@ -76,8 +76,7 @@ public class PersonalMenuTest extends AppTest {
         ((EditText) contacts.findViewById(R.id.et_search_content)).setText("visitor");
         contacts.findViewById(R.id.iv_search_button).performClick();
         assertTrue(waitFor(() -> !text(screen(contacts)).contains("陈老师")));
-        ListView people = list(contacts);
-        tap(people, 0);
+        tap(list(contacts), 0);
         assertTrue(contacts.isFinishing());
         shadowOf(send).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
         assertEquals("王读者", ((EditText) send.findViewById(R.id.et_send_to)).getText().toString());
