@@ -1174,7 +1174,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
 
         SyncTaskHelper syncTaskHelper;
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public String submitExam(String json) {
             if (syncTaskHelper == null) {
                 syncTaskHelper = (SyncTaskHelper) getSystemService("synctask_service");
