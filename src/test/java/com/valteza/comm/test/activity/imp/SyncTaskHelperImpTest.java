@@ -1,5 +1,7 @@
 package com.valteza.comm.test.activity.imp;
 
+import com.valteza.comm.RangeFileServer;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,22 +12,15 @@ import android.app.Application;
 import android.database.DataSetObserver;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.valteza.comm.sync.SyncTask;
 import com.valteza.comm.sync.SyncTaskInfo;
 import com.valteza.comm.sync.imp.synctask.paramBean.DownloadParamBean;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,51 +40,19 @@ public class SyncTaskHelperImpTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final byte[] data = new byte[SIZE];
-    private final List<Long> rangeStarts = new CopyOnWriteArrayList<Long>();
-    private volatile int delayMs = 20;
-    private HttpServer server;
-    private String url;
+    private RangeFileServer server;
+    private byte[] data;
 
     @Before
     public void startServer() throws IOException {
-        new Random(3).nextBytes(data);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/app.apk", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                int from = 0;
-                int to = SIZE - 1;
-                String range = exchange.getRequestHeaders().getFirst("Range");
-                if (range != null) {
-                    String[] r = range.substring("bytes=".length()).split("-");
-                    from = Integer.parseInt(r[0]);
-                    to = Integer.parseInt(r[1]);
-                    rangeStarts.add((long) from);
-                    exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + SIZE);
-                }
-                exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
-                OutputStream os = exchange.getResponseBody();
-                try {
-                    for (int pos = from; pos <= to; pos += 8192) {
-                        os.write(data, pos, Math.min(8192, to - pos + 1));
-                        os.flush();
-                        Thread.sleep(delayMs);
-                    }
-                } catch (IOException | InterruptedException ignored) {
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
+        server = new RangeFileServer(SIZE, "/app.apk");
+        server.delayMs = 20;
+        data = server.data;
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     private SyncTaskInfo await(SyncTaskHelperImp helper, String id, int state, int minProgress) throws InterruptedException {
@@ -126,7 +89,7 @@ public class SyncTaskHelperImpTest {
         info.id = "app";
         info.name = "app";
         info.state = SyncTask.State.INVALID.getValue();
-        info.setParamBean(new DownloadParamBean(url, dest.getPath()));
+        info.setParamBean(new DownloadParamBean(server.url, dest.getPath()));
 
         helper.startTask(info);
         SyncTaskInfo running = await(helper, "app", SyncTask.State.START.getValue(), 1);
@@ -137,12 +100,12 @@ public class SyncTaskHelperImpTest {
         assertFalse(dest.exists());
         assertTrue(new File(dest.getPath() + ".config").isFile());
 
-        delayMs = 0;
-        rangeStarts.clear();
+        server.delayMs = 0;
+        server.rangeStarts.clear();
         helper.startTask(stopped);
         await(helper, "app", SyncTask.State.STOP.getValue(), 100);
 
-        assertTrue(rangeStarts.get(0) > 0);
+        assertTrue(server.rangeStarts.get(0) > 0);
         assertArrayEquals(data, Files.readAllBytes(dest.toPath()));
         assertFalse(new File(dest.getPath() + ".temp").exists());
         boolean midway = false;
