@@ -173,7 +173,7 @@ public class EditInfoFragment extends Fragment implements ContainerActivity.Clic
 				observable = service.editPersonalInfo(userId, content, null, null, null);
 				break;
 			case EDIT_SEX:
-				contentValues.put("sex", content);
+				contentValues.put("sex", this.sex);
 				observable = service.editPersonalInfo(userId, null, this.sex, null, null);
 				break;
 			case EDIT_NUMBER:
