@@ -39,7 +39,6 @@ import cn.jpush.android.api.JPushInterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +100,12 @@ public class AccountTest extends AppTest {
 
     private static void logout(MainActivity main) throws Exception {
         main.findViewById(R.id.login_out).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("").getView()).findViewById(R.id.dialog_positive).performClick();
+        waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f.getView() != null && text(f.getView()).contains("是否退出当前账号")) return f.getView();
+            }
+            return null;
+        }).findViewById(R.id.dialog_positive).performClick();
         assertTrue(shows(main, R.id.tv_name, main.getString(R.string.pleaseLogin2)));
     }
 
@@ -391,6 +395,6 @@ public class AccountTest extends AppTest {
         assertEquals("保存成功", toastAfter(card, R.id.btn_save));
         assertTrue(shows(card, R.id.tv_academy, "城西学院"));
         assertEquals("城西学习中心", ((TextView) card.findViewById(R.id.tv_study_center)).getText().toString());
-        assertNotNull(u.get("studentNo"));
+        assertEquals(2, u.get("schoolId").getAsInt());
     }
 }
