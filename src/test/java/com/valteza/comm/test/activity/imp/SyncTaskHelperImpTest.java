@@ -78,7 +78,7 @@ public class SyncTaskHelperImpTest {
             @Override
             public void onChanged() {
                 for (SyncTaskInfo info : h.getAllSyncTaskInfo()) {
-                    if (info.state == SyncTask.State.START.getValue()) {
+                    if (info.id.equals("app") && info.state == SyncTask.State.START.getValue()) {
                         seenProgress.add(info.progress);
                     }
                 }
