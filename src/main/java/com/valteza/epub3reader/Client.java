@@ -33,7 +33,7 @@ public interface Client {
 
     SyncBookmarkParamBean.SyncBookmark getSyncBookmark();
 
-    SubmitExamResult submitExam(String userAccount,int bookId);
+    SubmitExamResult submitExam(String json,int userId);
 
     boolean shareBook(Context context, int bookId);
 

@@ -423,16 +423,24 @@ public class MyApplication extends Application {
             }
 
             @Override
-            public SubmitExamResult submitExam(String url, int userId) {
+            public SubmitExamResult submitExam(String json, int userId) {
+                Result result = null;
+                try {
+                    result = ClientApiProvider.getInstance().getClientApi().submitExam(Setting.getInstance()
+                            .getEpub3ReaderConfig().getExamHost() + "/PersionalPaperTestJsonAction/submitPaper", json, userId).execute().body();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                final Result answer = result;
                 return new SubmitExamResult() {
                     @Override
                     public String getResult() {
-                        return "";
+                        return answer == null ? "" : answer.msg.content;
                     }
 
                     @Override
                     public boolean succeed() {
-                        return false;
+                        return answer != null && answer.msg.type == 0;
                     }
                 };
             }

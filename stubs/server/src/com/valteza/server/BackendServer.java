@@ -143,7 +143,8 @@ public class BackendServer {
                 String html = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">"
                         + "<head><title>" + title + "</title></head><body><h1>" + title + "</h1>"
                         + (n == 0 ? "<p><img src=\"cover.png\" alt=\"cover\"/></p>" : "")
-                        + "<p>" + ch.getAsJsonArray().get(1).getAsString() + "</p></body></html>";
+                        + "<p>" + ch.getAsJsonArray().get(1).getAsString() + "</p>"
+                        + (ch.getAsJsonArray().size() > 2 ? ch.getAsJsonArray().get(2).getAsString() : "") + "</body></html>";
                 book.addSection(title, new Resource(html.getBytes(StandardCharsets.UTF_8), "chapter" + (++n) + ".xhtml"));
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -869,6 +870,21 @@ public class BackendServer {
         api.put("midMyExamJsonData", q -> page(where("exercises", e -> num(e, "userId") == q.i("userId")), q.i("startRowNum") / 10 + 1, 10));
         api.put("myPaperView", q -> answerSheet("exams", q));
         api.put("myExamView", q -> answerSheet("exercises", q));
+        // an in-book paper handed in from the reader: {paperId, answers:{name:value}} for user userId
+        api.put("submitPaper", q -> {
+            JsonObject sub = JsonParser.parseString(q.s("json")).getAsJsonObject();
+            JsonObject p = find("papers", num(sub, "paperId"));
+            if (p == null || find("users", q.i("userId")) == null) {
+                return fail("试卷不存在");
+            }
+            JsonObject key = p.getAsJsonObject("answers"), ans = sub.getAsJsonObject("answers");
+            int right = 0;
+            for (Map.Entry<String, JsonElement> e : key.entrySet()) {
+                right += e.getValue().equals(ans.get(e.getKey())) ? 1 : 0;
+            }
+            add("submissions", "userId", q.i("userId"), "paperId", id(p), "answers", ans, "trueCount", right, "createTime", now());
+            return res(0, "答对 " + right + "/" + key.size() + " 题");
+        });
         api.put("uploadVersion.ver", q -> {
             JsonObject v = seed.getAsJsonObject("version").deepCopy();
             v.addProperty("downloadPath", base + "/files/fzdianda.apk");

@@ -14,6 +14,7 @@ public class SubmitExamParamBean extends ParamBean {
 	public static String TAG = SubmitExamParamBean.class.getSimpleName();
 	private static String JOSN = "json";
 	private static String USERID = "userId";
+	private static String RESULT = "result";
 
 	public String getJOSN() {
 		return param.get(JOSN);
@@ -30,6 +31,13 @@ public class SubmitExamParamBean extends ParamBean {
 			e.printStackTrace();
 		}
 		return userId;
+	}
+
+	/**
+	 * The answer the exam host gave, once the task has run.
+	 */
+	public String getResult() {
+		return param.get(RESULT);
 	}
 
 	public SubmitExamParamBean() {
@@ -57,6 +65,10 @@ public class SubmitExamParamBean extends ParamBean {
 				Client.SubmitExamResult submitExamResult = Setting.getInstance().getClient()
 						.submitExam(getJOSN(),getUserId());
 				boolean isSuccess = submitExamResult != null && submitExamResult.succeed();
+				if (submitExamResult != null) {
+					param.put(RESULT, submitExamResult.getResult());
+					paramChange(SubmitExamParamBean.this);
+				}
 				// Only success reports a state (START at 100). Failure just returns false.
 				if(isSuccess) stateChange(SyncTask.State.START,100);
 				return isSuccess;

@@ -12,6 +12,7 @@ import com.valteza.comm.test.activity.i.SyncTaskHelper;
 import com.valteza.comm.test.bean.synctask.TaskInfo;
 import com.valteza.comm.util.FileUtils;
 import com.valteza.epub3reader.Epub3Book;
+import com.valteza.epub3reader.R;
 import com.valteza.epub3reader.ParamBean.FontDownloadParamBean;
 import com.valteza.epub3reader.ParamBean.SubmitExamParamBean;
 import com.valteza.epub3reader.ParamBean.SyncBookmarkParamBean;
@@ -107,10 +108,27 @@ public class HelperUtils {
         startTask(helper, TaskType.TYPE_FONT, fontName.hashCode(), userId, fontName, new FontDownloadParamBean(url, destPath));
     }
 
-    /** Queues the exam answers for the server and tells the page that they were handed in. */
+    /**
+     * Queues the exam answers for the server and, on the page's (JS bridge) thread, waits for the task
+     * to end: returns the server's answer, or the failure text when it refused or did not answer.
+     */
     public static String submitExam(String json, int userId, SyncTaskHelper helper, String taskName, Context context) {
-        startTask(helper, TaskType.SUBMIT_EXAM, (int) System.currentTimeMillis(), userId, taskName, new SubmitExamParamBean(json, userId));
-        return "";
+        String id = startTask(helper, TaskType.SUBMIT_EXAM, (int) System.currentTimeMillis(), userId, taskName, new SubmitExamParamBean(json, userId));
+        for (int i = 0; id != null && i < 300; i++) {
+            for (SyncTaskInfo info : helper.getAllSyncTaskInfo()) {
+                if (id.equals(info.id) && info.state == SyncTask.State.STOP.getValue()) {
+                    return ((SubmitExamParamBean) new SubmitExamParamBean().parse(info.param)).getResult();
+                } else if (id.equals(info.id) && info.state == SyncTask.State.ERROR.getValue()) {
+                    return context.getString(R.string.exam_submit_failed);
+                }
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return context.getString(R.string.exam_submit_failed);
     }
 
     /** The user's font tasks, keyed by font name. */
@@ -130,9 +148,9 @@ public class HelperUtils {
         return result;
     }
 
-    private static void startTask(SyncTaskHelper helper, int taskType, int id, int userId, String name, ParamBean paramBean) {
+    private static String startTask(SyncTaskHelper helper, int taskType, int id, int userId, String name, ParamBean paramBean) {
         if (helper == null) {
-            return;
+            return null;
         }
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.id = id;
@@ -144,5 +162,6 @@ public class HelperUtils {
         syncTaskInfo.state = SyncTask.State.INVALID.getValue();
         syncTaskInfo.setParamBean(paramBean);
         helper.startTask(syncTaskInfo);
+        return syncTaskInfo.id;
     }
 }

@@ -44,6 +44,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 import rx.Observable;
 
@@ -186,6 +187,16 @@ public interface ClientApi {
     @Headers("Cache-Control: no-cache")
     Call<Result> delBookmark(@Query("info.id") int idInfo,
                                 @Query("user.id") int userId);
+
+    /**
+     * 提交书中的试卷
+     * @param url 考试服务上的交卷地址
+     * @param json 答卷
+     * @return
+     */
+    @FormUrlEncoded
+    @POST
+    Call<Result> submitExam(@Url String url, @Field("json") String json, @Field("userId") int userId);
 
     /**
      * 教材做笔记
