@@ -20,13 +20,15 @@ public class SyncTable<L, R> {
     private static final String DB_NAME = "comm_sync.db";
     private static final String TABLE = "SyncMapping";
     private static DbHelper dbHelper;
+    private static Context dbContext;
 
     private final SQLiteDatabase db;
 
     public SyncTable(Context context, Class<?> clazz) {
         synchronized (SyncTable.class) {
-            if (dbHelper == null) {
-                dbHelper = new DbHelper(context.getApplicationContext());
+            if (dbHelper == null || dbContext != context.getApplicationContext()) {
+                dbContext = context.getApplicationContext();
+                dbHelper = new DbHelper(dbContext);
             }
         }
         db = dbHelper.getWritableDatabase();

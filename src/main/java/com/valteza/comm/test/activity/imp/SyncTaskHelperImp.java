@@ -45,7 +45,7 @@ public class SyncTaskHelperImp implements SyncTaskHelper {
     private boolean notifyPending = false;
 
     public static synchronized SyncTaskHelperImp getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new SyncTaskHelperImp(context.getApplicationContext());
         }
         return instance;
