@@ -130,7 +130,7 @@ public class AccountTest extends AppTest {
             return null;
         });
         ListView list = ((PullToRefreshListView) d.getView().findViewById(R.id.listView)).getRefreshableView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (name.equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
