@@ -1,0 +1,94 @@
+package com.valteza.epub3reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.valteza.epub3reader.activity.ContainerActivity;
+import com.valteza.epub3reader.activity.ReadBookActivity;
+import com.valteza.epub3reader.db.MySQLiteManager;
+import com.valteza.epub3reader.fragment.CommentListFragment;
+import com.valteza.epub3reader.fragment.DataListFragment;
+import com.valteza.epub3reader.fragment.EPUBReaderFragment;
+import com.valteza.epub3reader.fragment.PreviewCommentFragment;
+import com.valteza.epub3reader.activity.MyDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CommentsTest extends ReaderJobTest {
+
+    private static String comments(String column) {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = MySQLiteManager.getInstance().getBriteDatabase().query("SELECT " + column + " FROM Comment")) {
+            while (c.moveToNext()) sb.append(c.getString(0)).append(';');
+        }
+        return sb.toString();
+    }
+
+    /** Taps a comment button on the selection panel and opens the editor the reader starts. */
+    private static ContainerActivity startComment(ReadBookActivity reader, EPUBReaderFragment page, int button) throws Exception {
+        select(page, "春天的田野").findViewById(button).performClick();
+        assertEquals("javascript:canAddAttachment(" + button + ")", lastJs(page));
+        js(page, "returnCanAddAttachmentResult", true, button);
+        return launch(shadowOf(reader).peekNextStartedActivityForResult().intent);
+    }
+
+    /** Hands the editor's result back to the reader and plays the script's part in placing the icon. */
+    private static ImageView finishComment(ReadBookActivity reader, EPUBReaderFragment page, ContainerActivity editor, String css) throws Exception {
+        assertTrue(editor.isFinishing());
+        ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
+        Intent result = shadowOf(editor).getResultIntent();
+        shadowOf(reader).receiveResult(started.intent, shadowOf(editor).getResultCode(), result);
+        long id = result.getLongExtra("_id", -1);
+        assertEquals("javascript:addAttachment(" + id + ",'" + css + "');", lastJs(page));
+        js(page, "saveAttachmentLocation", id, "0$4$c" + id + "$0$5$春天的田野");
+        js(page, "addAttachment2Web", "c" + id, 10f, 20f);
+        return waitFor(() -> webView(page).getCommentViews().isEmpty() ? null : webView(page).getCommentViews().get(0));
+    }
+
+    @Test
+    public void noteIsSavedListedPreviewedEditedAndDeleted() throws Exception {
+        ReadBookActivity reader = openBook();
+        EPUBReaderFragment page = reader.getCurrentFragment();
+        ContainerActivity editor = startComment(reader, page, R.id.note);
+        EditText note = (EditText) editor.findViewById(R.id.et_content);
+        note.setText("  ");
+        editor.getRightBtn().performClick();
+        assertFalse(editor.isFinishing());
+        assertEquals("", comments("content"));
+        note.setText("写得真好");
+        editor.getRightBtn().performClick();
+        ImageView icon = finishComment(reader, page, editor, "annotate-text");
+
+        reader.findViewById(R.id.llyt_menu_left).performClick();
+        DataListFragment lists = shown(reader.getSupportFragmentManager(), DataListFragment.class);
+        CommentListFragment list = shown(lists.getChildFragmentManager(), CommentListFragment.class);
+        assertTrue(text(list.getView()), waitFor(() -> text(list.getView()).contains("写得真好")));
+        lists.dismiss();
+
+        icon.performClick();
+        PreviewCommentFragment preview = shown(reader.getSupportFragmentManager(), PreviewCommentFragment.class);
+        assertTrue(text(preview.getView()), text(preview.getView()).contains("写得真好"));
+        preview.getView().findViewById(R.id.right).performClick();
+        ContainerActivity edit = launch(shadowOf(reader).getNextStartedActivityForResult().intent);
+        EditText again = (EditText) edit.findViewById(R.id.et_content);
+        assertEquals("写得真好", waitFor(() -> again.getText().toString()));
+        again.setText("改过的批注");
+        edit.getRightBtn().performClick();
+        assertEquals("改过的批注;", comments("content"));
+
+        icon.performLongClick();
+        MyDialog dialog = shown(reader.getSupportFragmentManager(), MyDialog.class);
+        dialog.getView().findViewById(R.id.dialog_positive).performClick();
+        assertEquals("", comments("content"));
+        assertTrue(lastJs(page), lastJs(page).contains("deleteAttachment"));
+    }
+}
