@@ -1,6 +1,12 @@
 package com.valteza.epub3reader;
 
-import android.app.Activity;
+import android.Manifest;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -16,7 +22,12 @@ import com.valteza.epub3reader.fragment.PreviewCommentFragment;
 import com.valteza.epub3reader.activity.MyDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,5 +101,46 @@ public class CommentsTest extends ReaderJobTest {
         dialog.getView().findViewById(R.id.dialog_positive).performClick();
         assertEquals("", comments("content"));
         assertTrue(lastJs(page), lastJs(page).contains("deleteAttachment"));
+    }
+
+    @Test
+    public void audioCommentRecordsPlaysWithItsLengthAndIsDeletedFromTheList() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ReadBookActivity reader = openBook();
+        EPUBReaderFragment page = reader.getCurrentFragment();
+        ContainerActivity editor = startComment(reader, page, R.id.audio);
+        View button = editor.findViewById(R.id.iv_audio_button);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> true);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals("3 ″", waitFor(() -> text(editor.findViewById(R.id.tv_time))).trim());
+        AnimationDrawable playing = (AnimationDrawable) ((ImageView) editor.findViewById(R.id.iv_audio_animation)).getDrawable();
+        editor.findViewById(R.id.iv_content).performClick();
+        assertTrue(playing.isRunning());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(playing.isRunning());
+        editor.getRightBtn().performClick();
+        ImageView icon = finishComment(reader, page, editor, "annotate-record");
+
+        icon.performClick();
+        PreviewCommentFragment preview = shown(reader.getSupportFragmentManager(), PreviewCommentFragment.class);
+        assertEquals("3 ″", text(preview.getView().findViewById(R.id.tv_audio_time)).trim());
+        preview.dismiss();
+
+        reader.findViewById(R.id.llyt_menu_left).performClick();
+        DataListFragment lists = shown(reader.getSupportFragmentManager(), DataListFragment.class);
+        CommentListFragment list = shown(lists.getChildFragmentManager(), CommentListFragment.class);
+        ListView rows = waitFor(() -> {
+            ListView lv = ((PullToRefreshListView) list.getView().findViewById(R.id.listView)).getRefreshableView();
+            return lv.getAdapter() != null && lv.getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount() ? lv : null;
+        });
+        int row = rows.getHeaderViewsCount();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, row, 0);
+        rows.performItemClick(null, row, 0);
+        list.getView().findViewById(R.id.tv_delete).performClick();
+        shown(reader.getSupportFragmentManager(), MyDialog.class).getView().findViewById(R.id.dialog_positive).performClick();
+        assertEquals("", comments("_id"));
+        assertTrue(waitFor(() -> webView(page).getCommentViews().isEmpty()));
     }
 }

@@ -461,6 +461,8 @@ public class AudioCommentFragment extends Fragment implements View.OnClickListen
                 ww = width;
             }
         }
-        iv_content.setLayoutParams(new RelativeLayout.LayoutParams(ww, 62));
+        if (iv_content.getLayoutParams().width != ww) {
+            iv_content.setLayoutParams(new RelativeLayout.LayoutParams(ww, 62));
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.valteza.comm.test.activity.imp;
 
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 
 import com.valteza.comm.test.activity.i.AudioPlay;
@@ -62,19 +61,15 @@ public class AudioPlayImp implements AudioPlay {
         if (path == null) {
             return 0;
         }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        MediaPlayer player = new MediaPlayer();
         try {
-            retriever.setDataSource(path);
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return duration == null ? 0 : Long.parseLong(duration);
-        } catch (RuntimeException e) {
+            player.setDataSource(path);
+            player.prepare();
+            return player.getDuration();
+        } catch (IOException | RuntimeException e) {
             return 0;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            player.release();
         }
     }
 }
