@@ -541,8 +541,8 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
 
     private void loadDataWithBaseURL(WebView webView, String baseUrl, String data) {
         try {
-            data = data.replaceFirst("</head>", new String(IOUtil.toByteArray(getActivity().getAssets().open
-                    ("test.html")))) + "</head>";
+            data = data.replaceFirst("</head>", java.util.regex.Matcher.quoteReplacement(new String(IOUtil.toByteArray(getActivity().getAssets().open
+                    ("test.html"))) + "</head>"));
             webView.loadDataWithBaseURL(baseUrl, data, null, null, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1600,7 +1600,7 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
 
             long createDate = new Date().getTime();
             long update_date = createDate;
-            db.insert("Highlight", Highlight.createHighlight(serialize.split("\\$")[2], serialize.split("\\$")[5], "", serialize, book_id, page_id, userId, createDate, update_date, ((MenuPanelFragment.CallBack) getActivity()).getEpub3Book().getTocReferenceWrap(page_id).index));
+            db.insert("Highlight", Highlight.createHighlight(serialize.split("\\$")[2], serialize.split("\\$")[5], "", serialize, book_id, page_id, userId, createDate, update_date, ((MenuPanelFragment.CallBack) getActivity()).getEpub3Book().getSpineReferenceWrap(page_id).index));
         }
 
         @JavascriptInterface
