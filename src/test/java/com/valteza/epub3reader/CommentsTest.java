@@ -1,7 +1,11 @@
 package com.valteza.epub3reader;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,10 +27,12 @@ import com.valteza.epub3reader.activity.MyDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.FileInputStream;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -142,5 +148,35 @@ public class CommentsTest extends ReaderJobTest {
         shown(reader.getSupportFragmentManager(), MyDialog.class).getView().findViewById(R.id.dialog_positive).performClick();
         assertEquals("", comments("_id"));
         assertTrue(waitFor(() -> webView(page).getCommentViews().isEmpty()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scrawlIsDrawnSavedAsAnImageAndPreviewed() throws Exception {
+        ReadBookActivity reader = openBook();
+        EPUBReaderFragment page = reader.getCurrentFragment();
+        ContainerActivity editor = startComment(reader, page, R.id.scrawl);
+        editor.findViewById(R.id.iv_fabric_color3).performClick();
+        View canvas = editor.findViewById(R.id.faricView);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 30, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 30, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 30, 0));
+        editor.getRightBtn().performClick();
+        ImageView icon = finishComment(reader, page, editor, "annotate-draw");
+        String path;
+        try (Cursor c = MySQLiteManager.getInstance().getBriteDatabase().query("SELECT attachment_path FROM Attachment WHERE attachment_type = 'TYPE_SCRAWL'")) {
+            assertTrue(c.moveToFirst());
+            path = c.getString(0);
+        }
+        Bitmap saved = BitmapFactory.decodeStream(new FileInputStream(path));
+        int stroke = saved.getPixel(60, 30);
+        assertTrue(Integer.toHexString(stroke), Color.green(stroke) > 0x80 && Color.red(stroke) < 0x40);
+        assertEquals(Color.WHITE, saved.getPixel(60, 80));
+
+        icon.performClick();
+        PreviewCommentFragment preview = shown(reader.getSupportFragmentManager(), PreviewCommentFragment.class);
+        ImageView image = (ImageView) preview.getView().findViewById(R.id.iv_image);
+        Bitmap shown = waitFor(() -> image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null);
+        assertEquals(saved.getWidth(), shown.getWidth());
     }
 }
