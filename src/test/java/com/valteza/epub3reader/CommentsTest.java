@@ -1,6 +1,8 @@
 package com.valteza.epub3reader;
 
 import android.Manifest;
+import android.app.Activity;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -32,7 +34,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -178,5 +183,38 @@ public class CommentsTest extends ReaderJobTest {
         ImageView image = (ImageView) preview.getView().findViewById(R.id.iv_image);
         Bitmap shown = waitFor(() -> image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null);
         assertEquals(saved.getWidth(), shown.getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageFromTheAlbumIsCompressedSavedAndPreviewed() throws Exception {
+        File picture = File.createTempFile("album", ".png");
+        Bitmap noise = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int x = 0; x < 600; x++) for (int y = 0; y < 600; y++) noise.setPixel(x, y, 0xFF000000 | random.nextInt());
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            noise.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ReadBookActivity reader = openBook();
+        EPUBReaderFragment page = reader.getCurrentFragment();
+        ContainerActivity editor = startComment(reader, page, R.id.image);
+        editor.findViewById(R.id.tv_select_photo).performClick();
+        Intent album = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+        shadowOf(editor).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ImageView content = (ImageView) editor.findViewById(R.id.iv_content);
+        assertTrue(waitFor(() -> content.getDrawable() instanceof BitmapDrawable));
+        editor.getRightBtn().performClick();
+        ImageView icon = finishComment(reader, page, editor, "annotate-photo");
+        try (Cursor c = MySQLiteManager.getInstance().getBriteDatabase().query("SELECT attachment_path FROM Attachment WHERE attachment_type = 'TYPE_IMAGE'")) {
+            assertTrue(c.moveToFirst());
+            File saved = new File(c.getString(0));
+            assertTrue(saved.getName(), saved.getName().startsWith("IMG_YS_") && saved.length() < picture.length());
+        }
+
+        icon.performClick();
+        PreviewCommentFragment preview = shown(reader.getSupportFragmentManager(), PreviewCommentFragment.class);
+        ImageView image = (ImageView) preview.getView().findViewById(R.id.iv_image);
+        assertTrue(waitFor(() -> image.getDrawable() instanceof BitmapDrawable));
     }
 }
