@@ -107,6 +107,9 @@ public class BackendServer {
                 + " -Dfzdianda.versionHost=" + s.getBase() + " -Dfzdianda.fontHost=" + s.getBase() + ")");
     }
 
+    /** While set, files are sent only half-way until it is cleared again (a stalled link). */
+    public static volatile boolean stall;
+
     public String getBase() {
         return base;
     }
@@ -263,7 +266,15 @@ public class BackendServer {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
+            int part = stall && type.endsWith("octet-stream") ? body.length / 2 : body.length;
+            out.write(body, 0, part);
+            out.flush();
+            while (part < body.length && stall) {
+                Thread.sleep(20);
+            }
+            out.write(body, part, body.length - part);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
