@@ -2,30 +2,29 @@ package com.valteza.epub3reader;
 
 import android.Manifest;
 import android.app.Activity;
-import android.net.Uri;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import android.content.Intent;
-import android.database.Cursor;
-import android.widget.EditText;
-import android.widget.ImageView;
-
 import com.valteza.epub3reader.activity.ContainerActivity;
+import com.valteza.epub3reader.activity.MyDialog;
 import com.valteza.epub3reader.activity.ReadBookActivity;
 import com.valteza.epub3reader.db.MySQLiteManager;
 import com.valteza.epub3reader.fragment.CommentListFragment;
 import com.valteza.epub3reader.fragment.DataListFragment;
 import com.valteza.epub3reader.fragment.EPUBReaderFragment;
 import com.valteza.epub3reader.fragment.PreviewCommentFragment;
-import com.valteza.epub3reader.activity.MyDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

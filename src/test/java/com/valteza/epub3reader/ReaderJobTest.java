@@ -2,8 +2,8 @@ package com.valteza.epub3reader;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -69,7 +69,7 @@ public abstract class ReaderJobTest extends AppTest {
         return webView(page);
     }
 
-    protected static <F extends Fragment> F shown(android.support.v4.app.FragmentManager fm, Class<F> type) throws Exception {
+    protected static <F extends Fragment> F shown(FragmentManager fm, Class<F> type) throws Exception {
         return waitFor(() -> {
             for (Fragment f : fm.getFragments()) {
                 if (type.isInstance(f) && f.getView() != null) return type.cast(f);
