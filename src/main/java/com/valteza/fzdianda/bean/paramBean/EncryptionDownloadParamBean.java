@@ -13,7 +13,6 @@ import com.valteza.comm.net.imp.MultiThreadDownloader;
 import com.valteza.comm.sync.SyncTask;
 import com.valteza.comm.sync.imp.synctask.ParamBean;
 import com.valteza.comm.sync.imp.synctask.SimpleSyncTask;
-import com.valteza.comm.util.EncryptionTool2;
 import com.valteza.comm.util.FileUtils;
 import com.valteza.epub3reader.utils.HelperUtils;
 import com.valteza.fzdianda.api.ClientApi;
@@ -255,8 +254,7 @@ public class EncryptionDownloadParamBean extends ParamBean {
                         boolean optimizeOK = HelperUtils.optimizeEpub(tempPath, tempPath + suffix);// 将数据生成优化压缩包
                         if (optimizeOK) {
                             if (EncryptionDownloadParamBean.this.getDestPath().endsWith(".valteza2")) {
-                                new EncryptionTool2().encrypt(new File(tempPath + suffix), new File(EncryptionDownloadParamBean.this.getDestPath()), "ENCRYPTION_PASSWORD",
-                                        new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+                                com.valteza.epub3reader.Setting.getInstance().getClient().encrypt(tempPath + suffix, EncryptionDownloadParamBean.this.getDestPath());
                                 FileUtils.deleteFile(tempPath + suffix);
                             } else {
                                 new File(tempPath + suffix).renameTo(new File(EncryptionDownloadParamBean.this.getDestPath()));

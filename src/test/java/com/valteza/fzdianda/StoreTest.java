@@ -1,0 +1,239 @@
+package com.valteza.fzdianda;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valteza.fzdianda.activity.ContainerActivity;
+import com.valteza.fzdianda.activity.MainActivity;
+import com.valteza.fzdianda.fragment.BookCategoryFragment;
+import com.valteza.fzdianda.fragment.BookChoiceFragment;
+import com.valteza.fzdianda.fragment.BookDetailsFragment;
+import com.valteza.fzdianda.fragment.BookFragment;
+import com.valteza.fzdianda.fragment.BookRankFragment;
+import com.valteza.fzdianda.fragment.BookSearchFragment;
+import com.valteza.fzdianda.fragment.QuestionDetailsFragment;
+import com.valteza.fzdianda.fragment.ShareFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StoreTest extends AppTest {
+
+    private static ContainerActivity openStore() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tv_book_store).performClick();
+        return next(main);
+    }
+
+    /** The details screen as the store's lists open it. */
+    private static Intent details(int bookId, int tab) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
+        intent.putExtra("title", RuntimeEnvironment.getApplication().getString(R.string.detail));
+        intent.putExtra("className", BookDetailsFragment.class.getName());
+        intent.putExtra("bundleExtra1", BookDetailsFragment.getBundle(bookId, tab));
+        return intent;
+    }
+
+    /** The text of the store page that shows the fragment of the given class. */
+    private static String page(ContainerActivity store, Class<?> type) {
+        for (Fragment f : store.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return text(f.getView());
+        }
+        return "";
+    }
+
+    /** Every row the list's adapter shows, rendered, with its text. */
+    private static String rows(AdapterView<?> list) {
+        StringBuilder sb = new StringBuilder();
+        Adapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            sb.append(text(a.getView(i, null, list)));
+        }
+        return sb.toString();
+    }
+
+    private static Fragment fragment(ContainerActivity store, Class<?> type) {
+        for (Fragment f : store.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f;
+        }
+        return null;
+    }
+
+    /** The category header the sticky grid shows with that name (kept as the tag of its filler cell). */
+    private static View header(ContainerActivity store, String name) {
+        ViewGroup grid = (ViewGroup) fragment(store, BookCategoryFragment.class).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Object h = grid.getChildAt(i).getTag();
+            if (h instanceof View && ((TextView) ((View) h).findViewById(R.id.tv_name)).getText().toString().equals(name)) return (View) h;
+        }
+        return null;
+    }
+
+    private static AdapterView<?> list(Activity a) {
+        return (AdapterView<?>) a.findViewById(R.id.listView).findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void storeHomeShowsChoiceAndSwitchesToCategoryRankAndSearch() throws Exception {
+        ContainerActivity store = openStore();
+        ViewPager pager = (ViewPager) store.findViewById(R.id.vp_store);
+        ViewGroup tabs = (ViewGroup) store.findViewById(R.id.tl_store);
+        assertTrue(waitFor(() -> page(store, BookChoiceFragment.class).contains("春天的故事")));
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(waitFor(() -> header(store, "科学") != null && header(store, "文学") != null));
+        tabs.getChildAt(2).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(waitFor(() -> page(store, BookRankFragment.class).contains("120次")));
+        store.findViewById(R.id.iv_store_search).performClick();
+        ContainerActivity search = next(store);
+        assertTrue(search.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSearchFragment);
+    }
+
+    @Test
+    public void categoryMoreOpensItsPagedBookList() throws Exception {
+        List<JsonObject> added = new ArrayList<>();
+        for (int k = 0; k < 2; k++) {
+            JsonObject b = server.rows("books").get(2).deepCopy();
+            b.addProperty("id", 90 + k);
+            b.addProperty("name", "化学实验" + k);
+            added.add(b);
+        }
+        server.rows("books").addAll(added);
+        try {
+            ContainerActivity store = openStore();
+            ((ViewGroup) store.findViewById(R.id.tl_store)).getChildAt(1).performClick();
+            View science = waitFor(() -> header(store, "科学"));
+            assertEquals(View.GONE, waitFor(() -> header(store, "文学")).findViewById(R.id.tv_more).getVisibility());
+            science.findViewById(R.id.tv_more).performClick();
+            ContainerActivity more = next(store);
+            assertEquals("科学", ((TextView) more.findViewById(R.id.titlebar_title)).getText().toString());
+            assertTrue(more.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookFragment);
+            AdapterView<?> grid = (AdapterView<?>) more.findViewById(R.id.grid).findViewById(android.R.id.list);
+            assertTrue(waitFor(() -> grid.getAdapter().getCount() == 4));
+            String shown = rows(grid);
+            assertTrue(shown, shown.contains("星空入门") && shown.contains("化学实验1") && !shown.contains("春天的故事"));
+        } finally {
+            server.rows("books").removeAll(added);
+        }
+    }
+
+    @Test
+    public void searchListsMatchingBooksAndAnUnknownKeyShowsNone() throws Exception {
+        ContainerActivity store = openStore();
+        store.findViewById(R.id.iv_store_search).performClick();
+        ContainerActivity search = next(store);
+        EditText key = (EditText) search.findViewById(R.id.et_search_content);
+        key.setText("星空");
+        search.findViewById(R.id.iv_search_button).performClick();
+        TextView count = (TextView) search.findViewById(R.id.tv_search_result);
+        assertTrue(waitFor(() -> count.getText().toString().startsWith("共1条")));
+        assertTrue(rows((AdapterView<?>) search.findViewById(R.id.grid).findViewById(android.R.id.list)).contains("星空入门"));
+        key.setText("没有这本书");
+        search.findViewById(R.id.iv_search_button).performClick();
+        assertTrue(waitFor(() -> count.getText().toString().startsWith("共0条")));
+        assertEquals(0, ((AdapterView<?>) search.findViewById(R.id.grid).findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void detailsCollectUncollectRateAndComment() throws Exception {
+        loginAs(1, "student", "student123");
+        ContainerActivity a = launch(details(1, 1));
+        View root = a.getWindow().getDecorView();
+        assertTrue(waitFor(() -> text(root).contains("春天的故事") && text(root).contains("作者：李明")));
+        TextView collect = (TextView) a.findViewById(R.id.tv_collect);
+        a.findViewById(R.id.llyt_collect_btn).performClick();
+        assertTrue(waitFor(() -> favorite(1, 1) && collect.getText().toString().equals(a.getString(R.string.cancel_collect))));
+        a.findViewById(R.id.llyt_collect_btn).performClick();
+        assertTrue(waitFor(() -> !favorite(1, 1) && collect.getText().toString().equals(a.getString(R.string.collect))));
+
+        int reviews = server.rows("reviews").size();
+        a.findViewById(R.id.submit).performClick();
+        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+        assertEquals(reviews, server.rows("reviews").size());
+        ((RatingBar) a.findViewById(R.id.ratingBar2)).setRating(3);
+        ((EditText) a.findViewById(R.id.et_userComment)).setText("读完了，很喜欢。");
+        a.findViewById(R.id.submit).performClick();
+        assertTrue(waitFor(() -> rows(list(a)).contains("读完了，很喜欢。")));
+        JsonObject r = server.rows("reviews").get(reviews);
+        assertEquals(3, r.get("score").getAsInt());
+        assertEquals(1, r.get("userId").getAsInt());
+        assertEquals("评论(" + (reviews + 1) + ")", ((TextView) a.findViewById(R.id.tv_comment)).getText().toString());
+    }
+
+    private static boolean favorite(int user, int book) {
+        for (JsonObject f : server.rows("favorites")) {
+            if (f.get("userId").getAsInt() == user && f.get("objectId").getAsInt() == book) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void askAQuestionOpenItAndReply() throws Exception {
+        loginAs(1, "student", "student123");
+        ContainerActivity a = launch(details(1, 2));
+        assertTrue(waitFor(() -> rows(list(a)).contains("第二章的河流在哪里？")));
+        a.findViewById(R.id.iv_qa).performClick();
+        Intent askIntent = waitFor(() -> shadowOf(a).getNextStartedActivity());
+        ContainerActivity ask = launch(askIntent);
+        ((EditText) ask.findViewById(R.id.et_question_title)).setText("第三章写的是哪座城市？");
+        ((EditText) ask.findViewById(R.id.et_question_content)).setText("想知道玉兰花开在哪里。");
+        ask.findViewById(R.id.btn_question_send).performClick();
+        assertTrue(waitFor(ask::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
+        shadowOf(a).receiveResult(askIntent, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
+        assertTrue(waitFor(() -> rows(list(a)).contains("第三章写的是哪座城市？")));
+
+        AdapterView<?> l = list(a);
+        int position = -1;
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            if (text(l.getAdapter().getView(i, null, l)).contains("第三章写的是哪座城市？")) position = i;
+        }
+        l.performItemClick(null, position, l.getAdapter().getItemId(position));
+        ContainerActivity thread = next(a);
+        assertTrue(thread.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QuestionDetailsFragment);
+        assertTrue(waitFor(() -> text(thread.getWindow().getDecorView()).contains("想知道玉兰花开在哪里。")));
+        ((EditText) thread.findViewById(R.id.input)).setText("是作者所在的城市。");
+        thread.findViewById(R.id.send).performClick();
+        assertTrue(waitFor(() -> rows(list(thread)).contains("是作者所在的城市。")));
+    }
+
+    @Test
+    public void shareABookReportsSuccessAndCloses() throws Exception {
+        ContainerActivity a = launch(details(1, 1));
+        assertTrue(waitFor(() -> text(a.getWindow().getDecorView()).contains("春天的故事")));
+        a.findViewById(R.id.llyt_share_btn).performClick();
+        Fragment details = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        DialogFragment share = waitFor(() -> {
+            for (Fragment f : details.getChildFragmentManager().getFragments()) {
+                if (f instanceof ShareFragment && f.getView() != null) return (DialogFragment) f;
+            }
+            return null;
+        });
+        share.getView().findViewById(R.id.wchat).performClick();
+        assertTrue(waitFor(() -> "分享成功！".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(() -> !share.isAdded()));
+    }
+}
