@@ -1,7 +1,11 @@
 package com.valteza.fzdianda;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,11 +29,18 @@ import com.valteza.fzdianda.fragment.BookSearchFragment;
 import com.valteza.fzdianda.fragment.QuestionDetailsFragment;
 import com.valteza.fzdianda.fragment.ShareFragment;
 
+import com.valteza.epub3reader.Epub3Book;
+import com.valteza.epub3reader.activity.ReadBookActivity;
+import com.valteza.fzdianda.db.MySQLiteManager;
+import com.valteza.fzdianda.utils.ValtezaConfig;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,7 +191,9 @@ public class StoreTest extends AppTest {
         JsonObject r = server.rows("reviews").get(reviews);
         assertEquals(3, r.get("score").getAsInt());
         assertEquals(1, r.get("userId").getAsInt());
-        assertEquals("评论(" + (reviews + 1) + ")", ((TextView) a.findViewById(R.id.tv_comment)).getText().toString());
+        int ofBook = 0;
+        for (JsonObject x : server.rows("reviews")) ofBook += x.get("objectId").getAsInt() == 1 ? 1 : 0;
+        assertEquals("评论(" + ofBook + ")", ((TextView) a.findViewById(R.id.tv_comment)).getText().toString());
     }
 
     private static boolean favorite(int user, int book) {
@@ -235,5 +248,93 @@ public class StoreTest extends AppTest {
         share.getView().findViewById(R.id.wchat).performClick();
         assertTrue(waitFor(() -> "分享成功！".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(waitFor(() -> !share.isAdded()));
+    }
+
+    /** The finished book files of the user. */
+    private static File[] books(int userId) {
+        File[] l = new File(ValtezaConfig.getInstance().getBookDownloadPath().replace("{userId}", "" + userId))
+                .listFiles((d, n) -> n.endsWith(".epub.valteza2"));
+        return l == null ? new File[0] : l;
+    }
+
+    @Test
+    public void downloadPauseResumeShelfReadUpdateAndDelete() throws Exception {
+        loginAs(1, "student", "student123");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setBackgroundDataSetting(true);
+        ContainerActivity a = launch(details(1, 1));
+        TextView btn = (TextView) a.findViewById(R.id.btn_download);
+        TextView progress = (TextView) a.findViewById(R.id.tv_progress);
+        assertTrue(waitFor(() -> text(a.getWindow().getDecorView()).contains("春天的故事") && "下载".equals(btn.getText().toString())));
+        synchronized (server) {
+            btn.performClick();
+            assertTrue(waitFor(() -> "暂停".equals(btn.getText().toString())));
+            btn.performClick();
+            assertTrue(waitFor(() -> "继续".equals(btn.getText().toString())));
+            btn.performClick();
+        }
+        assertTrue(waitFor(() -> "阅读".equals(btn.getText().toString())));
+        assertEquals("100%", progress.getText().toString());
+        String md5 = server.rows("books").get(0).get("md5").getAsString();
+        assertEquals(1, books(1).length);
+        assertEquals("1#" + md5 + "#春天的故事.epub.valteza2", books(1)[0].getName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup shelf = (ViewGroup) main.findViewById(R.id.gridview_book_shelf);
+        View book = waitFor(() -> {
+            for (int i = 0; i < shelf.getChildCount(); i++) {
+                if (shelf.getChildAt(i).getVisibility() == View.VISIBLE) return shelf.getChildAt(i);
+            }
+            return null;
+        });
+        try (Cursor c = MySQLiteManager.getInstance().getBriteDatabase().query("select name from Resource where resource_id = 1 and associate_id = '1'")) {
+            assertTrue(c.moveToFirst());
+            assertEquals("春天的故事", c.getString(0));
+        }
+        book.performClick();
+        Intent read = waitFor(() -> {
+            for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (ReadBookActivity.class.getName().equals(i.getComponent().getClassName())) return i;
+            }
+            return null;
+        });
+        assertEquals(books(1)[0].getPath(), read.getData().getPath());
+        Epub3Book epub = Epub3Book.readEpub(read.getData().getPath(), main.getCacheDir().getPath());
+        assertEquals("春天的故事", epub.getBook().getTitle());
+        assertEquals(3, epub.getSpineReferenceWraps().size());
+
+        JsonObject row = server.rows("books").get(0);
+        row.addProperty("md5", "0123456789abcdef0123456789abcdef");
+        try {
+            ContainerActivity b = launch(details(1, 1));
+            TextView btn2 = (TextView) b.findViewById(R.id.btn_download);
+            assertTrue(waitFor(() -> b.findViewById(R.id.iv_update).getVisibility() == View.VISIBLE));
+            b.findViewById(R.id.iv_update).performClick();
+            DialogFragment ask = waitFor(() -> {
+                for (Fragment f : b.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
+                    if (f instanceof DialogFragment && f.getView() != null) return (DialogFragment) f;
+                }
+                return null;
+            });
+            ask.getView().findViewById(R.id.dialog_positive).performClick();
+            assertTrue(waitFor(() -> books(1).length == 1 && books(1)[0].getName().startsWith("1#0123456789abcdef0123456789abcdef#")
+                    && "阅读".equals(btn2.getText().toString())));
+            assertEquals(View.GONE, b.findViewById(R.id.iv_update).getVisibility());
+
+            b.findViewById(R.id.iv_download_delete).performClick();
+            DialogFragment del = waitFor(() -> {
+                for (Fragment f : b.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof DialogFragment && f.getView() != null) return (DialogFragment) f;
+                }
+                return null;
+            });
+            del.getView().findViewById(R.id.dialog_positive).performClick();
+            assertTrue(waitFor(() -> books(1).length == 0 && "下载".equals(btn2.getText().toString())));
+        } finally {
+            row.addProperty("md5", md5);
+        }
     }
 }
