@@ -117,7 +117,7 @@ public class StoreTest extends AppTest {
         assertTrue(waitFor(() -> header(store, "科学") != null && header(store, "文学") != null));
         tabs.getChildAt(2).performClick();
         assertEquals(2, pager.getCurrentItem());
-        assertTrue(waitFor(() -> page(store, BookRankFragment.class).contains("120次")));
+        assertTrue(waitFor(() -> page(store, BookRankFragment.class).matches("(?s).*春天的故事\\n李明\\n[^\\n]*\\n\\d+次\\n.*")));
         store.findViewById(R.id.iv_store_search).performClick();
         ContainerActivity search = next(store);
         assertTrue(search.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSearchFragment);
@@ -269,6 +269,8 @@ public class StoreTest extends AppTest {
         TextView btn = (TextView) a.findViewById(R.id.btn_download);
         TextView progress = (TextView) a.findViewById(R.id.tv_progress);
         assertTrue(waitFor(() -> text(a.getWindow().getDecorView()).contains("春天的故事") && "下载".equals(btn.getText().toString())));
+        // While the test holds the server's lock the task waits on its first request, so the pause
+        // and the resume land in the middle of the download.
         synchronized (server) {
             btn.performClick();
             assertTrue(waitFor(() -> "暂停".equals(btn.getText().toString())));
