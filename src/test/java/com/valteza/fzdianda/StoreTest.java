@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,6 @@ import com.valteza.fzdianda.fragment.BookRankFragment;
 import com.valteza.fzdianda.fragment.BookSearchFragment;
 import com.valteza.fzdianda.fragment.QuestionDetailsFragment;
 import com.valteza.fzdianda.fragment.ShareFragment;
-
 import com.valteza.epub3reader.Epub3Book;
 import com.valteza.epub3reader.activity.ReadBookActivity;
 import com.valteza.fzdianda.db.MySQLiteManager;
@@ -47,8 +47,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,10 +89,8 @@ public class StoreTest extends AppTest {
 
     /** The text of the store page that shows the fragment of the given class. */
     private static String page(ContainerActivity store, Class<?> type) {
-        for (Fragment f : store.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) return text(f.getView());
-        }
-        return "";
+        Fragment f = fragment(store, type);
+        return f == null || f.getView() == null ? "" : text(f.getView());
     }
 
     /** Every row the list's adapter shows, rendered, with its text. */
@@ -122,6 +118,16 @@ public class StoreTest extends AppTest {
             if (h instanceof View && ((TextView) ((View) h).findViewById(R.id.tv_name)).getText().toString().equals(name)) return (View) h;
         }
         return null;
+    }
+
+    /** The dialog the fragment manager shows. */
+    private static DialogFragment dialog(FragmentManager fm) throws Exception {
+        return waitFor(() -> {
+            for (Fragment f : fm.getFragments()) {
+                if (f instanceof DialogFragment && f.getView() != null) return (DialogFragment) f;
+            }
+            return null;
+        });
     }
 
     private static AdapterView<?> list(Activity a) {
@@ -260,13 +266,8 @@ public class StoreTest extends AppTest {
         ContainerActivity a = open(details(1, 1));
         assertTrue(waitFor(() -> text(a.getWindow().getDecorView()).contains("春天的故事")));
         a.findViewById(R.id.llyt_share_btn).performClick();
-        Fragment details = a.getSupportFragmentManager().findFragmentById(R.id.container);
-        DialogFragment share = waitFor(() -> {
-            for (Fragment f : details.getChildFragmentManager().getFragments()) {
-                if (f instanceof ShareFragment && f.getView() != null) return (DialogFragment) f;
-            }
-            return null;
-        });
+        DialogFragment share = dialog(a.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager());
+        assertTrue(share instanceof ShareFragment);
         share.getView().findViewById(R.id.wchat).performClick();
         assertTrue(waitFor(() -> "分享成功！".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(waitFor(() -> !share.isAdded()));
@@ -305,6 +306,13 @@ public class StoreTest extends AppTest {
         String md5 = server.rows("books").get(0).get("md5").getAsString();
         assertEquals(1, books(1).length);
         assertEquals("1#" + md5 + "#春天的故事.epub.valteza2", books(1)[0].getName());
+        assertTrue(new File(books(1)[0].getParent(), "1#" + md5 + "#春天的故事.jpg").isFile());
+        assertTrue(waitFor(() -> {
+            for (JsonObject r : server.rows("records")) {
+                if (r.get("userId").getAsInt() == 1 && r.get("objectId").getAsInt() == 1) return "DOWNLOADED".equals(r.get("downloadStatus").getAsString());
+            }
+            return false;
+        }));
 
         MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         ViewGroup shelf = (ViewGroup) main.findViewById(R.id.gridview_book_shelf);
@@ -337,25 +345,13 @@ public class StoreTest extends AppTest {
             TextView btn2 = (TextView) b.findViewById(R.id.btn_download);
             assertTrue(waitFor(() -> b.findViewById(R.id.iv_update).getVisibility() == View.VISIBLE));
             b.findViewById(R.id.iv_update).performClick();
-            DialogFragment ask = waitFor(() -> {
-                for (Fragment f : b.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
-                    if (f instanceof DialogFragment && f.getView() != null) return (DialogFragment) f;
-                }
-                return null;
-            });
-            ask.getView().findViewById(R.id.dialog_positive).performClick();
+            dialog(b.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager()).getView().findViewById(R.id.dialog_positive).performClick();
             assertTrue(waitFor(() -> books(1).length == 1 && books(1)[0].getName().startsWith("1#0123456789abcdef0123456789abcdef#")
                     && "阅读".equals(btn2.getText().toString())));
             assertEquals(View.GONE, b.findViewById(R.id.iv_update).getVisibility());
 
             b.findViewById(R.id.iv_download_delete).performClick();
-            DialogFragment del = waitFor(() -> {
-                for (Fragment f : b.getSupportFragmentManager().getFragments()) {
-                    if (f instanceof DialogFragment && f.getView() != null) return (DialogFragment) f;
-                }
-                return null;
-            });
-            del.getView().findViewById(R.id.dialog_positive).performClick();
+            dialog(b.getSupportFragmentManager()).getView().findViewById(R.id.dialog_positive).performClick();
             assertTrue(waitFor(() -> books(1).length == 0 && "下载".equals(btn2.getText().toString())));
         } finally {
             row.addProperty("md5", md5);
