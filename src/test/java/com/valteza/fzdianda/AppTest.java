@@ -15,18 +15,22 @@ import com.valteza.fzdianda.db.User;
 import com.valteza.fzdianda.utils.ValtezaConfig;
 import com.valteza.server.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -96,11 +100,26 @@ public abstract class AppTest {
         }
     }
 
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
     /** Starts the activity that the given Intent names, as Android would. */
     @SuppressWarnings("unchecked")
     protected static <A extends Activity> A launch(Intent intent) throws Exception {
         Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<A> c = Robolectric.buildActivity(type, intent).setup();
+        launched.add(c);
+        return c.get();
+    }
+
+    /** Destroys the screens launched, so they leave the process-wide download observers. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : launched) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        launched.clear();
     }
 
     /** The activity that the given one started last, launched. */

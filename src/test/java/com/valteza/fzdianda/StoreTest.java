@@ -52,30 +52,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StoreTest extends AppTest {
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Starts the activity the Intent names, as launch() does, and keeps it to be destroyed after the test. */
-    @SuppressWarnings("unchecked")
-    private <A extends Activity> A open(Intent intent) throws Exception {
-        ActivityController<A> c = Robolectric.buildActivity((Class<A>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        opened.add(c);
-        return c.get();
-    }
-
-    private <A extends Activity> A openNext(Activity from) throws Exception {
-        return open(waitFor(() -> shadowOf(from).getNextStartedActivity()));
-    }
-
-    /** Destroys the screens, so their fragments leave the process-wide download observers. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
-    }
-
     private ContainerActivity openStore() throws Exception {
-        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         main.findViewById(R.id.tv_book_store).performClick();
-        return openNext(main);
+        return next(main);
     }
 
     /** The details screen as the store's lists open it. */
@@ -147,7 +127,7 @@ public class StoreTest extends AppTest {
         assertEquals(2, pager.getCurrentItem());
         assertTrue(waitFor(() -> page(store, BookRankFragment.class).matches("(?s).*春天的故事\\n李明\\n[^\\n]*\\n\\d+次\\n.*")));
         store.findViewById(R.id.iv_store_search).performClick();
-        ContainerActivity search = openNext(store);
+        ContainerActivity search = next(store);
         assertTrue(search.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookSearchFragment);
     }
 
@@ -167,7 +147,7 @@ public class StoreTest extends AppTest {
             View science = waitFor(() -> header(store, "科学"));
             assertEquals(View.GONE, waitFor(() -> header(store, "文学")).findViewById(R.id.tv_more).getVisibility());
             science.findViewById(R.id.tv_more).performClick();
-            ContainerActivity more = openNext(store);
+            ContainerActivity more = next(store);
             assertEquals("科学", ((TextView) more.findViewById(R.id.titlebar_title)).getText().toString());
             assertTrue(more.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BookFragment);
             AdapterView<?> grid = (AdapterView<?>) more.findViewById(R.id.grid).findViewById(android.R.id.list);
@@ -183,7 +163,7 @@ public class StoreTest extends AppTest {
     public void searchListsMatchingBooksAndAnUnknownKeyShowsNone() throws Exception {
         ContainerActivity store = openStore();
         store.findViewById(R.id.iv_store_search).performClick();
-        ContainerActivity search = openNext(store);
+        ContainerActivity search = next(store);
         EditText key = (EditText) search.findViewById(R.id.et_search_content);
         key.setText("星空");
         search.findViewById(R.id.iv_search_button).performClick();
@@ -199,7 +179,7 @@ public class StoreTest extends AppTest {
     @Test
     public void detailsCollectUncollectRateAndComment() throws Exception {
         loginAs(1, "student", "student123");
-        ContainerActivity a = open(details(1, 1));
+        ContainerActivity a = launch(details(1, 1));
         View root = a.getWindow().getDecorView();
         assertTrue(waitFor(() -> text(root).contains("春天的故事") && text(root).contains("作者：李明")));
         TextView collect = (TextView) a.findViewById(R.id.tv_collect);
@@ -234,11 +214,11 @@ public class StoreTest extends AppTest {
     @Test
     public void askAQuestionOpenItAndReply() throws Exception {
         loginAs(1, "student", "student123");
-        ContainerActivity a = open(details(1, 2));
+        ContainerActivity a = launch(details(1, 2));
         assertTrue(waitFor(() -> rows(list(a)).contains("第二章的河流在哪里？")));
         a.findViewById(R.id.iv_qa).performClick();
         Intent askIntent = waitFor(() -> shadowOf(a).getNextStartedActivity());
-        ContainerActivity ask = open(askIntent);
+        ContainerActivity ask = launch(askIntent);
         ((EditText) ask.findViewById(R.id.et_question_title)).setText("第三章写的是哪座城市？");
         ((EditText) ask.findViewById(R.id.et_question_content)).setText("想知道玉兰花开在哪里。");
         ask.findViewById(R.id.btn_question_send).performClick();
@@ -253,7 +233,7 @@ public class StoreTest extends AppTest {
             if (text(l.getAdapter().getView(i, null, l)).contains("第三章写的是哪座城市？")) position = i;
         }
         l.performItemClick(null, position, l.getAdapter().getItemId(position));
-        ContainerActivity thread = openNext(a);
+        ContainerActivity thread = next(a);
         assertTrue(thread.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QuestionDetailsFragment);
         assertTrue(waitFor(() -> text(thread.getWindow().getDecorView()).contains("想知道玉兰花开在哪里。")));
         ((EditText) thread.findViewById(R.id.input)).setText("是作者所在的城市。");
@@ -263,7 +243,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void shareABookReportsSuccessAndCloses() throws Exception {
-        ContainerActivity a = open(details(1, 1));
+        ContainerActivity a = launch(details(1, 1));
         assertTrue(waitFor(() -> text(a.getWindow().getDecorView()).contains("春天的故事")));
         a.findViewById(R.id.llyt_share_btn).performClick();
         DialogFragment share = dialog(a.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager());
@@ -288,7 +268,7 @@ public class StoreTest extends AppTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         shadowOf(cm).setBackgroundDataSetting(true);
-        ContainerActivity a = open(details(1, 1));
+        ContainerActivity a = launch(details(1, 1));
         TextView btn = (TextView) a.findViewById(R.id.btn_download);
         TextView progress = (TextView) a.findViewById(R.id.tv_progress);
         assertTrue(waitFor(() -> text(a.getWindow().getDecorView()).contains("春天的故事") && "下载".equals(btn.getText().toString())));
@@ -314,7 +294,7 @@ public class StoreTest extends AppTest {
             return false;
         }));
 
-        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         ViewGroup shelf = (ViewGroup) main.findViewById(R.id.gridview_book_shelf);
         View book = waitFor(() -> {
             for (int i = 0; i < shelf.getChildCount(); i++) {
@@ -341,7 +321,7 @@ public class StoreTest extends AppTest {
         JsonObject row = server.rows("books").get(0);
         row.addProperty("md5", "0123456789abcdef0123456789abcdef");
         try {
-            ContainerActivity b = open(details(1, 1));
+            ContainerActivity b = launch(details(1, 1));
             TextView btn2 = (TextView) b.findViewById(R.id.btn_download);
             assertTrue(waitFor(() -> b.findViewById(R.id.iv_update).getVisibility() == View.VISIBLE));
             b.findViewById(R.id.iv_update).performClick();
