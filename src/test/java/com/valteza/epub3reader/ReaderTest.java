@@ -115,6 +115,11 @@ public class ReaderTest extends AppTest {
         waitFor(() -> true);
     }
 
+    /** Whether the view comes to show the text (lists load on io threads). */
+    private static boolean shows(View v, String s) throws Exception {
+        return waitFor(() -> text(v).contains(s));
+    }
+
     private static ListView popupList(Activity activity) {
         return (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list);
     }
@@ -173,7 +178,7 @@ public class ReaderTest extends AppTest {
         reader.setCurrentItem(2);
         EPUBReaderFragment page = reader.getCurrentFragment();
         js(page, "onload");
-        assertEquals("第3/" + reader.getCount() + "页", text(page.getView().findViewById(R.id.tv_bottom)).trim());
+        assertTrue(shows(page.getView().findViewById(R.id.tv_bottom), "第3/" + reader.getCount() + "页"));
         assertTrue(shadowOf(web(page)).getLastLoadDataWithBaseURL().data.contains("第三章 城市"));
         reader.onBackPressed();
         assertTrue(waitFor(reader::isFinishing));
@@ -237,9 +242,9 @@ public class ReaderTest extends AppTest {
         DialogFragment lists = (DialogFragment) waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(reader.getString(R.string.toc)));
         FragmentManager tabs = lists.getChildFragmentManager();
         BookmarkFragment bookmarks = waitFor(() -> find(tabs, BookmarkFragment.class));
-        assertTrue(text(lists.getView()), text(bookmarks.getView()).contains("第二章 河流\n"));
-        assertTrue(text(find(tabs, HighlightFragment.class).getView()).contains("麦苗"));
-        assertTrue(text(find(tabs, CommentListFragment.class).getView()).contains("好句子"));
+        assertTrue(shows(bookmarks.getView(), "第二章 河流\n"));
+        assertTrue(shows(find(tabs, HighlightFragment.class).getView(), "麦苗"));
+        assertTrue(shows(find(tabs, CommentListFragment.class).getView(), "好句子"));
 
         ListView rows = list(bookmarks);
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
@@ -335,6 +340,24 @@ public class ReaderTest extends AppTest {
         ListView results = (ListView) search.getView().findViewById(R.id.lv_search_result);
         results.performItemClick(null, 1, 0);
         assertEquals("javascript:locationSearch('田野',1)", shadowOf(web(page)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void searchWithoutHitsSaysSo() throws Exception {
+        loginAs(1, "student", "student123");
+        ReadBookActivity reader = open(epub(1));
+        EPUBReaderFragment page = reader.getCurrentFragment();
+        tap(web(page));
+        reader.findViewById(R.id.llyt_search).performClick();
+        SearchFragment search = (SearchFragment) waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(reader.getString(R.string.search)));
+        ((TextView) search.getView().findViewById(R.id.et_search_content)).setText("冬天");
+        search.getView().findViewById(R.id.iv_search_button).performClick();
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        js(page, "returnSearchResult", "冬天", new String[0]);
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
+        assertTrue(text(search.getView()), text(search.getView()).contains("共0条搜索结果"));
     }
 
     @Test

@@ -243,9 +243,7 @@ public class SearchFragment extends DialogFragment implements View.OnClickListen
 
         @Override
         public int getViewTypeCount() {
-            // Each position gets its own view type, so a recycled row is only reused at the same
-            // position.
-            return getCount();
+            return 1;
         }
 
         @Override
