@@ -251,14 +251,14 @@ public class ReaderTest extends AppTest {
         rows.performItemClick(null, 0, 0);
         bookmarks.getView().findViewById(R.id.tv_delete).performClick();
         waitFor(() -> find(reader.getSupportFragmentManager(), MyDialog.class)).getView().findViewById(R.id.dialog_positive).performClick();
-        assertEquals(0, (int) waitFor(() -> rows.getAdapter().getCount() == 0 ? 0 : null));
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 0));
         assertEquals(0, readerDb().query("SELECT * FROM Bookmark").getCount());
 
         ListView toc = (ListView) find(tabs, TocFragment.class).getView();
         toc.performItemClick(null, 2, 0);
         waitFor(() -> true);
         assertEquals(2, reader.getCurrentItem());
-        assertTrue(lists.isRemoving() || lists.getDialog() == null || !lists.getDialog().isShowing());
+        assertNull(reader.getSupportFragmentManager().findFragmentByTag(reader.getString(R.string.toc)));
     }
 
     @Test
