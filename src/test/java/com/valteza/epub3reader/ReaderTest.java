@@ -247,11 +247,12 @@ public class ReaderTest extends AppTest {
         assertTrue(shows(find(tabs, CommentListFragment.class).getView(), "好句子"));
 
         ListView rows = list(bookmarks);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-        rows.performItemClick(null, 0, 0);
+        int first = rows.getHeaderViewsCount();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, first, 0);
+        rows.performItemClick(null, first, 0);
         bookmarks.getView().findViewById(R.id.tv_delete).performClick();
         waitFor(() -> find(reader.getSupportFragmentManager(), MyDialog.class)).getView().findViewById(R.id.dialog_positive).performClick();
-        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 0));
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == first));
         assertEquals(0, readerDb().query("SELECT * FROM Bookmark").getCount());
 
         ListView toc = (ListView) find(tabs, TocFragment.class).getView();
