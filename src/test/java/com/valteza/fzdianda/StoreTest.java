@@ -201,7 +201,9 @@ public class StoreTest extends AppTest {
         assertEquals(1, r.get("userId").getAsInt());
         int ofBook = 0;
         for (JsonObject x : server.rows("reviews")) ofBook += x.get("objectId").getAsInt() == 1 ? 1 : 0;
-        assertEquals("评论(" + ofBook + ")", ((TextView) a.findViewById(R.id.tv_comment)).getText().toString());
+        String count = "评论(" + ofBook + ")";
+        TextView label = (TextView) a.findViewById(R.id.tv_comment);
+        assertTrue(label.getText().toString(), waitFor(() -> count.equals(label.getText().toString())));
     }
 
     private static boolean favorite(int user, int book) {

@@ -1,3 +1,4 @@
+// Stand-in for the app's back end (not the real server): a local HTTP server for the tests and the start command.
 package com.valteza.server;
 
 import com.google.gson.Gson;
