@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -125,6 +128,18 @@ public abstract class AppTest {
     /** The activity that the given one started last, launched. */
     protected static <A extends Activity> A next(Activity from) throws Exception {
         return launch(waitFor(() -> shadowOf(from).getNextStartedActivity()));
+    }
+
+    /** The dialog shown through the fragment manager whose text holds the given words. */
+    protected static DialogFragment dialog(FragmentManager fm, String words) throws Exception {
+        return waitFor(() -> {
+            for (Fragment f : fm.getFragments()) {
+                if (f instanceof DialogFragment && f.getView() != null && text(f.getView()).contains(words)) {
+                    return (DialogFragment) f;
+                }
+            }
+            return null;
+        });
     }
 
     /** All the text the view shows, in order. */

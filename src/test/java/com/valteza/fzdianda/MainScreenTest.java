@@ -1,7 +1,6 @@
 package com.valteza.fzdianda;
 
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.valteza.comm.sync.SyncTaskInfo;
@@ -20,12 +19,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void newerVersionIsOfferedAndDownloadQueuesTheApk() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DialogFragment dialog = waitFor(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof DialogFragment && f.getView() != null) return (DialogFragment) f;
-            }
-            return null;
-        });
+        DialogFragment dialog = dialog(main.getSupportFragmentManager(), "发现新版本");
         String content = ((TextView) dialog.getView().findViewById(R.id.dialog_content)).getText().toString();
         assertTrue(content, content.contains("1.0.32"));
 

@@ -1,7 +1,6 @@
 package com.valteza.fzdianda;
 
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,14 +32,7 @@ public class PersonalTest extends AppTest {
         assertTrue(main.findViewById(R.id.iv_pagemode_curl).isSelected());
 
         main.findViewById(R.id.login_out).performClick();
-        DialogFragment dialog = waitFor(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof DialogFragment && f.getView() != null && text(f.getView()).contains("退出")) {
-                    return (DialogFragment) f;
-                }
-            }
-            return null;
-        });
+        DialogFragment dialog = dialog(main.getSupportFragmentManager(), "退出");
         dialog.getView().findViewById(R.id.dialog_positive).performClick();
         waitFor(() -> name.getText().toString().equals(main.getString(R.string.pleaseLogin2)));
         assertEquals(main.getString(R.string.pleaseLogin2), name.getText().toString());

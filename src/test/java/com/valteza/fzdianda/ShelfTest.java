@@ -2,7 +2,6 @@ package com.valteza.fzdianda;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,14 +48,7 @@ public class ShelfTest extends AppTest {
         View otherCell = cell(shelf, new File(other).getName().split("#")[2].split("\\.")[0]);
         otherCell.performLongClick();
         otherCell.findViewById(R.id.shelf_delete).performClick();
-        DialogFragment dialog = waitFor(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f instanceof DialogFragment && f.getView() != null && text(f.getView()).contains("删除")) {
-                    return (DialogFragment) f;
-                }
-            }
-            return null;
-        });
+        DialogFragment dialog = dialog(main.getSupportFragmentManager(), "删除");
         dialog.getView().findViewById(R.id.dialog_positive).performClick();
         assertTrue(waitFor(() -> !new File(other).exists()));
         assertTrue(new File(spring).exists());

@@ -100,16 +100,6 @@ public class StoreTest extends AppTest {
         return null;
     }
 
-    /** The dialog the fragment manager shows. */
-    private static DialogFragment dialog(FragmentManager fm) throws Exception {
-        return waitFor(() -> {
-            for (Fragment f : fm.getFragments()) {
-                if (f instanceof DialogFragment && f.getView() != null) return (DialogFragment) f;
-            }
-            return null;
-        });
-    }
-
     private static AdapterView<?> list(Activity a) {
         return (AdapterView<?>) a.findViewById(R.id.listView).findViewById(android.R.id.list);
     }
@@ -248,7 +238,7 @@ public class StoreTest extends AppTest {
         ContainerActivity a = launch(details(1, 1));
         assertTrue(waitFor(() -> text(a.getWindow().getDecorView()).contains("春天的故事")));
         a.findViewById(R.id.llyt_share_btn).performClick();
-        DialogFragment share = dialog(a.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager());
+        DialogFragment share = dialog(a.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager(), "");
         assertTrue(share instanceof ShareFragment);
         share.getView().findViewById(R.id.wchat).performClick();
         assertTrue(waitFor(() -> "分享成功！".equals(ShadowToast.getTextOfLatestToast())));
@@ -327,13 +317,13 @@ public class StoreTest extends AppTest {
             TextView btn2 = (TextView) b.findViewById(R.id.btn_download);
             assertTrue(waitFor(() -> b.findViewById(R.id.iv_update).getVisibility() == View.VISIBLE));
             b.findViewById(R.id.iv_update).performClick();
-            dialog(b.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager()).getView().findViewById(R.id.dialog_positive).performClick();
+            dialog(b.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager(), "").getView().findViewById(R.id.dialog_positive).performClick();
             assertTrue(waitFor(() -> books(1).length == 1 && books(1)[0].getName().startsWith("1#0123456789abcdef0123456789abcdef#")
                     && "阅读".equals(btn2.getText().toString())));
             assertEquals(View.GONE, b.findViewById(R.id.iv_update).getVisibility());
 
             b.findViewById(R.id.iv_download_delete).performClick();
-            dialog(b.getSupportFragmentManager()).getView().findViewById(R.id.dialog_positive).performClick();
+            dialog(b.getSupportFragmentManager(), "").getView().findViewById(R.id.dialog_positive).performClick();
             assertTrue(waitFor(() -> books(1).length == 0 && "下载".equals(btn2.getText().toString())));
         } finally {
             row.addProperty("md5", md5);
