@@ -259,6 +259,9 @@ public class SyncTaskHelperImp implements SyncTaskHelper {
                         }
                         info.updateTime = System.currentTimeMillis();
                         changed();
+                    } else if (deleteOnly) {
+                        // The task's files are gone now: observers that read them look again.
+                        changed();
                     }
                     if (runs.get(id) == this) {
                         runs.remove(id);
