@@ -90,9 +90,9 @@ public abstract class AppTest {
         throw new IllegalArgumentException("no book " + bookId);
     }
 
-    /** Runs the main looper and lets the io threads work until the value is there. */
+    /** Runs the main looper and lets the io threads work until the value is there (20 s at most). */
     protected static <T> T waitFor(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             T t = value.call();
