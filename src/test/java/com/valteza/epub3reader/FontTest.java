@@ -24,10 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FontTest extends ReaderJobTest {
 
-    private static ListView popupList(ReadBookActivity reader) {
-        return (ListView) shadowOf(reader.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list);
-    }
-
     private static TextView button(ListView rows, int position) throws Exception {
         return waitFor(() -> {
             View row = rows.getChildAt(position + rows.getHeaderViewsCount() - rows.getFirstVisiblePosition());

@@ -1,5 +1,8 @@
 package com.valteza.epub3reader;
 
+import android.app.Activity;
+import android.widget.ListView;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -67,6 +70,11 @@ public abstract class ReaderJobTest extends AppTest {
         }, ActionMode.TYPE_FLOATING);
         waitFor(() -> true);
         return webView(page);
+    }
+
+    /** The list of the popup the reader's menu showed last. */
+    protected static ListView popupList(Activity activity) {
+        return (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list);
     }
 
     protected static <F extends Fragment> F shown(FragmentManager fm, Class<F> type) throws Exception {

@@ -12,10 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.VerticalViewPager;
 import android.support.v4.view.ViewPager;
-import android.view.ActionMode;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,7 +38,6 @@ import com.valteza.epub3reader.fragment.ImagesFragment;
 import com.valteza.epub3reader.fragment.SearchFragment;
 import com.valteza.epub3reader.fragment.TocFragment;
 import com.valteza.epub3reader.view.MyWebView;
-import com.valteza.fzdianda.AppTest;
 import com.valteza.fzdianda.activity.MainActivity;
 import com.valteza.fzdianda.db.MySQLiteManager;
 import com.valteza.fzdianda.db.User;
@@ -57,7 +53,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -69,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ReaderTest extends AppTest {
+public class ReaderTest extends ReaderJobTest {
 
     /** The server's book copied unencrypted to a .epub in the user's folder, named as downloads are. */
     private static String epub(int bookId) throws Exception {
@@ -99,29 +94,9 @@ public class ReaderTest extends AppTest {
         return com.valteza.epub3reader.db.MySQLiteManager.getInstance().getBriteDatabase();
     }
 
-    private static MyWebView web(EPUBReaderFragment page) {
-        return (MyWebView) page.getView().findViewById(R.id.webView);
-    }
-
-    /** Calls JavaCallback the way the chapter's script does, then lets the reader work. */
-    private static void js(EPUBReaderFragment page, String name, Object... args) throws Exception {
-        Object callback = shadowOf(web(page)).getJavascriptInterface("JavaCallback");
-        for (Method m : callback.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                m.invoke(callback, args);
-            }
-        }
-        waitFor(() -> true);
-    }
-
     /** Whether the view comes to show the text (lists load on io threads). */
     private static boolean shows(View v, String s) throws Exception {
         return waitFor(() -> text(v).contains(s));
-    }
-
-    private static ListView popupList(Activity activity) {
-        return (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list);
     }
 
     /** A finger tap on the view. */
@@ -140,17 +115,6 @@ public class ReaderTest extends AppTest {
 
     private static ListView list(Fragment f) {
         return ((PullToRefreshListView) f.getView().findViewById(R.id.listView)).getRefreshableView();
-    }
-
-    /** The user selects text: the WebView starts its action mode and the page reports the text. */
-    private static void select(EPUBReaderFragment page, String text) throws Exception {
-        web(page).startActionMode(new ActionMode.Callback() {
-            public boolean onCreateActionMode(ActionMode mode, Menu menu) { return true; }
-            public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
-            public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
-            public void onDestroyActionMode(ActionMode mode) { }
-        }, ActionMode.TYPE_FLOATING);
-        js(page, "selectionChanged", text);
     }
 
     private static String pageId(ReadBookActivity reader, int i) {
@@ -173,13 +137,13 @@ public class ReaderTest extends AppTest {
         loginAs(1, "student", "student123");
         String path = placeBook(1, 1);
         ReadBookActivity reader = open(path);
-        String chapter = shadowOf(web(reader.getCurrentFragment())).getLastLoadDataWithBaseURL().data;
+        String chapter = shadowOf(webView(reader.getCurrentFragment())).getLastLoadDataWithBaseURL().data;
         assertTrue(chapter, chapter.contains("onload.js\"></script>\n</head><body><h1>第一章 田野") && chapter.endsWith("</html>"));
         reader.setCurrentItem(2);
         EPUBReaderFragment page = reader.getCurrentFragment();
         js(page, "onload");
         assertTrue(shows(page.getView().findViewById(R.id.tv_bottom), "第3/" + reader.getCount() + "页"));
-        assertTrue(shadowOf(web(page)).getLastLoadDataWithBaseURL().data.contains("第三章 城市"));
+        assertTrue(shadowOf(webView(page)).getLastLoadDataWithBaseURL().data.contains("第三章 城市"));
         reader.onBackPressed();
         assertTrue(waitFor(reader::isFinishing));
         Setting.getInstance().setPageMode(Setting.PageMode.V_Slide);
@@ -210,16 +174,16 @@ public class ReaderTest extends AppTest {
         assertEquals(light.getProgress() / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
 
         menu.findViewById(R.id.iv_wordsize_plus).performClick();
-        assertEquals(110, web(page).getSettings().getTextZoom());
+        assertEquals(110, webView(page).getSettings().getTextZoom());
         menu.findViewById(R.id.iv_wordsize_minus).performClick();
         menu.findViewById(R.id.iv_wordsize_minus).performClick();
-        assertEquals(90, web(page).getSettings().getTextZoom());
+        assertEquals(90, webView(page).getSettings().getTextZoom());
         assertEquals(90, Setting.getInstance().getTextZoom());
 
         menu.findViewById(R.id.iv_menu_background).performClick();
         popupList(reader).performItemClick(null, 2, 0);
         assertEquals(Setting.BACKGROUND_COLORS[2], Setting.getInstance().getBackground());
-        assertEquals(Setting.BACKGROUND_COLORS[2], shadowOf(web(page)).getBackgroundColor());
+        assertEquals(Setting.BACKGROUND_COLORS[2], shadowOf(webView(page)).getBackgroundColor());
 
         menu.findViewById(R.id.tv_font).performClick();
         popupList(reader).performItemClick(null, 1, 0);
@@ -237,7 +201,7 @@ public class ReaderTest extends AppTest {
         readerDb().insert(Bookmark.TABLE, Bookmark.createBookmark("", "河水", "{\"characterRange\":{\"start\":0,\"end\":1}}", "1", pageId(reader, 1), 1, now, now, 1));
         readerDb().insert(Highlight.TABLE, Highlight.createHighlight("h1", "麦苗", "", "3$5$h1$highlight-green$body$麦苗", "1", pageId(reader, 0), 1, now, now, 0));
         readerDb().insert(Comment.TABLE, Comment.createComment("c1", "田野", "好句子", "", "TYPE_NOTE", -1, "1", pageId(reader, 0), 1, "0$2$c1$annotate-text$body$田野", now, now, 0));
-        tap(web(reader.getCurrentFragment()));
+        tap(webView(reader.getCurrentFragment()));
         reader.findViewById(R.id.llyt_menu_left).performClick();
         DialogFragment lists = (DialogFragment) waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(reader.getString(R.string.toc)));
         FragmentManager tabs = lists.getChildFragmentManager();
@@ -267,9 +231,9 @@ public class ReaderTest extends AppTest {
         loginAs(1, "student", "student123");
         ReadBookActivity reader = open(epub(1));
         EPUBReaderFragment page = reader.getCurrentFragment();
-        tap(web(page));
+        tap(webView(page));
         reader.findViewById(R.id.llyt_bookmark).performClick();
-        String call = shadowOf(web(page)).getLastLoadedUrl();
+        String call = shadowOf(webView(page)).getLastLoadedUrl();
         assertTrue(call, call.matches("javascript:addBookmark\\(\\d+\\)"));
         long id = Long.parseLong(call.replaceAll("\\D", ""));
         js(page, "saveBookmarkSelection", id, "第一章 田野", "{\"characterRange\":{\"start\":0,\"end\":1}}");
@@ -277,10 +241,10 @@ public class ReaderTest extends AppTest {
         Cursor cur = readerDb().query("SELECT content FROM Bookmark");
         assertTrue(cur.moveToFirst());
         assertEquals("第一章 田野", cur.getString(0));
-        assertEquals(1, web(page).getBookmarkViews().size());
+        assertEquals(1, webView(page).getBookmarkViews().size());
 
-        web(page).getBookmarkViews().get(0).performClick();
-        assertEquals(0, web(page).getBookmarkViews().size());
+        webView(page).getBookmarkViews().get(0).performClick();
+        assertEquals(0, webView(page).getBookmarkViews().size());
         assertEquals(0, readerDb().query("SELECT * FROM Bookmark").getCount());
     }
 
@@ -289,7 +253,7 @@ public class ReaderTest extends AppTest {
         loginAs(1, "student", "student123");
         ReadBookActivity reader = open(epub(1));
         EPUBReaderFragment page = reader.getCurrentFragment();
-        MyWebView web = web(page);
+        MyWebView web = webView(page);
 
         select(page, "麦苗");
         web.findViewById(R.id.highlight).performClick();
@@ -328,19 +292,19 @@ public class ReaderTest extends AppTest {
         loginAs(1, "student", "student123");
         ReadBookActivity reader = open(epub(1));
         EPUBReaderFragment page = reader.getCurrentFragment();
-        tap(web(page));
+        tap(webView(page));
         reader.findViewById(R.id.llyt_search).performClick();
         SearchFragment search = (SearchFragment) waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(reader.getString(R.string.search)));
         search.getView().findViewById(R.id.iv_search_button).performClick();
         assertEquals("搜索关键字不能为空", ShadowToast.getTextOfLatestToast());
         ((TextView) search.getView().findViewById(R.id.et_search_content)).setText("田野");
         search.getView().findViewById(R.id.iv_search_button).performClick();
-        assertEquals("javascript:search('田野')", shadowOf(web(page)).getLastLoadedUrl());
+        assertEquals("javascript:search('田野')", shadowOf(webView(page)).getLastLoadedUrl());
         js(page, "returnSearchResult", "田野", new String[]{"清晨的<font color=\"red\">田野</font>上", "<font color=\"red\">田野</font>尽头"});
         assertTrue(text(search.getView()), text(search.getView()).contains("共2条搜索结果"));
         ListView results = (ListView) search.getView().findViewById(R.id.lv_search_result);
         results.performItemClick(null, 1, 0);
-        assertEquals("javascript:locationSearch('田野',1)", shadowOf(web(page)).getLastLoadedUrl());
+        assertEquals("javascript:locationSearch('田野',1)", shadowOf(webView(page)).getLastLoadedUrl());
     }
 
     @Test
@@ -348,7 +312,7 @@ public class ReaderTest extends AppTest {
         loginAs(1, "student", "student123");
         ReadBookActivity reader = open(epub(1));
         EPUBReaderFragment page = reader.getCurrentFragment();
-        tap(web(page));
+        tap(webView(page));
         reader.findViewById(R.id.llyt_search).performClick();
         SearchFragment search = (SearchFragment) waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag(reader.getString(R.string.search)));
         ((TextView) search.getView().findViewById(R.id.et_search_content)).setText("冬天");
@@ -366,15 +330,15 @@ public class ReaderTest extends AppTest {
         loginAs(1, "student", "student123");
         ReadBookActivity reader = open(epub(1));
         EPUBReaderFragment page = reader.getCurrentFragment();
-        String base = shadowOf(web(page)).getLastLoadDataWithBaseURL().baseUrl;
+        String base = shadowOf(webView(page)).getLastLoadDataWithBaseURL().baseUrl;
         js(page, "allImage", (Object) new String[]{base + "cover.png"});
-        shadowOf(web(page)).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, base + "cover.png"));
-        tap(web(page));
+        shadowOf(webView(page)).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, base + "cover.png"));
+        tap(webView(page));
         DialogFragment images = find(page.getChildFragmentManager(), ImagesFragment.class);
         assertTrue(images.getDialog().isShowing());
         assertEquals(1, ((ViewPager) images.getView()).getAdapter().getCount());
 
-        shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), base + "chapter2.xhtml#note");
+        shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), base + "chapter2.xhtml#note");
         assertEquals(base + "chapter2.xhtml#note", webPage(reader));
     }
 
@@ -382,10 +346,10 @@ public class ReaderTest extends AppTest {
     public void askAndCommentOpenBookDetailsOnTheirTab() throws Exception {
         loginAs(1, "student", "student123");
         ReadBookActivity reader = open(placeBook(1, 1));
-        tap(web(reader.getCurrentFragment()));
+        tap(webView(reader.getCurrentFragment()));
         reader.findViewById(R.id.llyt_question).performClick();
         assertEquals(BookDetailsFragment.TAB_QUESTION, details(reader).currentToggle);
-        tap(web(reader.getCurrentFragment()));
+        tap(webView(reader.getCurrentFragment()));
         reader.findViewById(R.id.llyt_comment).performClick();
         assertEquals(BookDetailsFragment.TAB_COMMENT, details(reader).currentToggle);
     }
