@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valteza.fzdianda.activity.MainActivity;
+import com.valteza.fzdianda.fragment.BookStoreFragment;
 import com.valteza.fzdianda.view.DraggableGridViewPager;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +48,19 @@ public class ShelfTest extends AppTest {
         assertEquals(1, read.getIntExtra("resId", -1));
 
         View otherCell = cell(shelf, new File(other).getName().split("#")[2].split("\\.")[0]);
+        TextView store = (TextView) main.findViewById(R.id.tv_book_store);
         otherCell.performLongClick();
+        assertEquals("", store.getText().toString());
+        store.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("书城", store.getText().toString());
+        assertEquals(View.GONE, otherCell.findViewById(R.id.shelf_delete).getVisibility());
+        store.performClick();
+        assertEquals(BookStoreFragment.class.getName(),
+                shadowOf(main).getNextStartedActivity().getStringExtra("className"));
+
+        otherCell.performLongClick();
+        assertEquals(View.VISIBLE, otherCell.findViewById(R.id.shelf_delete).getVisibility());
         otherCell.findViewById(R.id.shelf_delete).performClick();
         DialogFragment dialog = dialog(main.getSupportFragmentManager(), "删除");
         dialog.getView().findViewById(R.id.dialog_positive).performClick();

@@ -92,11 +92,14 @@ public class DraggableGridViewPager extends ViewGroup {
 		}
 	};
 
-	/** A long press the listener consumes starts a drag of that item. */
+	/** A long press turns delete mode on; one the listener consumes starts a drag of that item. */
 	private final OnLongClickListener mItemLongClick = new OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
 			int i = indexOfChild(v);
+			if (i >= 0 && mDeleteState != null) {
+				mDeleteState.deleteState(true);
+			}
 			if (i < 0 || mOnItemLongClickListener == null
 					|| !mOnItemLongClickListener.onItemLongClick(null, v, i,
 							mAdapter.getItemId(i))) {
@@ -164,7 +167,7 @@ public class DraggableGridViewPager extends ViewGroup {
 	public void setContentView(View contentView) {
 	}
 
-	/** A tap on the empty part of the grid asks to leave delete mode. */
+	/** A long press on an item enters delete mode; a tap on the empty part of the grid leaves it. */
 	public void setDeleteState(DeleteState deleteState) {
 		mDeleteState = deleteState;
 	}
