@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -28,6 +30,7 @@ import com.valteza.fzdianda.utils.ValtezaConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -238,19 +241,29 @@ public class AccountTest extends AppTest {
         step(retrieve, RetrievePasswordStep2Fragment.class).findViewById(R.id.llyt_mail_way).performClick();
         List<JsonObject> mails = server.rows("mails");
         JsonObject mail = waitFor(() -> mails.stream().filter(m -> m.get("to").equals(u.get("email"))).findFirst().orElse(null));
-        MainActivity linked = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(server.getBase() + "/resetPassword?" + mail.get("query").getAsString()))).setup().get();
-        FragmentActivity login2 = next(linked);
-        FragmentActivity retrieve2 = next(login2);
-        step4 = step(retrieve2, RetrievePasswordStep4Fragment.class);
-        type(step4, R.id.et_new_password, "mailpass1");
-        type(step4, R.id.et_ensure_password, "mailpass1");
-        step4.findViewById(R.id.btn_submit).performClick();
-        step(retrieve2, RetrievePasswordStep5Fragment.class).findViewById(R.id.btn_login).performClick();
-        returnResult(retrieve2, login2, 112);
-        assertTrue(login2.isFinishing());
-        assertEquals(acct, current().userName());
-        assertEquals("mailpass1", pw(u));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get("link").getAsString()));
+        ResolveInfo resolved = main.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
+        ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class, new Intent(link));
+        for (String pass : new String[]{"mailpass1", "mailpass2"}) {
+            if (pass.equals("mailpass1")) {
+                linked.setup();
+            } else {
+                linked.newIntent(new Intent(link));
+            }
+            FragmentActivity login2 = next(linked.get());
+            FragmentActivity retrieve2 = next(login2);
+            step4 = step(retrieve2, RetrievePasswordStep4Fragment.class);
+            type(step4, R.id.et_new_password, pass);
+            type(step4, R.id.et_ensure_password, pass);
+            step4.findViewById(R.id.btn_submit).performClick();
+            step(retrieve2, RetrievePasswordStep5Fragment.class).findViewById(R.id.btn_login).performClick();
+            returnResult(retrieve2, login2, 112);
+            assertTrue(login2.isFinishing());
+            assertEquals(acct, current().userName());
+            assertEquals(pass, pw(u));
+            logout(linked.get());
+        }
     }
 
     @Test

@@ -200,7 +200,7 @@ public class BackendServer {
                 sendFile(ex, file);
                 return;
             }
-            Handler h = api.get(path.substring(path.lastIndexOf('/') + 1).replace(" ", "").replace(".action", ""));
+            Handler h = api.get(path.substring(path.lastIndexOf('/') + 1).replace(".action", ""));
             if (h == null) {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -744,7 +744,7 @@ public class BackendServer {
             if (u == null || !String.valueOf(q.s("queryInfo.email")).equals(str(u, "email"))) {
                 return fail("邮箱与账号不符");
             }
-            add("mails", "to", str(u, "email"), "query", "id=" + id(u) + "&acct=" + str(u, "acct"));
+            add("mails", "to", str(u, "email"), "link", "fzdianda://resetpassword?id=" + id(u) + "&acct=" + str(u, "acct"));
             return ok();
         });
         api.put("FindPwdAction!validAnswer", q -> {

@@ -498,7 +498,7 @@ public interface ClientApi {
      * @param studentNumber
      * @return
      */
-    @POST("/valtezaVE/api/SnoBindingAction! checkStudentNoRepeat.action")
+    @POST("/valtezaVE/api/SnoBindingAction!checkStudentNoRepeat.action")
     @Headers("Cache-Control: no-cache")
     Observable<Result> checkStudentNoRepeat(@Query("info.studentNo") String studentNumber);
 
