@@ -116,6 +116,20 @@ public class AccountTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Sets the new password on retrieve-password step 4, then logs the account in with it from step 5. */
+    private static void newPasswordLogsIn(FragmentActivity retrieve, FragmentActivity login, JsonObject u, String pass)
+            throws Exception {
+        View step4 = step(retrieve, RetrievePasswordStep4Fragment.class);
+        type(step4, R.id.et_new_password, pass);
+        type(step4, R.id.et_ensure_password, pass);
+        step4.findViewById(R.id.btn_submit).performClick();
+        step(retrieve, RetrievePasswordStep5Fragment.class).findViewById(R.id.btn_login).performClick();
+        returnResult(retrieve, login, 112);
+        assertTrue(login.isFinishing());
+        assertEquals(u.get("acct").getAsString(), current().userName());
+        assertEquals(pass, pw(u));
+    }
+
     private static View step(FragmentActivity a, Class<?> c) throws Exception {
         return waitFor(() -> {
             Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.container)
@@ -220,15 +234,7 @@ public class AccountTest extends AppTest {
         View step3 = step(retrieve, RetrievePasswordStep3_2Fragment.class);
         type(step3, R.id.et_answer, "实验小学");
         step3.findViewById(R.id.btn_next).performClick();
-        View step4 = step(retrieve, RetrievePasswordStep4Fragment.class);
-        type(step4, R.id.et_new_password, "newpass1");
-        type(step4, R.id.et_ensure_password, "newpass1");
-        step4.findViewById(R.id.btn_submit).performClick();
-        step(retrieve, RetrievePasswordStep5Fragment.class).findViewById(R.id.btn_login).performClick();
-        returnResult(retrieve, login, 112);
-        assertTrue(login.isFinishing());
-        assertEquals(acct, current().userName());
-        assertEquals("newpass1", pw(u));
+        newPasswordLogsIn(retrieve, login, u, "newpass1");
 
         logout(main);
         main.findViewById(R.id.tv_name).performClick();
@@ -244,26 +250,14 @@ public class AccountTest extends AppTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get("link").getAsString()));
         ResolveInfo resolved = main.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(MainActivity.class.getName(), resolved.activityInfo.name);
-        ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class, new Intent(link));
-        for (String pass : new String[]{"mailpass1", "mailpass2"}) {
-            if (pass.equals("mailpass1")) {
-                linked.setup();
-            } else {
-                linked.newIntent(new Intent(link));
-            }
-            FragmentActivity login2 = next(linked.get());
-            FragmentActivity retrieve2 = next(login2);
-            step4 = step(retrieve2, RetrievePasswordStep4Fragment.class);
-            type(step4, R.id.et_new_password, pass);
-            type(step4, R.id.et_ensure_password, pass);
-            step4.findViewById(R.id.btn_submit).performClick();
-            step(retrieve2, RetrievePasswordStep5Fragment.class).findViewById(R.id.btn_login).performClick();
-            returnResult(retrieve2, login2, 112);
-            assertTrue(login2.isFinishing());
-            assertEquals(acct, current().userName());
-            assertEquals(pass, pw(u));
-            logout(linked.get());
-        }
+        ActivityController<MainActivity> linked = Robolectric.buildActivity(MainActivity.class, new Intent(link)).setup();
+        login = next(linked.get());
+        newPasswordLogsIn(next(login), login, u, "mailpass1");
+        logout(linked.get());
+        linked.newIntent(new Intent(link));
+        login = next(linked.get());
+        newPasswordLogsIn(next(login), login, u, "mailpass2");
+        logout(linked.get());
     }
 
     @Test
