@@ -63,6 +63,10 @@ public class SyncTest extends AppTest {
         assertTrue(waitFor(() -> mark.has("deleted")));
         assertTrue(waitFor(() -> count(db, "Comment", "服务器上的笔记") == 0));
         assertEquals(1, count(db, "Comment", "离线笔记"));
+        try (Cursor c = db.query("SELECT update_date FROM Comment WHERE _id = ?", String.valueOf(noteId))) {
+            assertTrue(c.moveToFirst());
+            assertEquals("the uploaded note was not copied back", now, c.getLong(0));
+        }
     }
 
     @Test

@@ -19,6 +19,8 @@ import java.util.Map;
 public class SyncTable<L, R> {
     private static final String DB_NAME = "comm_sync.db";
     private static final String TABLE = "SyncMapping";
+    /** 写到远程后拿不到远程的更新时间时记下的值；下次同步时记下远程的时间，不算远程更新过。 */
+    private static final long UNKNOWN_UPDATE = -1;
     private static DbHelper dbHelper;
     private static Context dbContext;
 
@@ -87,10 +89,12 @@ public class SyncTable<L, R> {
                 long localUpdate = localAdapter.getUpdateDate(l);
                 long remoteUpdate = remoteAdapter.getUpdateDate(r);
                 boolean localChanged = localUpdate != m[3];
-                boolean remoteChanged = remoteUpdate != m[4];
+                boolean remoteChanged = m[4] != UNKNOWN_UPDATE && remoteUpdate != m[4];
                 if (localChanged && (!remoteChanged || localUpdate >= remoteUpdate)) {
                     if (syncData.modifyRemoteData(remoteId, l)) {
-                        updateMapping(mappingId, localUpdate, localUpdate);
+                        R modified = syncData.getRemoteData(remoteId);
+                        updateMapping(mappingId, localUpdate,
+                                modified != null ? remoteAdapter.getUpdateDate(modified) : UNKNOWN_UPDATE);
                     }
                 } else if (remoteChanged) {
                     if (syncData.modifyLocalData(localId, r)) {
@@ -98,6 +102,8 @@ public class SyncTable<L, R> {
                         updateMapping(mappingId, modified != null ? localAdapter.getUpdateDate(modified) : remoteUpdate,
                                 remoteUpdate);
                     }
+                } else if (m[4] == UNKNOWN_UPDATE) {
+                    updateMapping(mappingId, m[3], remoteUpdate);
                 }
             }
         }
@@ -106,14 +112,18 @@ public class SyncTable<L, R> {
             long remoteId = syncData.addData2Remote(l);
             if (remoteId != -1) {
                 long update = localAdapter.getUpdateDate(l);
-                insertMapping(tableName, associatedId, localAdapter.getId(l), remoteId, update, update);
+                R added = syncData.getRemoteData(remoteId);
+                insertMapping(tableName, associatedId, localAdapter.getId(l), remoteId, update,
+                        added != null ? remoteAdapter.getUpdateDate(added) : UNKNOWN_UPDATE);
             }
         }
         for (Map.Entry<Long, R> entry : remotes.entrySet()) {
             long localId = syncData.addData2Local(entry.getValue());
             if (localId != -1) {
                 long update = remoteAdapter.getUpdateDate(entry.getValue());
-                insertMapping(tableName, associatedId, localId, entry.getKey(), update, update);
+                L added = syncData.getLocalData(localId);
+                insertMapping(tableName, associatedId, localId, entry.getKey(),
+                        added != null ? localAdapter.getUpdateDate(added) : update, update);
             }
         }
     }
