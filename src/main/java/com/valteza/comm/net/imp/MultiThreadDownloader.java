@@ -33,7 +33,7 @@ public class MultiThreadDownloader implements Downloader {
     private String destPath = "";
     private long fileSize = -1;
     private boolean run = true;
-    private int failCount = 0;
+    private volatile int failCount = 0;
     private Logger logger = LoggerFactory.getLogger(this.getClass());
     int threadCount;
     long[][] block;
@@ -121,7 +121,7 @@ public class MultiThreadDownloader implements Downloader {
             return false;
         }
         File file = new File(destPath);
-        if (!file.exists()) {
+        if (!file.exists() && file.getParentFile() != null) {
             if (file.getParentFile().exists()) {
                 if (!file.getParentFile().isDirectory()) {
                     return false;
@@ -130,14 +130,17 @@ public class MultiThreadDownloader implements Downloader {
                 file.getParentFile().mkdirs();
             }
         }
+        RandomAccessFile randOut = null;
         try {
-            RandomAccessFile randOut = new RandomAccessFile(file, "rwd");
+            randOut = new RandomAccessFile(file, "rwd");
             // Sizing the file up front lets each task seek to its own range.
             randOut.setLength(this.fileSize);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            IO.close(randOut);
         }
 
         logger.debug("准备开始下载," + String.format("url=%s,destPath=%s", this.url, this.destPath));
@@ -183,12 +186,21 @@ public class MultiThreadDownloader implements Downloader {
             }
             // Once no task is running and the scan has passed the last block, the loop either ends
             // or, if the sum of bytes still differs from fileSize, rescans from the start to retry
-            // failed blocks.
+            // failed blocks; it also ends when no block is unfinished.
             if (futures.size() == 0 && fromBlockIndex >= this.block.length - 1) {
                 if (this.getPercent() == this.getFileSize()) {
                     logger.debug("结束下载," + String.format("url=%s,destPath=%s", this.url, this.destPath));
                     break;
                 } else {
+                    boolean unfinished = false;
+                    for (int i = 0; i < this.block.length; i++) {
+                        if (this.block[i][percent] < ((this.block[i][endPos] - this.block[i][startPos]) + 1)) {
+                            unfinished = true;
+                        }
+                    }
+                    if (!unfinished) {
+                        break;
+                    }
                     // 未全部完成时从头重新扫描未完成的块
                     fromBlockIndex = -1;
                 }
@@ -196,8 +208,8 @@ public class MultiThreadDownloader implements Downloader {
             if (!this.run) {
                 break;
             }
-            // The loop only ends on completion or when run is false; reaching MAX_FAIL_COUNT stops
-            // it, and the loop breaks on the next pass.
+            // The loop ends on completion, when no block is unfinished, or when run is false;
+            // reaching MAX_FAIL_COUNT stops it, and the loop breaks on the next pass.
             if (this.failCount >= MAX_FAIL_COUNT) {
                 this.stop();
             }
@@ -205,6 +217,8 @@ public class MultiThreadDownloader implements Downloader {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                this.stop();
             }
         }
         executorService.shutdown();
@@ -237,6 +251,10 @@ public class MultiThreadDownloader implements Downloader {
     @Override
     public void stop() {
         this.run = false;
+    }
+
+    private synchronized void addFailCount() {
+        this.failCount++;
     }
 
     /**
@@ -272,10 +290,10 @@ public class MultiThreadDownloader implements Downloader {
                 // 10485760, percent 4096, end 20971519 gives "bytes=10489856-20971519".
                 conn.setRequestProperty("Range", "bytes=" + (block[index][startPos] + block[index][percent]) + "-" + block[index][endPos]);//设置获取实体数据的范围
                 int code = conn.getResponseCode();
-                // Codes outside 200..206 count toward the fail limit and leave the block
-                // unfinished for the next rescan.
-                if (!(code >= 200 && code <= 206)) {
-                    MultiThreadDownloader.this.failCount++;
+                // Codes outside 200..206, and 200 for a range not starting at 0, count toward the
+                // fail limit and leave the block unfinished for the next rescan.
+                if (!(code >= 200 && code <= 206) || (code == 200 && block[index][startPos] + block[index][percent] > 0)) {
+                    MultiThreadDownloader.this.addFailCount();
                     logger.debug("ResponseCode不在200~206之间,ResponseCode为" + code + ",无法下载");
                     conn.disconnect();
                     return;
@@ -314,11 +332,11 @@ public class MultiThreadDownloader implements Downloader {
                     }
                 }
             } catch (MalformedURLException e) {
-                MultiThreadDownloader.this.failCount++;
+                MultiThreadDownloader.this.addFailCount();
                 logger.debug("下载失败,url错误," + this.toString());
                 e.printStackTrace();
             } catch (IOException e) {
-                MultiThreadDownloader.this.failCount++;
+                MultiThreadDownloader.this.addFailCount();
                 logger.debug("下载失败,io异常," + this.toString());
                 e.printStackTrace();
             } finally {

@@ -60,6 +60,17 @@ public class MultiThreadDownloaderTest {
         assertArrayEquals(data, Files.readAllBytes(dest.toPath()));
     }
 
+    @Test(timeout = 20000)
+    public void endsWhenResumedBlocksAreCompleteButTheFileGrew() throws Exception {
+        server.stop();
+        server = new RangeFileServer(SIZE + 10, "/book.epub");
+        List<MultiThreadDownloader.BlockInfo> done = fourBlocks();
+        for (MultiThreadDownloader.BlockInfo info : done) {
+            info.percent = info.endPos - info.startPos + 1;
+        }
+        assertFalse(new MultiThreadDownloader(server.url, new File(tmp.getRoot(), "book.epub.temp").getPath(), 4, done).download());
+    }
+
     @Test
     public void resumesAfterStop() throws Exception {
         File dest = new File(tmp.getRoot(), "book.epub.temp");
