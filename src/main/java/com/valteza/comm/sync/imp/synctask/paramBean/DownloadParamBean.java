@@ -58,6 +58,7 @@ public class DownloadParamBean extends ParamBean {
         public Boolean call() throws Exception {
             run = true;
             if (isStop || getURL() == null || getDestPath() == null) {
+                run = false;
                 return false;
             }
             final String tempPath = getDestPath() + ".temp";
@@ -89,6 +90,7 @@ public class DownloadParamBean extends ParamBean {
                     FileUtils.deleteFile(configPath);
                 }
             }
+            run = false;
             if (isDelete) {
                 _delete();
             } else if (isOk) {
