@@ -21,9 +21,14 @@ public class ZipUtils {
         try {
             zis = new ZipInputStream(new FileInputStream(zipPath));
             byte[] buf = new byte[8192];
+            String destPath = new File(destDir).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File file = new File(destDir, entry.getName());
+                String filePath = file.getCanonicalPath();
+                if (!filePath.startsWith(destPath) && !(filePath + File.separator).equals(destPath)) {
+                    throw new IOException("Entry outside target dir: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
