@@ -189,6 +189,7 @@ public class FontDownloadParamBean extends ParamBean {
 		private void _delete() {
 			if (param.containsKey(URL) && param.containsKey(DESTPATH)) {
 				FileUtils.deleteFile(getDestPath());
+				FileUtils.deleteFile(getDestPath() + suffix);
 			}
 			stateChange(SyncTask.State.INVALID, 0);
 		}
