@@ -86,6 +86,7 @@ public class SyncBookmarkParamBean extends ParamBean {
 				// is passed on as the associated id.
 				Cursor cur = db.query("SELECT * FROM SyncBookmark", null);
 				if (cur != null) {
+					try {
 					while (cur.moveToNext()) {
 						Log.d(TAG, "book_id=" + Db.getString(cur, "book_id")
 								+ ";user_id" + Db.getString(cur, "user_id"));
@@ -94,7 +95,9 @@ public class SyncBookmarkParamBean extends ParamBean {
 								.getLong(cur, "_id"), syncBookmark),
 								myDataAdapter, myDataAdapter);
 					}
-					cur.close();
+					} finally {
+						cur.close();
+					}
 				}
 				// STOP at 100 and true are reported once the loop ends. The results of the
 				// individual syncs are not checked.
