@@ -111,6 +111,7 @@ public class SyncCommentParamBean extends ParamBean {
                 // 查询 SyncComment
                 Cursor cur = db.query("SELECT * FROM SyncComment", null);
                 if (cur != null) {
+                    try {
                     while (cur.moveToNext()) {
                         Log.d(TAG, "book_id=" + Db.getString(cur, "book_id") + "" +
                                 ";user_id" + Db.getString(cur, "user_id"));
@@ -122,7 +123,9 @@ public class SyncCommentParamBean extends ParamBean {
                                 syncComment
                         ), myDataAdapter, myDataAdapter);
                     }
-                    cur.close();
+                    } finally {
+                        cur.close();
+                    }
                 }
                 // Reported as stopped at 100 even when SyncComment has no rows.
                 stateChange(SyncTask.State.STOP, 100);
