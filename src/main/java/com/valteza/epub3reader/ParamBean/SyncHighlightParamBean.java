@@ -84,6 +84,7 @@ public class SyncHighlightParamBean extends ParamBean
                 // 查询 SyncHighlight
                 Cursor cur = db.query("SELECT * FROM SyncHighlight", null);
                 if(cur != null) {
+                    try {
                     while(cur.moveToNext()) {
                         Log.d(TAG, "book_id=" + Db.getString(cur, "book_id") + "" +
                                 ";user_id" + Db.getString(cur, "user_id"));
@@ -95,7 +96,9 @@ public class SyncHighlightParamBean extends ParamBean
                                 syncHighlight
                         ), myDataAdapter, myDataAdapter);
                     }
-                    cur.close();
+                    } finally {
+                        cur.close();
+                    }
                 }
                 // Reported as stopped at 100 even when SyncHighlight has no rows.
                 stateChange(SyncTask.State.STOP, 100);
