@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -225,7 +226,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
 
         mWebView.addJavascriptInterface(new JavaCallback(), "JavaCallback");
         mWebView.addJavascriptInterface(new EpubCallback(), "EpubCallback");
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebView.setSelectionController(new MyWebView3.SelectionController() {
             @Override
             public void showSelectionController() {
@@ -1002,6 +1003,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
                             subscriber.onNext(cur);
                             cur.moveToNext();
                         }
+                        cur.close();
                     }
                     subscriber.onCompleted();
                 }
@@ -1040,6 +1042,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
             boolean exist = false;
             if (cursor != null) {
                 exist = cursor.moveToFirst();
+                cursor.close();
             }
 
             if (exist) {
@@ -1209,6 +1212,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
                         subscriber.onNext(cur);
                         cur.moveToNext();
                     }
+                    cur.close();
                 }
                 subscriber.onCompleted();
             }
@@ -1245,6 +1249,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
                         subscriber.onNext(cur);
                         cur.moveToNext();
                     }
+                    cur.close();
                 }
                 subscriber.onCompleted();
             }
@@ -1284,6 +1289,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
                         subscriber.onNext(cur);
                         cur.moveToNext();
                     }
+                    cur.close();
                 }
                 subscriber.onCompleted();
             }
