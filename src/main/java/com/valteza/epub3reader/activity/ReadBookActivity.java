@@ -41,6 +41,7 @@ import java.util.Map;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -65,6 +66,7 @@ public class ReadBookActivity extends BaseFragmentActivity implements MenuPanelF
     private String path;
     private int resId;
     private ProgressDialog progressDialog;
+    private Subscription loadSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -234,7 +236,7 @@ public class ReadBookActivity extends BaseFragmentActivity implements MenuPanelF
     public void openBook(String path) {
         progressDialog.show();
 
-        Observable.just(path).flatMap(new Func1<String, Observable<Epub3Book>>() {
+        loadSubscription = Observable.just(path).flatMap(new Func1<String, Observable<Epub3Book>>() {
             @Override
             public Observable<Epub3Book> call(String zipPath) {
                 Log.d(TAG, "打开电子书：" + zipPath);
@@ -248,6 +250,7 @@ public class ReadBookActivity extends BaseFragmentActivity implements MenuPanelF
             public void call(Epub3Book epub3Book) {
                 if (epub3Book == null) {
                     Toast.makeText(ReadBookActivity.this, "无法打开该电子书", Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
                     finish();
                 } else {
                     // epub3Book must be assigned before setAdapter. getItem, getCount and the page
@@ -282,8 +285,8 @@ public class ReadBookActivity extends BaseFragmentActivity implements MenuPanelF
                         viewPager2.setCurrentItem((Integer) SPUtils.get(ReadBookActivity.this, userId + "_" + epub3Book.getBookId() + "_pagerIndex", 0));
                     }
 
-                    // The dialog is dismissed only on success. On failure the activity finishes
-                    // instead.
+                    // The dialog is dismissed here on success. On failure it is dismissed before
+                    // the activity finishes.
                     progressDialog.dismiss();
                 }
             }
@@ -714,6 +717,9 @@ public class ReadBookActivity extends BaseFragmentActivity implements MenuPanelF
 
     @Override
     protected void onDestroy() {
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
         super.onDestroy();
 
     }
