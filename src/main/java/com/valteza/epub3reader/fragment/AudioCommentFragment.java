@@ -156,6 +156,7 @@ public class AudioCommentFragment extends Fragment implements View.OnClickListen
                         iv_audioing.setVisibility(View.VISIBLE);
                         audioHandler.sendEmptyMessage(0);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         Log.d(TAG, "ACTION_UP");
                         iv_audio_button.setSelected(false);
@@ -372,26 +373,31 @@ public class AudioCommentFragment extends Fragment implements View.OnClickListen
                 case 1:
                     if (audioCapture != null) {
 
+                        String newPath = null;
                         try {
-                            path = audioCapture.stop();
+                            newPath = audioCapture.stop();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        long l = audioPlay.getDuration(path);
-                        audioTime = l > 0 ? (int) (long) (l / 1000) : 0;
+                        long l = audioPlay.getDuration(newPath);
+                        int newTime = l > 0 ? (int) (long) (l / 1000) : 0;
                         // Cleared even when stop fails, so the next press starts a new capture.
                         audioCapture = null;
-                        if (path == null || "".equals(path)) {
+                        if (newPath == null || "".equals(newPath)) {
                             showToast("录音失败");
                             break;
                         }
                         // Recordings shorter than one second are dropped without a save prompt. A
                         // kept take replaces the previous unsaved one on disk.
-                        if (audioTime > 0) {
+                        if (newTime > 0) {
                             FileUtils.deleteFile(oldAudioPath);
+                            path = newPath;
+                            audioTime = newTime;
                             showSaveButton();
                             showAudioProgressImageAndTime();
                             oldAudioPath = path;
+                        } else {
+                            FileUtils.deleteFile(newPath);
                         }
                     }
                     break;
