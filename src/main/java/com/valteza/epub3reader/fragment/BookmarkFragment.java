@@ -265,14 +265,17 @@ public class BookmarkFragment extends Fragment implements PullToRefreshBase.OnRe
         // counts holds the number of bookmarks for this book and user, taken synchronously. Each
         // deletion then decrements it.
         counts = cur.getCount();
+        cur.close();
+        final String bookId = ((MenuPanelFragment.CallBack) getActivity()).getEpub3Book().getBookId();
+        final String userId = String.valueOf(((MenuPanelFragment.CallBack) getActivity()).getUserId_2());
         Observable.create(new Observable.OnSubscribe<List<Bookmark>>() {
             @Override
             public void call(Subscriber<? super List<Bookmark>> subscriber) {
                 List<Bookmark> bookmarks = new ArrayList<Bookmark>();
-                // Runs on the io thread. The activity is still read through getActivity() from
-                // that thread.
+                // Runs on the io thread. The book and user ids were read from the activity
+                // beforehand, on the calling thread.
                 Cursor cur = db.query("SELECT * FROM Bookmark WHERE book_id = ? AND user_id = ? order by update_date desc ",
-                        ((MenuPanelFragment.CallBack) getActivity()).getEpub3Book().getBookId(), String.valueOf(((MenuPanelFragment.CallBack) getActivity()).getUserId_2()));
+                        bookId, userId);
                 // A null cursor yields an empty list rather than an error.
                 if (cur != null) {
                     if (cur.moveToFirst()) {
