@@ -42,6 +42,7 @@ import com.valteza.epub3reader.db.MySQLiteManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +54,7 @@ import nl.siegmann.epublib.util.StringUtil;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -101,6 +103,7 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
     private TextView tv_all_select;
     private TextView tv_cancel;
     private AudioPlay audioPlay;
+    private Subscription mSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,7 +112,7 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
         db = MySQLiteManager.getInstance().getBriteDatabase();
         mTitles = new HashMap<>();
         mPaths = new HashMap<>();
-        mAttachments = new HashMap<>();
+        mAttachments = Collections.synchronizedMap(new HashMap<Long, Attachment>());
         mDatas = new ArrayList<>();
         int platformType = Platform.getPlatformType(getActivity());
         // Platform type 0 selects the pad adapter with audio playback and image viewing. Any other
@@ -282,6 +285,9 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
         audioPlay = null;
         mAttachments = null;
         mTitles = null;
@@ -317,8 +323,9 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
     private void refreshDataAndIsMoreData() {
         if (1 == page) {
             mDatas.clear();
+            mAdapter.notifyDataSetChanged();
         }
-        Observable.create(new Observable.OnSubscribe<Cursor>() {
+        mSubscription = Observable.create(new Observable.OnSubscribe<Cursor>() {
 
             @Override
             public void call(Subscriber<? super Cursor> subscriber) {
