@@ -360,7 +360,7 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -521,13 +521,27 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
             try {
                 File file = new File(href);
                 String basePath = "file://" + file.getParentFile().getPath() + File.separator;
-                String cover = new String(IOUtil.toByteArray(new FileInputStream(file)));
+                FileInputStream in = new FileInputStream(file);
+                String cover;
+                try {
+                    cover = new String(IOUtil.toByteArray(in));
+                } finally {
+                    in.close();
+                }
                 mWebView.removeAllViews();
                 loadDataWithBaseURL(mWebView, basePath, cover);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                loadDataWithBaseURL(mWebView, null, "\u6559\u6750\u4e2d\u7f3a\u5c11\u5f53\u524d\u9875\u9762");
+                contentView.findViewById(R.id.webView_bg).setVisibility(View.GONE);
+                contentView.findViewById(android.R.id.progress).setVisibility(View.GONE);
+                loaded = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                loadDataWithBaseURL(mWebView, null, "\u6559\u6750\u4e2d\u7f3a\u5c11\u5f53\u524d\u9875\u9762");
+                contentView.findViewById(R.id.webView_bg).setVisibility(View.GONE);
+                contentView.findViewById(android.R.id.progress).setVisibility(View.GONE);
+                loaded = true;
             }
         } else {
             loadDataWithBaseURL(mWebView, null, "\u6559\u6750\u4e2d\u7f3a\u5c11\u5f53\u524d\u9875\u9762");
@@ -541,8 +555,12 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
 
     private void loadDataWithBaseURL(WebView webView, String baseUrl, String data) {
         try {
-            data = data.replaceFirst("</head>", java.util.regex.Matcher.quoteReplacement(new String(IOUtil.toByteArray(getActivity().getAssets().open
-                    ("test.html"))) + "</head>"));
+            java.io.InputStream in = getActivity().getAssets().open("test.html");
+            try {
+                data = data.replaceFirst("</head>", java.util.regex.Matcher.quoteReplacement(new String(IOUtil.toByteArray(in)) + "</head>"));
+            } finally {
+                in.close();
+            }
             webView.loadDataWithBaseURL(baseUrl, data, null, null, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -797,8 +815,8 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
                     } catch (Exception e) {
                         e.printStackTrace();
 
-                        tv_top.setTypeface(Typeface.createFromFile(fontPath));
-                        tv_bottom.setTypeface(Typeface.createFromFile(fontPath));
+                        tv_top.setTypeface(null);
+                        tv_bottom.setTypeface(null);
                     }
                 }
 
@@ -1469,7 +1487,7 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
                                 cur.close();
                             }
 
-                            return Observable.just("javascript:restoreAttachment('" + serialize + "');");
+                            return Observable.just("javascript:restoreAttachment('" + escapeJsString(serialize) + "');");
                         } else if (type == 2) {
                             String serialize = "type:textContent";
                             Cursor cur = db.query("SELECT * FROM Highlight WHERE book_id = ? AND page_id = ? AND user_id = ? ", book_id, page_id, String.valueOf(userId));
@@ -1479,7 +1497,7 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
                                 }
                                 cur.close();
                             }
-                            return Observable.just("javascript:restoreHighlight('" + serialize + "');");
+                            return Observable.just("javascript:restoreHighlight('" + escapeJsString(serialize) + "');");
                         } else if (type == 3) {
                             List<String> list = new ArrayList<>();
                             Cursor cur = db.query("SELECT * FROM Bookmark WHERE book_id = ? AND page_id = ? AND user_id = ? ", book_id, page_id, String.valueOf(userId));
@@ -1704,6 +1722,7 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
                 if (cur.moveToFirst()) {
                     exist = true;
                 }
+                cur.close();
             }
 
             if (exist) {
@@ -1729,6 +1748,7 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
                 if (cur.moveToFirst()) {
                     exist = true;
                 }
+                cur.close();
             }
 
             if (exist) {
