@@ -182,6 +182,12 @@ public class CommentsTest extends ReaderJobTest {
         ImageView image = (ImageView) preview.getView().findViewById(R.id.iv_image);
         Bitmap shown = waitFor(() -> image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null);
         assertEquals(saved.getWidth(), shown.getWidth());
+
+        // A scrawl whose image is gone, as after clearing the cache, still opens in the editor.
+        assertTrue(new File(path).delete());
+        preview.getView().findViewById(R.id.right).performClick();
+        ContainerActivity edit = launch(shadowOf(reader).getNextStartedActivityForResult().intent);
+        assertTrue(waitFor(() -> edit.getRightBtn().getVisibility() == View.GONE));
     }
 
     @Test

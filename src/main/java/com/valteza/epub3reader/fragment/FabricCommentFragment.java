@@ -185,7 +185,9 @@ public class FabricCommentFragment extends Fragment implements View.OnClickListe
                             // then reset. This way, opening an existing scrawl does not count as
                             // an unsaved change.
                             Bitmap bitmap = BitmapFactory.decodeFile(attachment.attachment_path());
-                            fabricView.drawImage(0, 0, bitmap.getWidth(), bitmap.getHeight(), bitmap);
+                            if (bitmap != null) {
+                                fabricView.drawImage(0, 0, bitmap.getWidth(), bitmap.getHeight(), bitmap);
+                            }
                             dismissSaveButton();
                         }
                     });
@@ -241,7 +243,9 @@ public class FabricCommentFragment extends Fragment implements View.OnClickListe
                         @Override
                         public void onClickPositive() {
                             clickRightButton();
-                            close();
+                            if (isSaveSuccess) {
+                                close();
+                            }
                         }
                     })
                     .setNegative("不保存", new MyDialog.OnClickNegativeListener() {
@@ -277,7 +281,9 @@ public class FabricCommentFragment extends Fragment implements View.OnClickListe
     public void clickRightButton() {
         // Saving the image first guarantees that path is set before a new Attachment row records
         // it.
-        saveFabric();
+        if (saveFabric() == null) {
+            return;
+        }
         // For an existing comment, only the update_date of the comment and its linked attachment
         // is touched. The image file itself was already rewritten in place.
         if (mCommentId != -1) {
@@ -368,7 +374,6 @@ public class FabricCommentFragment extends Fragment implements View.OnClickListe
                     + File.separator + "FabricCapture" + File.separator + System.nanoTime() + ".jpg";
         }
         File file = new File(path);
-        file.deleteOnExit();
         // The FabricCapture directory may not exist yet, so it is created before the file.
         file.getParentFile().mkdirs();
         try {
@@ -384,6 +389,7 @@ public class FabricCommentFragment extends Fragment implements View.OnClickListe
             path = file.getPath();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (fos != null) {
                 try {
