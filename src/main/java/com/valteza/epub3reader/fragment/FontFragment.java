@@ -108,10 +108,10 @@ public class FontFragment extends ProgressFragment {
         // the font list request.
         ClearableCookieJar cookieJar =
                 new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getActivity()));
-        // BODY level logs full request and response bodies and headers, cookies included.
+        // BASIC level logs only request and response lines, without headers, cookies or bodies.
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         // set your desired log level
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         // URL_FONTS starts with a slash, so Retrofit resolves it from the host root of this base
         // URL.
@@ -163,8 +163,13 @@ public class FontFragment extends ProgressFragment {
     @Override
     public void onDestroyView() {
         this.createView = false;
-        syncTaskHelper.unregisterDownloadObserver(dataSetObserver);
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        syncTaskHelper.unregisterDownloadObserver(dataSetObserver);
+        super.onDestroy();
     }
 
     private boolean hasData() {
@@ -293,7 +298,7 @@ public class FontFragment extends ProgressFragment {
                 }
             }
 
-            holder.iv_icon.setImageResource(icons[k]);
+            holder.iv_icon.setImageResource(icons[k % icons.length]);
             holder.tv_name.setText(item.fontName);
             holder.tv_size.setText(item.fileSize);
             SyncTaskInfo syncTaskInfo = getSyncTaskInfo(i);
