@@ -327,6 +327,7 @@ public class HighlightFragment extends Fragment implements PullToRefreshBase.OnR
     private void refreshDataAndIsMoreData() {
         if (1 == page) {
             mDatas.clear();
+            mAdapter.notifyDataSetChanged();
         }
         // The query runs on the io scheduler and results arrive on the main thread, so mDatas and
         // the adapter are changed only on the main thread.
