@@ -35,6 +35,7 @@ import com.valteza.epub3reader.utils.HelperUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -89,7 +90,8 @@ public class ImageCommentFragment extends Fragment implements View.OnClickListen
         try {
             FileInputStream fis = new FileInputStream(path);
             mBitmap = BitmapFactory.decodeStream(fis);
-        }catch (FileNotFoundException e) {
+            fis.close();
+        }catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -178,6 +180,7 @@ public class ImageCommentFragment extends Fragment implements View.OnClickListen
                         if (cur.moveToFirst()){
                             subscriber.onNext(cur);
                         }
+                        cur.close();
                     }
                     subscriber.onCompleted();
                 }
