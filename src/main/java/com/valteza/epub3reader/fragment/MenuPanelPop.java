@@ -136,6 +136,12 @@ public class MenuPanelPop implements OnClickListener, OnTouchListener {
 	private void initPopupwindow() {
 		topPopupwindow = new PopupWindow(contentView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 		initPopupwindow(topPopupwindow, contentView);
+		topPopupwindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				isShow = false;
+			}
+		});
 	}
 
 	private void initView() {
