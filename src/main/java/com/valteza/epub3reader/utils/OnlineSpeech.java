@@ -29,6 +29,7 @@ public class OnlineSpeech implements SpeechInterface {
 
         // The utility must be created first, or the synthesizer cannot be built.
         mTts = SpeechSynthesizer.createSynthesizer(context, null);
+        if (mTts == null) return;
         mTts.setParameter("voice_name", "xiaoyan");
         mTts.setParameter("speed", "50");
         mTts.setParameter("volume", "80");
