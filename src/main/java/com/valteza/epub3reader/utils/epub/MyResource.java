@@ -60,13 +60,17 @@ public class MyResource extends Resource {
         if (data == null) {
             LOG.debug("Initializing lazy resource " + dirPath + "#" + this.getHref());
             InputStream in = getResourceStream();
-            byte[] readData = IOUtil.toByteArray(in);
+            byte[] readData;
+            try {
+                readData = IOUtil.toByteArray(in);
+            } finally {
+                in.close();
+            }
             if (readData == null) {
                 throw new IOException("Could not load the contents of entry " + this.getHref() + " from epub file "
                         + dirPath);
             }
             this.data = readData;
-            in.close();
         }
         return data;
     }
