@@ -292,7 +292,7 @@ public class MyWebView extends WebView{
 	@Override
 	public ActionMode startActionMode(ActionMode.Callback callback, int type) {
 		Log.d(TAG, "startActionMode(ActionMode.Callback callback, int type)");
-		actionMode = super.startActionMode(new MyCallBack2(callback), type);
+		actionMode = super.startActionMode(callback instanceof MyCallBack2 ? callback : new MyCallBack2(callback), type);
 		return actionMode;
 	}
 	
@@ -498,9 +498,9 @@ public class MyWebView extends WebView{
 			location.measure_y = measure_y;
 			min_y = measure_y+location.height;
 			LayoutParams layoutParams = (LayoutParams) imageView.getLayoutParams();
-			// A view with no layout params has not been added yet. Otherwise it is only moved, and
-			// layout is only requested when its position actually changed.
-			if(layoutParams==null){
+			// A view with no layout params or not attached here has not been added yet. Otherwise it
+			// is only moved, and layout is only requested when its position actually changed.
+			if(layoutParams==null || imageView.getParent()!=this){
 				layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, location.measure_x, location.measure_y);
 				this.addView(imageView, layoutParams);
 			}else{
