@@ -128,9 +128,12 @@ public class MyWebView3 extends XWalkView {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // This count is floored, so a trailing partial page is not counted. A
-                            // range of 2500 with width 1000 gives 2 pages here.
+                            // Page count rounds up, so a trailing partial page is counted. A
+                            // range of 2500 with width 1000 gives 3 pages here.
                             pageCount = computeHorizontalScrollRange() / getWidth();
+                            if (computeHorizontalScrollRange() % getWidth() > 0) {
+                                pageCount++;
+                            }
                             // Set to -1 so the page the pending runnable asks for always differs
                             // from currentPage. This makes setCurrentPage start a capture even for
                             // page 0.
@@ -183,11 +186,16 @@ public class MyWebView3 extends XWalkView {
                     // ignored. The bytes are decoded with the platform default charset. A missing
                     // asset only prints the stack trace; the delayed page counting above still
                     // runs.
-                    evaluateJavascript(new String(IOUtil.toByteArray(getResources().getAssets().open("page.js"))), new ValueCallback<String>() {
-                        @Override
-                        public void onReceiveValue(String s) {
-                        }
-                    });
+                    InputStream pageJs = getResources().getAssets().open("page.js");
+                    try {
+                        evaluateJavascript(new String(IOUtil.toByteArray(pageJs)), new ValueCallback<String>() {
+                            @Override
+                            public void onReceiveValue(String s) {
+                            }
+                        });
+                    } finally {
+                        pageJs.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
