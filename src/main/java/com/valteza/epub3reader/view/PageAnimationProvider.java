@@ -186,7 +186,7 @@ public abstract class PageAnimationProvider extends AnimationProvider {
     @Override
     void draw(Canvas canvas) {
         if (settling) {
-            float p = settlePending ? 1f : (SystemClock.uptimeMillis() - settleStart) / (float) DURATION;
+            float p = settlePending ? 0f : (SystemClock.uptimeMillis() - settleStart) / (float) DURATION;
             if (p >= 1f && !settlePending) {
                 settling = false;
             } else {
