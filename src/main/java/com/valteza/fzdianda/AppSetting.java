@@ -90,8 +90,9 @@ public class AppSetting {
         if(f.isFile()){
             res = f.delete();
         }else{
+            res = true;
             for(File temp:f.listFiles()){
-                res = deleteFile(temp.getAbsolutePath());
+                res = deleteFile(temp.getAbsolutePath()) && res;
             }
         }
         return res;
