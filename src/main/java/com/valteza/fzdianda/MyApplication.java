@@ -227,7 +227,7 @@ public class MyApplication extends Application {
                             NoteListResult noteListResult = call.execute().body();
                             // Only msg.type 0 counts as success. Any other type, a null list, or
                             // an IOException returns an empty list.
-                            if (noteListResult.msg.type == 0 && noteListResult.pager.resultList != null) {
+                            if (noteListResult != null && noteListResult.msg.type == 0 && noteListResult.pager.resultList != null) {
                                 SyncCommentParamBean.Data data;
                                 long create_date;
                                 long update_date;
@@ -275,7 +275,7 @@ public class MyApplication extends Application {
                         Call<Result> call = clientApi.saveNote(data.comment.book_id(), data.comment.page_id(), data.comment.name(), data.comment.content(), data.comment.selection(), (int) data.comment.user_id());
                         try {
                             Result result = call.execute().body();
-                            if (result.msg.type == 0) {
+                            if (result != null && result.msg.type == 0) {
                                 id = Integer.parseInt(result.msg.content);
                             }
                         } catch (IOException e) {
@@ -290,7 +290,7 @@ public class MyApplication extends Application {
                         Call<Result> call = clientApi.updateNote((int) remoteId, data.comment.content(), (int) data.comment.user_id());
                         try {
                             Result result = call.execute().body();
-                            if (result.msg.type == 0) {
+                            if (result != null && result.msg.type == 0) {
                                 return true;
                             }
                         } catch (IOException e) {
@@ -304,7 +304,7 @@ public class MyApplication extends Application {
                         Call<Result> call = clientApi.delNote((int) remoteId, (int) userId);
                         try {
                             Result result = call.execute().body();
-                            if (result.msg.type == 0) {
+                            if (result != null && result.msg.type == 0) {
                                 return true;
                             }
                         } catch (IOException e) {
@@ -349,7 +349,7 @@ public class MyApplication extends Application {
                             // Taken once per call, so every bookmark in one batch that lacks a
                             // timestamp gets the same value.
                             long default_date = new Date().getTime();
-                            if (bookmarkListResult.msg.type == 0 && bookmarkListResult.pager.resultList != null) {
+                            if (bookmarkListResult != null && bookmarkListResult.msg.type == 0 && bookmarkListResult.pager.resultList != null) {
                                 long create_date;
                                 long update_date;
                                 for (BookmarkListResult.Data bookmarkData : bookmarkListResult.pager.resultList) {
@@ -373,7 +373,7 @@ public class MyApplication extends Application {
                         Call<Result> call = clientApi.saveBookmark(bookmark.book_id(), bookmark.page_id(), bookmark.content(), bookmark.selection(), (int) bookmark.user_id());
                         try {
                             Result result = call.execute().body();
-                            if (result.msg.type == 0) {
+                            if (result != null && result.msg.type == 0) {
                                 id = Integer.parseInt(result.msg.content);
                             }
                         } catch (IOException e) {
@@ -392,7 +392,7 @@ public class MyApplication extends Application {
                         Call<Result> call = clientApi.delBookmark((int) remoteId, (int) userId);
                         try {
                             Result result = call.execute().body();
-                            if (result.msg.type == 0) {
+                            if (result != null && result.msg.type == 0) {
                                 return true;
                             }
                         } catch (IOException e) {
