@@ -150,7 +150,7 @@ public class MainActivity extends BaseFragmentActivity{
 
         clientApi.checkAppVersion()
                 .subscribeOn(Schedulers.io())
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<AppVersionResult>() {
                     @Override
                     public void call(AppVersionResult t) {
