@@ -239,8 +239,7 @@ public class BackendServer {
             int eq = kv.indexOf('=');
             String k = URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), "UTF-8");
             if (!k.isEmpty()) {
-                // The app sends "Pager.pageSize" and "Info.name" next to "pager.*" and "info.*".
-                q.p.put(Character.toLowerCase(k.charAt(0)) + k.substring(1), eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+                q.p.put(k, eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
             }
         }
     }

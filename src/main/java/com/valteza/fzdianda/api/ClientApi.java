@@ -146,7 +146,7 @@ public interface ClientApi {
     Observable<ResourceListResult> searchBook(@Query("loginUser.id") Integer authUserId,
                                                           @Query("queryInfo.course.name") String courseName,
                                                           @Query("pager.currentPage") int pageNum,
-                                                          @Query("Pager.pageSize") int pageSize);
+                                                          @Query("pager.pageSize") int pageSize);
 
 
     /**
@@ -397,7 +397,7 @@ public interface ClientApi {
     @GET("/valtezaVE/api/AuthUserAction!save.action")
     @Headers("Cache-Control: no-cache")
     Observable<Result> editPersonalInfo(@Query("loginUser.id") int id,
-                                          @Query("Info.name") String nickName,
+                                          @Query("info.name") String nickName,
                                           @Query("info.sex") String sex,
                                           @Query("info.mobile") String phone,
                                           @Query("info.email") String mail);
