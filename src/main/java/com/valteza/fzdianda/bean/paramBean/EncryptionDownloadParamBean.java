@@ -167,8 +167,12 @@ public class EncryptionDownloadParamBean extends ParamBean {
             try {
                 if (new File(filePath).isFile()) {
                     InputStreamReader isr = new InputStreamReader(new FileInputStream(filePath));
-                    result = gson.fromJson(isr, new TypeToken<List<MultiThreadDownloader.BlockInfo>>() {
-                    }.getType());
+                    try {
+                        result = gson.fromJson(isr, new TypeToken<List<MultiThreadDownloader.BlockInfo>>() {
+                        }.getType());
+                    } finally {
+                        isr.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
