@@ -130,7 +130,9 @@ public class ResourceDownloadParamBean extends EncryptionDownloadParamBean {
                             public void onNext(ResourceResult resourceResult) {
                                 if (resourceResult != null
                                         && resourceResult.msg != null
-                                        && resourceResult.msg.type == 0) { // 访问成功
+                                        && resourceResult.msg.type == 0
+                                        && resourceResult.info != null
+                                        && resourceResult.info.course != null) { // 访问成功
 
                                 } else {
                                     throw new IllegalArgumentException("网络异常获取不到资源信息");
@@ -162,6 +164,9 @@ public class ResourceDownloadParamBean extends EncryptionDownloadParamBean {
                             }
                         });
 
+                if (getDestPath() == null || "".equals(getDestPath())) {
+                    throw new IllegalStateException("网络异常获取不到资源信息");
+                }
             }
             paramChange(ResourceDownloadParamBean.this);
         }
