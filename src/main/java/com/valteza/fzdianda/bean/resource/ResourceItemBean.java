@@ -5,21 +5,21 @@ import com.valteza.fzdianda.bean.user.LoginResult;
 import java.io.Serializable;
 
 /**
- * Serializable with a fixed version id. Its nested classes do not implement Serializable
+ * Serializable with a fixed version id. Its nested classes implement Serializable
  * themselves.
  */
 public class ResourceItemBean implements Serializable{
-	public class ResourceFile {
+	public class ResourceFile implements Serializable {
 		public String md5;
 		public long fileSize;
 	}
 
-	public class EbookAuthor {
+	public class EbookAuthor implements Serializable {
 		public String memo;
 		public String name;
 	}
 
-	public class Course {
+	public class Course implements Serializable {
 		public LoginResult.Photo photo;
 		public String name;
 		public String details;
