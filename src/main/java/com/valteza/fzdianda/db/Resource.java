@@ -4,11 +4,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Parcelable;
 
+import com.google.auto.value.AutoValue;
+
 import rx.functions.Func1;
 
 /**
  * 资源的数据库实体
  */
+@AutoValue
 public abstract class Resource implements Parcelable {
 
     public static final String TABLE = "Resource";
