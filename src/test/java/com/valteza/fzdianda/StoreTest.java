@@ -19,6 +19,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.valteza.fzdianda.activity.ContainerActivity;
 import com.valteza.fzdianda.activity.MainActivity;
 import com.valteza.fzdianda.fragment.BookCategoryFragment;
@@ -136,6 +137,13 @@ public class StoreTest extends AppTest {
             ((ViewGroup) store.findViewById(R.id.tl_store)).getChildAt(1).performClick();
             View science = waitFor(() -> header(store, "科学"));
             assertEquals(View.GONE, waitFor(() -> header(store, "文学")).findViewById(R.id.tv_more).getVisibility());
+            ViewGroup sections = (ViewGroup) fragment(store, BookCategoryFragment.class).getView().findViewById(android.R.id.list);
+            List<Object> headers = new ArrayList<>();
+            for (int i = 0; i < sections.getChildCount(); i++) {
+                if (!headers.contains(sections.getChildAt(i).getTag())) headers.add(sections.getChildAt(i).getTag());
+            }
+            ((StickyGridHeadersGridView) sections).performHeaderClick(science, headers.indexOf(science));
+            assertEquals("科学", ((TextView) next(store).findViewById(R.id.titlebar_title)).getText().toString());
             science.findViewById(R.id.tv_more).performClick();
             ContainerActivity more = next(store);
             assertEquals("科学", ((TextView) more.findViewById(R.id.titlebar_title)).getText().toString());

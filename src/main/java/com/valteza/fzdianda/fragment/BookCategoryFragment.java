@@ -361,12 +361,13 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
                 holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
                 TextView tv_more = (TextView) convertView.findViewById(R.id.tv_more);
                 tv_more.setOnClickListener(this);
-                tv_more.setVisibility(data != null && data.isMore ? View.VISIBLE : View.GONE);
-                tv_more.setTag(position);
                 convertView.setTag(holder);
             } else {
                 holder = (HeaderViewHolder) convertView.getTag();
             }
+            TextView tv_more = (TextView) convertView.findViewById(R.id.tv_more);
+            tv_more.setVisibility(data != null && data.isMore ? View.VISIBLE : View.GONE);
+            tv_more.setTag(position);
             // Categories without a stored name show "未知".
             holder.tv_name.setText(StringUtils.isEmpty(titles.get((int) getHeaderId(position))) ? "未知" : titles.get((int) getHeaderId(position)));
             // This records which category a header position belongs to, so onHeaderClick can map
@@ -499,6 +500,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
         // Categories are requested 10 per page. page advances only after a response with a result
         // list, so the next pull-up asks for the following page.
         service.getCategorys(page, DEFAULT_PAGE_SIZE)
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new Func1<CategoryListResult, Observable<CategoryListResult.Data>>() {
                     @Override
                     public Observable<CategoryListResult.Data> call(CategoryListResult categoryListResult) {
@@ -520,7 +522,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
                     Log.d(TAG, data.id + "");
                     // For each category, only the first page of requireSize resources is fetched.
                     // isMore records whether the category has more than fits in this one row.
-                    observable = service.getResourcesByCategory(mUser != null ? ((int) mUser.userId()) : null, data.id, 1, requireSize).flatMap(new Func1<ResourceListResult, Observable<List<ResourceItemBean>>>() {
+                    observable = service.getResourcesByCategory(mUser != null ? ((int) mUser.userId()) : null, data.id, 1, requireSize).subscribeOn(Schedulers.io()).flatMap(new Func1<ResourceListResult, Observable<List<ResourceItemBean>>>() {
                         @Override
                         public Observable<List<ResourceItemBean>> call(ResourceListResult resourceListResult) {
                             Observable observable = null;
@@ -603,13 +605,17 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
 
     @Override
     public void onDestroyView() {
-        // This stops reacting to user changes once the view is gone, so refresh no longer runs
-        // against destroyed views.
+        createView = false;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // This stops reacting to user changes once the fragment is destroyed.
         if (!QueryCurrentUserSubscription.isUnsubscribed())
             QueryCurrentUserSubscription.unsubscribe();
-        createView = false;
         syncTaskHelper.unregisterDownloadObserver(dataSetObserver);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
@@ -665,10 +671,10 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
         HelperUtils.download(syncTaskHelper, usrId, resourceItemBean.id, 2
                 , ValtezaConfig.getInstance().getBookDownloadPath()
                         + "{resId}#"
-                        + resourceItemBean.resourceFile.md5
+                        + (resourceItemBean.resourceFile == null ? "" : resourceItemBean.resourceFile.md5)
                         + "#{resName}."
                         + getString(R.string.BookSuffix)
-                , resourceItemBean.resourceDownPath, resourceItemBean.course.name);
+                , resourceItemBean.resourceDownPath, resourceItemBean.course == null ? "" : resourceItemBean.course.name);
     }
 
     public void openBook(SyncTaskInfo syncTaskInfo, int position) {
@@ -678,7 +684,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
     @Override
     public void onHeaderClick(AdapterView<?> parent, View view, long id) {
         for (ResourceItemBean itemBean : result.pager.resultList) {
-            int parentId = positions.get((int) id);
+            int parentId = positions.get((Integer) view.findViewById(R.id.tv_more).getTag());
             if (itemBean.parentId == parentId && itemBean.isMore) {
                 Intent intent = new Intent(getActivity(), ContainerActivity.class);
                 intent.putExtra("className", BookFragment.class.getName());
