@@ -57,6 +57,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -102,15 +103,20 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
     DataSetObserver dataSetObserver = new DataSetObserver() {
         // The same observable is subscribed again on every onChanged, so each change runs a fresh
         // query of the task states.
-        Observable<SparseArray<SyncTaskInfo>> observable = Observable.create(new Observable.OnSubscribe<SparseArray<SyncTaskInfo>>() {
+        Observable<SparseArray<SyncTaskInfo>> observable = Observable.create(new Observable.OnSubscribe<int[]>() {
             @Override
-            public void call(Subscriber<? super SparseArray<SyncTaskInfo>> subscriber) {
-                // Item ids are read from the adapter on the io thread, at the moment the query
-                // runs.
-                subscriber.onNext(HelperUtils.getSyncTaskInfo(mUser,syncTaskHelper,mAdapter.getItemIds()));
+            public void call(Subscriber<? super int[]> subscriber) {
+                // Item ids are read from the adapter on the main thread, then the query runs on
+                // the io thread.
+                subscriber.onNext(mAdapter.getItemIds());
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());//把任务丢出取然后在主线程中反馈
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.io()).map(new Func1<int[], SparseArray<SyncTaskInfo>>() {
+            @Override
+            public SparseArray<SyncTaskInfo> call(int[] itemIds) {
+                return HelperUtils.getSyncTaskInfo(mUser,syncTaskHelper,itemIds);
+            }
+        }).observeOn(AndroidSchedulers.mainThread());//把任务丢出取然后在主线程中反馈
 
         Observer<SparseArray<SyncTaskInfo>> observer = new Observer<SparseArray<SyncTaskInfo>>() {
             @Override
@@ -174,10 +180,15 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
     }
 
     @Override
-    public void onDestroyView() {
-        if (QueryCurrentUserSubscription.isUnsubscribed()) {
+    public void onDestroy() {
+        if (!QueryCurrentUserSubscription.isUnsubscribed()) {
             QueryCurrentUserSubscription.unsubscribe();
         }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
         syncTaskHelper.unregisterDownloadObserver(dataSetObserver);
         createView = false;
         super.onDestroyView();
