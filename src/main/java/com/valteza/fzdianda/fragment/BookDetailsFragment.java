@@ -469,6 +469,9 @@ public class BookDetailsFragment extends ProgressFragment implements
 						updateProgress();
 				}
 			} else {
+				if (subscription != null
+						&& !subscription.isUnsubscribed())
+					subscription.unsubscribe();
 				if (isAdded())
 					updateProgress();
 			}
@@ -532,6 +535,7 @@ public class BookDetailsFragment extends ProgressFragment implements
 
 				if(myCollectListResult != null && myCollectListResult.msg != null && myCollectListResult.msg.type == 0
 						&& myCollectListResult.pager != null && myCollectListResult.pager.resultList != null){
+					collect = false;
 					for(int i=0; i<myCollectListResult.pager.resultList.size(); i++){
 						if(id == myCollectListResult.pager.resultList.get(i).id){
 							collect = true;
@@ -618,8 +622,8 @@ public class BookDetailsFragment extends ProgressFragment implements
 
 								// Same rule as the details: the first result is always kept. Page
 								// 1 replaces the list, and later pages append their items and copy
-								// the paging counters. The page number advances even when the
-								// response failed.
+								// the paging counters. The page number advances only when the
+								// response succeeded.
 								if (commentListResult == null) {
 									commentListResult = result;
 								} else if (result != null
@@ -634,7 +638,9 @@ public class BookDetailsFragment extends ProgressFragment implements
 										commentListResult.pager.pageCount = result.pager.pageCount;
 									}
 								}
-								comment_currentPage = page;
+								if (result != null && result.msg != null && result.msg.type == 0) {
+									comment_currentPage = page;
+								}
 							};
 						});
 	}
@@ -678,7 +684,9 @@ public class BookDetailsFragment extends ProgressFragment implements
 										questionListResult.pager.pageCount = result.pager.pageCount;
 									}
 								}
-								question_currentPage = page;
+								if (result != null && result.msg != null && result.msg.type == 0) {
+									question_currentPage = page;
+								}
 							};
 						});
 	}
@@ -815,11 +823,10 @@ public class BookDetailsFragment extends ProgressFragment implements
 		  lastTime = time;
 		  lastPercent = percent;
 		} else if (time - lastTime != 0) {
-		  // The division is between longs, so it truncates before the 1.024 factor is applied. For
-		  // example, a rise of 5000 over 1000 ms gives 5, then 5.12, and 5242 is passed to
-		  // getFileSize. A rise smaller than the elapsed time gives 0 and shows the zero-speed
-		  // label.
-		  speed = (percent - lastPercent) / (time - lastTime) * 1.024;
+		  // The division is done in double, so fractional rates are kept. For example, a rise of
+		  // 5000 over 1000 ms gives 5, then 5.12, and 5242 is passed to getFileSize. Only a rise
+		  // of 0 shows the zero-speed label.
+		  speed = (double) (percent - lastPercent) / (time - lastTime) * 1.024;
 		  if (speed != 0) {
 			speedAndPercent = "(" + HelperUtils.getFileSize((long)(speed * 1024)) + "/s)";
 		  } else {
