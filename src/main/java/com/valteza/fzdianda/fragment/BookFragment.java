@@ -55,6 +55,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -85,13 +86,18 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
      * result is applied on the main thread.
      */
     DataSetObserver dataSetObserver = new DataSetObserver() {
-        Observable<SparseArray<SyncTaskInfo>> observable = Observable.create(new Observable.OnSubscribe<SparseArray<SyncTaskInfo>>() {
+        Observable<SparseArray<SyncTaskInfo>> observable = Observable.create(new Observable.OnSubscribe<int[]>() {
             @Override
-            public void call(Subscriber<? super SparseArray<SyncTaskInfo>> subscriber) {
-                subscriber.onNext(HelperUtils.getSyncTaskInfo(mUser, syncTaskHelper, mAdapter.getItemIds()));
+            public void call(Subscriber<? super int[]> subscriber) {
+                subscriber.onNext(mAdapter.getItemIds());
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.io()).map(new Func1<int[], SparseArray<SyncTaskInfo>>() {
+            @Override
+            public SparseArray<SyncTaskInfo> call(int[] ids) {
+                return HelperUtils.getSyncTaskInfo(mUser, syncTaskHelper, ids);
+            }
+        }).observeOn(AndroidSchedulers.mainThread());
 
         Observer<SparseArray<SyncTaskInfo>> observer = new Observer<SparseArray<SyncTaskInfo>>() {
             @Override
@@ -327,12 +333,17 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
 
     @Override
     public void onDestroyView() {
-        if (QueryCurrentUserSubscription.isUnsubscribed()) {
-            QueryCurrentUserSubscription.unsubscribe();
-        }
         syncTaskHelper.unregisterDownloadObserver(dataSetObserver);
         createView = false;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (!QueryCurrentUserSubscription.isUnsubscribed()) {
+            QueryCurrentUserSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override
