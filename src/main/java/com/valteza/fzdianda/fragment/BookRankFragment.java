@@ -171,6 +171,8 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
 
     private int page = 1;
 
+    private int requestSeq = 0;
+
     private final int DEFAULT_PAGE_SIZE = 10;
 
     /**
@@ -188,6 +190,7 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
             setContentShown(false);
         }
         // A null user id is sent when no user is logged in.
+        final int seq = ++requestSeq;
         service.getChoiceResources(
                 mUser == null ? null : Integer.valueOf((int) mUser.userId()), page,
                 DEFAULT_PAGE_SIZE)
@@ -215,6 +218,9 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
 
                     @Override
                     public void onNext(ResourceListResult resourceListResult) {
+                        // Only the response to the most recent request is applied.
+                        if (seq != requestSeq)
+                            return;
                         // Only a response whose msg.type is 0 changes result or advances page. Any
                         // other response leaves both as they were, and layoutView still runs on
                         // completion.
@@ -291,13 +297,18 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
 
     @Override
     public void onDestroyView() {
+        createView = false;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         // Stops the current-user query so it no longer calls refresh.
         if(!QueryCurrentUserSubscription.isUnsubscribed()) {
             QueryCurrentUserSubscription.unsubscribe();
         }
-        createView = false;
         syncTaskHelper.unregisterDownloadObserver(dataSetObserver);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
