@@ -224,7 +224,9 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
             public void onError(Throwable e) {
                 Log.d(TAG, "onError");
                 e.printStackTrace();
-                Toast.makeText(getActivity(), R.string.networkErr, Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.networkErr, Toast.LENGTH_LONG).show();
+                }
                 layoutView();
             }
 
@@ -297,13 +299,18 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
 
     @Override
     public void onDestroyView() {
-        // Stops user-change reloads and download-change redraws once the view is gone.
+        createView = false;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stops user-change reloads and download-change redraws once the fragment is destroyed.
         if (!QueryCurrentUserSubscription.isUnsubscribed()) {
             QueryCurrentUserSubscription.unsubscribe();
         }
-        createView = false;
         syncTaskHelper.unregisterDownloadObserver(dataSetObserver);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
