@@ -202,9 +202,10 @@ public class ContactsFragment extends ProgressFragment implements
             setContentShown(false);
         }
         String key = et_content.getText().toString();
-        // An empty key sends no request, and layoutView is not called for this attempt.
+        // An empty key sends no request, but layoutView is still called for this attempt.
         if (StringUtils.isEmpty(key)) {
             Toast.makeText(getActivity(), "输入内容不能为空", Toast.LENGTH_SHORT).show();
+            layoutView();
         } else {
             service.getUserList(HelperUtils.getUserId(), page, DEFAULT_PAGE_SIZE, key)
                     .subscribeOn(Schedulers.io())
@@ -284,7 +285,7 @@ public class ContactsFragment extends ProgressFragment implements
             if (size < 0) {
                 tv.setVisibility(View.GONE);
             } else {
-                tv.setVisibility(View.GONE);
+                tv.setVisibility(View.VISIBLE);
                 tv.setText("共" + size + "条搜索结果...");
             }
         }
