@@ -28,6 +28,7 @@ import java.util.Date;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -64,6 +65,7 @@ public class EditInfoFragment extends Fragment implements ContainerActivity.Clic
 	private String text;
 	private BriteDatabase db; 
 	private String sex;
+	private Subscription subscription;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -76,6 +78,14 @@ public class EditInfoFragment extends Fragment implements ContainerActivity.Clic
 		// created.
 		editWhat = getArguments() == null ? -1 : getArguments().getInt(EDIT);
 		text = getArguments() == null ? "" : getArguments().getString(TEXT);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (subscription != null) {
+			subscription.unsubscribe();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -192,7 +202,7 @@ public class EditInfoFragment extends Fragment implements ContainerActivity.Clic
 			// sent.
 			if (observable != null) {
 				
-				observable.subscribeOn(Schedulers.io())
+				subscription = observable.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<Result>() {
 					@Override
