@@ -513,6 +513,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, IWX
                     cur.close();
                 }
             } else {
+                if (cur != null) {
+                    cur.close();
+                }
                 // insert
                 long createDate = new Date().getTime(), updateDate = createDate;
                 String studentNo = (loginResult.student == null || loginResult.student.studentNo == null)
