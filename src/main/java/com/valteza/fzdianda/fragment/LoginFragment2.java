@@ -22,6 +22,7 @@ import com.valteza.fzdianda.db.User;
 import com.valteza.fzdianda.utils.HelperUtils;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -41,6 +42,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener {
     EditText et_password;
 
     ProgressDialog progressDialog;
+    private Subscription loginSubscription;
     private int type;
     private String openId;
     private String token;
@@ -130,7 +132,7 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener {
                     // doOnNext runs on the io thread for every response, before onNext checks
                     // msg.type. The user data is saved whether or not the login succeeded, and it
                     // receives the trimmed plain password, not the encoded one.
-                    service.login(username, base64Pwd).subscribeOn(Schedulers.io()).doOnNext(new Action1<LoginResult>() {
+                    loginSubscription = service.login(username, base64Pwd).subscribeOn(Schedulers.io()).doOnNext(new Action1<LoginResult>() {
                         @Override
                         public void call(LoginResult loginResult) {
                             LoginFragment.saveUserData(loginResult, username, password);
@@ -193,5 +195,14 @@ public class LoginFragment2 extends Fragment implements View.OnClickListener {
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (loginSubscription != null) {
+            loginSubscription.unsubscribe();
+        }
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }
