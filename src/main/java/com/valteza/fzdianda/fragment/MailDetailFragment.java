@@ -191,6 +191,9 @@ public class MailDetailFragment extends ProgressFragment implements PullToRefres
                     @Override
                     public void onError(Throwable e) {
                         progressDialog.dismiss();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "发送失败", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
