@@ -132,7 +132,7 @@ public class MailFragment extends ProgressFragment implements AdapterView.OnItem
 		pullToRefreshListView = (PullToRefreshListView) mContentView.findViewById(R.id.listView);
 		
 		mListView = pullToRefreshListView.getRefreshableView();
-		mListView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+		pullToRefreshListView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
 		mListView.setFooterDividersEnabled(true);
 		
 		pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -339,7 +339,7 @@ public class MailFragment extends ProgressFragment implements AdapterView.OnItem
 			if(data.message != null && data.message.sendBy != null && HelperUtils.getUserId() == data.message.sendBy.id){
 				holder.tv_title.setText(Html.fromHtml("我发送给<font color='#FF9B1A'>" + ( data.authUser != null && !StringUtils.isEmpty(data.authUser.name) ? TextUtils.htmlEncode(data.authUser.name) : "") + "</font>"));
 			}else{
-				holder.tv_title.setText(data.authUser.name);
+				holder.tv_title.setText(data.authUser != null ? data.authUser.name : "");
 			}
 			holder.tv_content.setText(Html.fromHtml(data.message != null && data.message.body != null ? data.message.body : ""));
 			holder.tv_date.setText(data.message == null ? "" : data.message.sendTime);
