@@ -23,6 +23,7 @@ import com.valteza.fzdianda.utils.HelperUtils;
 import java.util.regex.Pattern;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -33,6 +34,7 @@ public class ModifyPasswordFragment extends Fragment implements View.OnClickList
 	private View mContentView;
 	private ClientApi service;
 	private ProgressDialog progressDialog;
+	private Subscription subscription;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,6 +48,14 @@ public class ModifyPasswordFragment extends Fragment implements View.OnClickList
 				super.show();
 			}
 		};
+	}
+
+	@Override
+	public void onDestroy() {
+		if (subscription != null) {
+			subscription.unsubscribe();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -109,7 +119,7 @@ public class ModifyPasswordFragment extends Fragment implements View.OnClickList
 		case R.id.btn_ensure:
 			progressDialog.setMessage("修改密码中...");
 			progressDialog.show();
-			service.modifyPwd(HelperUtils.getUserId(User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase())), HelperUtils.encodeBase64(oldLoginPassword), HelperUtils.encodeBase64(newLoginPassword))
+			subscription = service.modifyPwd(HelperUtils.getUserId(User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase())), HelperUtils.encodeBase64(oldLoginPassword), HelperUtils.encodeBase64(newLoginPassword))
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(new Observer<Result>() {
