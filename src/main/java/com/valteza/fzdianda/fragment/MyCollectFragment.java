@@ -140,7 +140,7 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
 
         BriteDatabase db = MySQLiteManager.getInstance().getBriteDatabase();
         // Each emission of the current user resets to page 1 and reloads the list. The
-        // subscription is released in onDestroyView.
+        // subscription is released in onDestroy.
         QueryCurrentUserSubscription = User.createQueryCurrentUser(db)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<User>() {
@@ -162,6 +162,7 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
             setContentShown(false);
         }
 
+        final int requestPage = page;
         service.myCollects(HelperUtils.getUserId(), page, DEFAULT_PAGE_SIZE)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<MyCollectListResult>() {
@@ -187,6 +188,9 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
 
                     @Override
                     public void onNext(MyCollectListResult resourceListResult) {
+                        if (requestPage != page) {
+                            return;
+                        }
                         if (null != resourceListResult
                                 && null != resourceListResult.msg
                                 && 0 == resourceListResult.msg.type) {
@@ -286,12 +290,17 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
 
     @Override
     public void onDestroyView() {
+        createView = false;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         if(!QueryCurrentUserSubscription.isUnsubscribed()){
             QueryCurrentUserSubscription.unsubscribe();
         }
-        createView = false;
         syncTaskHelper.unregisterDownloadObserver(dataSetObserver);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
@@ -505,7 +514,7 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
                                     download(position, mUser == null ? -1 : (int) mUser.userId());
                                     // Marks this row as mid-update so setProgress stops offering
                                     // the update label until the new file matches the server md5.
-                                    isStartUpdates.put(position, true);
+                                    isStartUpdates.put((int) resourceItemBean.id, true);
                                 }
                             })
                             .setNegative("取消", null)
@@ -519,14 +528,14 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
             // md5. An item without a resourceFile never shows update.
             ResourceItemBean resourceItemBean = result.pager.resultList.get(position);
             resourceItemBean.isUpdate = resourceItemBean.resourceFile == null ? false : MyResources.getInstance().isUpdateResource(resourceItemBean.id, resourceItemBean.resourceFile.md5);
-            // isStartUpdates is keyed by list position, and a missing key reads as false. Once the
+            // isStartUpdates is keyed by resource id, and a missing key reads as false. Once the
             // md5 check reports no pending update, the flag is cleared. While the flag is set, the
             // row is drawn as not needing an update, so the update label stays hidden during the
             // re-download.
-            if (isStartUpdates.get(position) && resourceItemBean.isUpdate == false) {
-                isStartUpdates.put(position, false);
+            if (isStartUpdates.get((int) resourceItemBean.id) && resourceItemBean.isUpdate == false) {
+                isStartUpdates.put((int) resourceItemBean.id, false);
             }
-            if (isStartUpdates.get(position)) {
+            if (isStartUpdates.get((int) resourceItemBean.id)) {
                 resourceItemBean.isUpdate = false;
             }
             if (progress == -1) {
