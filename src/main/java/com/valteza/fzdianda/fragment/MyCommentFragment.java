@@ -63,7 +63,7 @@ public class MyCommentFragment extends ProgressFragment implements OnItemClickLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		pullToRefreshListView = (PullToRefreshListView) inflater.inflate(R.layout.list_view, container, false);
 		final ListView listView = pullToRefreshListView.getRefreshableView();
-		listView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+		pullToRefreshListView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
 		listView.setFooterDividersEnabled(true);
 		listView.setSelector(new ColorDrawable(0));
 		pullToRefreshListView.setMode(Mode.PULL_FROM_START);
@@ -80,6 +80,9 @@ public class MyCommentFragment extends ProgressFragment implements OnItemClickLi
 		super.onActivityCreated(savedInstanceState);
 		setContentView(pullToRefreshListView);
 		createView = true;
+		if(hasData()){
+			layoutView();
+		}
 	}
 	
 	public void refresh() {
