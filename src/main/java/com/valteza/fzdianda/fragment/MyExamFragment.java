@@ -172,6 +172,9 @@ public class MyExamFragment extends ProgressFragment implements OnItemClickListe
 		// Positions count the header row that the pull-to-refresh list adds, so the first item
 		// arrives as position 1.
 		Data data = mAdapter.getItem(position - 1);
+		if (data.appScope == null) {
+			return;
+		}
 
 		Intent intent = new Intent(getActivity(), ContainerActivity.class);
 		intent.putExtra("showTitleBar", false);
