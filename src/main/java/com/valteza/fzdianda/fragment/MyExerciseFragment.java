@@ -168,6 +168,9 @@ public class MyExerciseFragment extends ProgressFragment implements OnItemClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The pull-to-refresh header occupies list position 0, so the adapter index is one less.
 		Data data = mAdapter.getItem(position - 1);
+		if (data.appScope == null) {
+			return;
+		}
 
 		Intent intent = new Intent(getActivity(), ContainerActivity.class);
 		// Unlike the exam detail, this screen keeps the title bar and sets its title.
