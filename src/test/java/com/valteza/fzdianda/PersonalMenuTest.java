@@ -117,7 +117,7 @@ public class PersonalMenuTest extends AppTest {
         ContainerActivity detail = next(notices);
         assertTrue(waitFor(() -> text(screen(detail)).contains("系统公告")));
         WebView body = (WebView) view(detail, R.id.wv_content);
-        assertTrue(shadowOf(body).getLastLoadData().data.contains("href=\"http://school.example/books\""));
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("href=\"http://school.example/books\""));
         shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "http://school.example/books");
         ContainerActivity web = next(detail);
         assertEquals("http://school.example/books", shadowOf((WebView) fragment(web).getView()).getLastLoadedUrl());

@@ -144,9 +144,9 @@ public class NoticeDetailFragment extends ProgressFragment {
                         return result;
                     }
                 });
-                // The charset is named in the MIME type and the encoding argument is null. A null
+                // The charset is passed as the encoding argument and no base URL is set. A null
                 // body loads as an empty page.
-                webView.loadData(result.info.body == null ? "":result.info.body,"text/html; charset=UTF-8", null
+                webView.loadDataWithBaseURL(null, result.info.body == null ? "":result.info.body,"text/html", "UTF-8", null
                 );
             }
             setContentEmpty(false);
