@@ -20,6 +20,7 @@ import com.valteza.fzdianda.db.User;
 import com.valteza.fzdianda.utils.HelperUtils;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -36,6 +37,7 @@ public class PersonalInfoFragment extends ProgressFragment implements
 	private ClientApi service;
 	private int userId;
 	private PersonalInfoResult result;
+	private Subscription subscription;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,6 +75,9 @@ public class PersonalInfoFragment extends ProgressFragment implements
 		super.onActivityCreated(savedInstanceState);
 		setContentView(mContentView);
 		createView = true;
+		if (subscription == null || subscription.isUnsubscribed()) {
+			layoutView();
+		}
 	};
 
 	private boolean createView = false;
@@ -86,7 +91,10 @@ public class PersonalInfoFragment extends ProgressFragment implements
 			setContentEmpty(true);
 			setContentShown(false);
 		}
-		service.getPersonalInfo(userId).subscribeOn(Schedulers.io())
+		if (subscription != null) {
+			subscription.unsubscribe();
+		}
+		subscription = service.getPersonalInfo(userId).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer<PersonalInfoResult>() {
 
@@ -216,5 +224,13 @@ public class PersonalInfoFragment extends ProgressFragment implements
 		// Cleared so that responses arriving after the view is gone leave the views untouched.
 		createView = false;
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (subscription != null) {
+			subscription.unsubscribe();
+		}
+		super.onDestroy();
 	}
 }
