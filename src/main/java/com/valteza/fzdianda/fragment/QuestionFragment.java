@@ -90,17 +90,21 @@ public class QuestionFragment extends Fragment implements View.OnClickListener {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         progressDialog.dismiss();
-                        Toast.makeText(getActivity(), R.string.networkErr, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.networkErr, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
                     public void onNext(Result result) {
+                        Activity activity = getActivity();
+                        if (activity == null) return;
                         if (result != null && result.msg != null && result.msg.type == 0) {
-                            Toast.makeText(getActivity(), "提问成功", Toast.LENGTH_SHORT).show();
-                            getActivity().setResult(Activity.RESULT_OK);
-                            getActivity().finish();
+                            Toast.makeText(activity, "提问成功", Toast.LENGTH_SHORT).show();
+                            activity.setResult(Activity.RESULT_OK);
+                            activity.finish();
                         } else {
-                            Toast.makeText(getActivity(), result == null || result.msg == null || result.msg.content == null
+                            Toast.makeText(activity, result == null || result.msg == null || result.msg.content == null
                                     ? "提问失败" : result.msg.content, Toast.LENGTH_SHORT).show();
                         }
                     }
