@@ -186,11 +186,11 @@ public class AccountTest extends AppTest {
         type(register, R.id.et_repassword, "abcd1234");
         type(register, R.id.et_name, "新读者");
         assertEquals("用户名已经被注册！", toastAfter(register, R.id.btn_register));
-        type(register, R.id.et_username, "newreader");
+        type(register, R.id.et_username, "newreader_0123456789");
         assertEquals("注册成功", toastAfter(register, R.id.btn_register));
         returnResult(register, login, 111);
         assertTrue(login.isFinishing());
-        assertEquals("newreader", current().userName());
+        assertEquals("newreader_0123456789", current().userName());
         assertTrue(shows(main, R.id.tv_name, "新读者"));
     }
 

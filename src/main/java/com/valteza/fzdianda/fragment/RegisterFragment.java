@@ -31,13 +31,14 @@ import java.util.regex.Pattern;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 public class RegisterFragment extends Fragment implements View.OnClickListener, View.OnFocusChangeListener {
-    private static final Pattern userNameer = Pattern.compile("[a-zA-Z0-9_]{4,19}$");
+    private static final Pattern userNameer = Pattern.compile("[a-zA-Z0-9_]{4,20}$");
     private static final Pattern passworder = Pattern.compile("^[0-9a-zA-Z]{4,16}$");
     public static final int ACCOUNT_QQ = 0;
     public static final int ACCOUNT_WCHAT = 1;
@@ -74,6 +75,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     String sex = "MAN";
 
     ProgressDialog progressDialog;
+    Subscription signUpSubscription;
 
     ClientApi service;
     BriteDatabase db;
@@ -376,10 +378,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                         progressDialog.setMessage("注册中...");
                         progressDialog.show();
 
-                        service.checkNameRepeat(username).flatMap(new Func1<Result, Observable<SignUpResult>>() {
+                        signUpSubscription = service.checkNameRepeat(username).flatMap(new Func1<Result, Observable<SignUpResult>>() {
                             @Override
                             public Observable<SignUpResult> call(Result result) {
-                                Observable<SignUpResult> observable = null;
+                                Observable<SignUpResult> observable = Observable.<SignUpResult>just(null);
                                 if (result != null && result.msg != null && result.msg.type == 0) {
                                     if ("true".equals(result.msg.content)) {
                                         if (type > -1) {
@@ -457,6 +459,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (signUpSubscription != null) {
+            signUpSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
 }
