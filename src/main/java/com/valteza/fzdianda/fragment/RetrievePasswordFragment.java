@@ -76,6 +76,15 @@ public class RetrievePasswordFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_retrieve_password, container, false);
+        if (getChildFragmentManager().findFragmentByTag(mTags[0]) != null) {
+            mStep1Fragment = (RetrievePasswordStep1Fragment) getChildFragmentManager().findFragmentByTag(mTags[0]);
+            mStep2Fragment = (RetrievePasswordStep2Fragment) getChildFragmentManager().findFragmentByTag(mTags[1]);
+            mStep3_1Fragment = (RetrievePasswordStep3_1Fragment) getChildFragmentManager().findFragmentByTag(mTags[2]);
+            mStep3_2Fragment = (RetrievePasswordStep3_2Fragment) getChildFragmentManager().findFragmentByTag(mTags[3]);
+            mStep4Fragment = (RetrievePasswordStep4Fragment) getChildFragmentManager().findFragmentByTag(mTags[4]);
+            mStep5Fragment = (RetrievePasswordStep5Fragment) getChildFragmentManager().findFragmentByTag(mTags[5]);
+            return mContentView;
+        }
         mStep1Fragment = new RetrievePasswordStep1Fragment();
         mStep2Fragment = new RetrievePasswordStep2Fragment();
         mStep3_1Fragment = new RetrievePasswordStep3_1Fragment();
