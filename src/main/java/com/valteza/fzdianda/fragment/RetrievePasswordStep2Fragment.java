@@ -18,6 +18,7 @@ import com.valteza.fzdianda.bean.Result;
 import com.valteza.fzdianda.bean.retrievepassword.CheckAccountResult;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -31,6 +32,7 @@ public class RetrievePasswordStep2Fragment extends Fragment implements View.OnCl
     private int mUserId;
     private ClientApi mClientApi;
     private ProgressDialog mProgressDialog;
+    private Subscription mSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +106,7 @@ public class RetrievePasswordStep2Fragment extends Fragment implements View.OnCl
             case R.id.llyt_mail_way:
                 mProgressDialog.setMessage("正在发生邮件...");
                 mProgressDialog.show();
-                mClientApi
+                mSubscription = mClientApi
                         .sendEmail(mEmail, mUserId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -145,6 +147,17 @@ public class RetrievePasswordStep2Fragment extends Fragment implements View.OnCl
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
+            mSubscription.unsubscribe();
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 }
