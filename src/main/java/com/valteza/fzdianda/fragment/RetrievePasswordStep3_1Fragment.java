@@ -16,6 +16,7 @@ import com.valteza.fzdianda.api.ClientApiProvider;
 import com.valteza.fzdianda.bean.Result;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -31,6 +32,7 @@ public class RetrievePasswordStep3_1Fragment extends Fragment implements View.On
     long currentTime = 0;
     private int mUserId;
     private String mEmail;
+    private Subscription mSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,6 +46,15 @@ public class RetrievePasswordStep3_1Fragment extends Fragment implements View.On
                 super.show();
             }
         };
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
+            mSubscription.unsubscribe();
+        }
+        mProgressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Nullable
@@ -72,7 +83,7 @@ public class RetrievePasswordStep3_1Fragment extends Fragment implements View.On
                 } else {
                     mProgressDialog.setMessage("正在发生邮件...");
                     mProgressDialog.show();
-                    mClientApi
+                    mSubscription = mClientApi
                             .sendEmail(mEmail, mUserId)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
