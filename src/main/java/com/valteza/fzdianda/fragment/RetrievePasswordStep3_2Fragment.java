@@ -17,6 +17,7 @@ import com.valteza.fzdianda.bean.Result;
 import com.valteza.fzdianda.bean.retrievepassword.CheckAccountResult;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -29,6 +30,7 @@ public class RetrievePasswordStep3_2Fragment extends Fragment implements View.On
     private ClientApi mClientApi;
     private ProgressDialog mProgressDialog;
     private CheckAccountResult.Protection mProtection;
+    private Subscription mSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,6 +56,16 @@ public class RetrievePasswordStep3_2Fragment extends Fragment implements View.On
         tv_notice = (TextView) mContentView.findViewById(R.id.tv_notice);
         et_answer = (EditText) mContentView.findViewById(R.id.et_answer);
         return mContentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+            mSubscription = null;
+        }
+        mProgressDialog.dismiss();
+        super.onDestroyView();
     }
 
     /**
@@ -91,7 +103,7 @@ public class RetrievePasswordStep3_2Fragment extends Fragment implements View.On
                 mProgressDialog.show();
                 // mProtection must already have been set through setProtection, because its id
                 // goes with the answer.
-                mClientApi.protectionVerification(answer, mProtection.id)
+                mSubscription = mClientApi.protectionVerification(answer, mProtection.id)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Result>() {
