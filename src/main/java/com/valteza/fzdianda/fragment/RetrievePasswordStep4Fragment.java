@@ -20,6 +20,7 @@ import com.valteza.fzdianda.utils.HelperUtils;
 import java.util.regex.Pattern;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -36,6 +37,7 @@ public class RetrievePasswordStep4Fragment extends Fragment implements View.OnCl
     private ClientApi mClientApi;
     private ProgressDialog mProgressDialog;
     private int mUserId;
+    private Subscription mSubscription;
 
     /**
      * This id is sent with changePwd. It stays 0 if this setter is never called.
@@ -66,6 +68,18 @@ public class RetrievePasswordStep4Fragment extends Fragment implements View.OnCl
         mContentView.findViewById(R.id.btn_submit).setOnClickListener(this);
         tv_notice = (TextView) mContentView.findViewById(R.id.tv_notice);
         return mContentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+            mSubscription = null;
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -116,7 +130,7 @@ public class RetrievePasswordStep4Fragment extends Fragment implements View.OnCl
                 mProgressDialog.show();
                 // Both values are Base64-encoded before sending. After the equality check they are
                 // always identical.
-                mClientApi.changePwd(HelperUtils.encodeBase64(newLoginPassword), HelperUtils.encodeBase64(ensureNewPassword), mUserId)
+                mSubscription = mClientApi.changePwd(HelperUtils.encodeBase64(newLoginPassword), HelperUtils.encodeBase64(ensureNewPassword), mUserId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Result>() {
