@@ -107,6 +107,9 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                             @Override
                             public void onError(Throwable e) {
                                 progressDialog.dismiss();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "发送失败", Toast.LENGTH_SHORT).show();
+                                }
                             }
 
                             @Override
@@ -114,6 +117,9 @@ public class SendMessageFragment extends Fragment implements View.OnClickListene
                                 // The dialog is dismissed here as well as in onCompleted, so it is
                                 // gone before the activity finishes.
                                 progressDialog.dismiss();
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (result != null && result.msg != null && result.msg.type == 0) {
                                     Toast.makeText(getActivity(), "发送成功", Toast.LENGTH_SHORT).show();
                                     et_content.setText("");
