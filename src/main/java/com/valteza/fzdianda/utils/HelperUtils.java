@@ -358,13 +358,13 @@ public class HelperUtils {
     }
 
     /**
-     * Returns the text between the last '#' and the first '.'. For example, "12#abc#Book.epub"
+     * Returns the text between the last '#' and the first '.' after it. For example, "12#abc#Book.epub"
      * gives "Book". Returns "" when there is no '#' after position 0.
      */
     public static String getBookName(String filePath) {
         String name = "";
         if (!StringUtils.isEmpty(filePath) && filePath.indexOf("#") > 0) {
-            name = filePath.substring(filePath.lastIndexOf("#") + 1, filePath.indexOf("."));
+            name = filePath.substring(filePath.lastIndexOf("#") + 1, filePath.indexOf(".", filePath.lastIndexOf("#")));
         }
         return name;
     }
@@ -507,6 +507,8 @@ public class HelperUtils {
                 @Override
                 public void call(String s) {
                     HelperUtils.deleteBookFile(s);
+                    com.valteza.epub3reader.utils.HelperUtils.deleteOptimizedEpub(s);
+                    FileUtils.deleteFile(getCoverPath(s));
                 }
             });
         }
