@@ -82,6 +82,7 @@ import org.xwalk.core.XWalkView;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -103,6 +104,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
     View highlightPanel;
 
     private ProgressDialog progressDialog;
+    private Subscription loadSubscription;
 
 
     private long userId;
@@ -208,7 +210,12 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
             public void onLoadFinished(XWalkView view, String url) {
                 super.onLoadFinished(view, url);
                 try {
-                    mWebView.evaluateJavascript(new String(IOUtil.toByteArray(mWebView.getResources().getAssets().open("onload.js"))), emptyValueCallback);
+                    java.io.InputStream in = mWebView.getResources().getAssets().open("onload.js");
+                    try {
+                        mWebView.evaluateJavascript(new String(IOUtil.toByteArray(in)), emptyValueCallback);
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -257,7 +264,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
 
     public void openBook(final String path) {
         progressDialog.show();
-        Observable.just(path).flatMap(new Func1<String, Observable<Epub3Book>>() {
+        loadSubscription = Observable.just(path).flatMap(new Func1<String, Observable<Epub3Book>>() {
             @Override
             public Observable<Epub3Book> call(String zipPath) {
                 Log.d(TAG, "打开电子书：" + zipPath);
@@ -269,6 +276,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
             public void call(Epub3Book epub3Book) {
                 if (epub3Book == null) {
                     Toast.makeText(EPUBReader3.this, "无法打开该电子书", Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
                     EPUBReader3.this.finish();
                 } else {
                     EPUBReader3.this.epub3Book = epub3Book;
@@ -1366,6 +1374,9 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
         if (mWebView.getIndex() >= 0 && mWebView.getCurrentPage() >= 0) {
             SPUtils.put(EPUBReader3.this, userId + "_" + epub3Book.getBookId() + "_Index", mWebView.getIndex());
             SPUtils.put(EPUBReader3.this, userId + "_" + epub3Book.getBookId() + "_CurrentPage", mWebView.getCurrentPage());

@@ -325,13 +325,15 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
             mDatas.clear();
             mAdapter.notifyDataSetChanged();
         }
+        final String bookId = ((MenuPanelFragment.CallBack) getActivity()).getEpub3Book().getBookId();
+        final String userId = String.valueOf(((MenuPanelFragment.CallBack) getActivity()).getUserId_2());
         mSubscription = Observable.create(new Observable.OnSubscribe<Cursor>() {
 
             @Override
             public void call(Subscriber<? super Cursor> subscriber) {
                 int count = 0;
                 // Paging offsets assume this newest-first order stays the same between loads.
-                Cursor cur = db.query("select * from Comment where book_id = ? AND user_id = ? order by update_date desc ", ((MenuPanelFragment.CallBack) getActivity()).getEpub3Book().getBookId(), String.valueOf(((MenuPanelFragment.CallBack) getActivity()).getUserId_2()));
+                Cursor cur = db.query("select * from Comment where book_id = ? AND user_id = ? order by update_date desc ", bookId, userId);
                 if (null != cur) {
                     // Rows are skipped to the start of the requested page: page 3 with 10 rows per
                     // page starts at row 20. If that position lies past the last row,

@@ -1121,7 +1121,7 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
             public void onCompleted() {
                 if (token.equals(load_token)) {
                     Log.d(TAG, "restoreAttachment=" + serialize);
-                    mWebView.loadUrl("javascript:restoreAttachment('" + serialize + "');");
+                    mWebView.loadUrl("javascript:restoreAttachment('" + escapeJsString(serialize) + "');");
                 }
             }
 
@@ -1159,7 +1159,7 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
             public void onCompleted() {
                 if (token.equals(load_token)) {
                     Log.d("JavaCallback", "restoreHighlight=" + serialize);
-                    mWebView.loadUrl("javascript:restoreHighlight('" + serialize + "');");
+                    mWebView.loadUrl("javascript:restoreHighlight('" + escapeJsString(serialize) + "');");
                 }
             }
 

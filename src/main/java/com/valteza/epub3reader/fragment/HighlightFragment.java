@@ -329,6 +329,8 @@ public class HighlightFragment extends Fragment implements PullToRefreshBase.OnR
             mDatas.clear();
             mAdapter.notifyDataSetChanged();
         }
+        final String bookId = ((MenuPanelFragment.CallBack) getActivity()).getEpub3Book().getBookId();
+        final String userId = String.valueOf(((MenuPanelFragment.CallBack) getActivity()).getUserId_2());
         // The query runs on the io scheduler and results arrive on the main thread, so mDatas and
         // the adapter are changed only on the main thread.
         Observable.create(new Observable.OnSubscribe<Cursor>() {
@@ -336,8 +338,7 @@ public class HighlightFragment extends Fragment implements PullToRefreshBase.OnR
             public void call(Subscriber<? super Cursor> subscriber) {
                 int count = 0;
                 Cursor cur = db.query("select * from Highlight where book_id = ? AND user_id = ? order by update_date desc ",
-                        ((MenuPanelFragment.CallBack) getActivity()).getEpub3Book().getBookId(),
-                        String.valueOf(((MenuPanelFragment.CallBack) getActivity()).getUserId_2()));
+                        bookId, userId);
                 if (cur != null) {
                     // Skips to the first row of the requested page, e.g. page 3 starts at row 20.
                     // On an empty cursor, or an offset past the end, nothing is emitted and the

@@ -718,7 +718,7 @@ public class MyWebView3 extends XWalkView {
     @Override
     public ActionMode startActionMode(ActionMode.Callback callback, int type) {
         Log.d(TAG, "startActionMode(ActionMode.Callback callback, int type)");
-        actionMode = super.startActionMode(new MyCallBack2(callback), type);
+        actionMode = super.startActionMode(callback instanceof MyCallBack2 ? callback : new MyCallBack2(callback), type);
         return actionMode;
     }
 
@@ -732,7 +732,7 @@ public class MyWebView3 extends XWalkView {
     @Override
     public ActionMode startActionModeForChild(View originalView, ActionMode.Callback callback, int type) {
         Log.d(TAG, "startActionModeForChild(View originalView, ActionMode.Callback callback, int type)");
-        actionMode = super.startActionModeForChild(originalView, new MyCallBack2(callback), type);
+        actionMode = super.startActionModeForChild(originalView, callback instanceof MyCallBack2 ? callback : new MyCallBack2(callback), type);
         return actionMode;
     }
 
