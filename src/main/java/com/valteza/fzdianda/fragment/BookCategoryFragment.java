@@ -202,7 +202,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
                             download(position, mUser == null ? -1 : (int) mUser.userId());
                             // This marks the position as re-downloading, so setProgress hides the
                             // update label until the md5 check stops reporting an update.
-                            isStartUpdates.put(position, true);
+                            isStartUpdates.put((int) resourceItemBean.id, true);
                         }
                     }).setNegative("取消", null).show(getChildFragmentManager(), "");
                 }
@@ -286,12 +286,12 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
 
             // Once the re-download has replaced the file and no update is reported, the
             // in-progress flag for this position is cleared.
-            if (isStartUpdates.get(position) && !resourceItemBean.isUpdate) {
-                isStartUpdates.put(position, false);
+            if (isStartUpdates.get((int) resourceItemBean.id) && !resourceItemBean.isUpdate) {
+                isStartUpdates.put((int) resourceItemBean.id, false);
             }
             // While a re-download is running, the update label is suppressed so the row shows
             // download progress instead.
-            if (isStartUpdates.get(position)) resourceItemBean.isUpdate = false;
+            if (isStartUpdates.get((int) resourceItemBean.id)) resourceItemBean.isUpdate = false;
 
             if (progress == -1) {
                 tv_progress.setTextColor(getActivity().getResources().getColor(R.color.text_white2));
@@ -444,7 +444,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_book_category, container, false);
         gridHeadersGridView = (PullToRefreshStickyGridHeadersGridView) mContentView.findViewById(R.id.grid);
-        gridHeadersGridView.getRefreshableView().setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+        gridHeadersGridView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
         gridHeadersGridView.getRefreshableView().setNumColumns(requireSize);
         gridHeadersGridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         gridHeadersGridView.setAdapter(mAdapter);
@@ -656,7 +656,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
         }
     };
     /**
-     * Keyed by adapter position. It is true from the moment an update download starts until the
+     * Keyed by resource id. It is true from the moment an update download starts until the
      * file no longer reports an update.
      */
     SparseBooleanArray isStartUpdates = new SparseBooleanArray();

@@ -156,6 +156,7 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
     };
     private View mContentView;
     private int page = 1;
+    private int requestSeq = 0;
     private final int DEFAULT_PAGE_SIZE = 10;
 
     @Override
@@ -199,7 +200,7 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_book_choice, container, false);
         gridView = (PullToRefreshGridView) mContentView.findViewById(R.id.grid);
-        gridView.getRefreshableView().setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+        gridView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
         // Two columns in landscape, one in portrait. getView reads the column count to decide
         // which dividers to hide.
         gridView.getRefreshableView().setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1);//横屏显示两列
@@ -240,6 +241,7 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
             setContentShown(false);
         }
         // A null user id is sent when no user is known yet.
+        final int seq = ++requestSeq;
         service.getChoiceResources(mUser == null ? null : (int) mUser.userId(), page, DEFAULT_PAGE_SIZE)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<ResourceListResult>() {
@@ -275,6 +277,9 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
 
                     @Override
                     public void onNext(ResourceListResult resourceListResult) {
+                        // Only the response to the most recent request is applied.
+                        if (seq != requestSeq)
+                            return;
                         // Only a response with msg.type 0 changes result or page. Any other
                         // response leaves both as they were, so the same page is requested next
                         // time.
@@ -642,8 +647,8 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
         int itemId = 2;
         // Built as download path + "{resId}#" + md5 + "#{resName}." + suffix. The braced parts are
         // passed to HelperUtils.download exactly as written.
-        String filename = ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + resourceItemBean.resourceFile.md5 + "#{resName}." + getString(R.string.BookSuffix);
-        HelperUtils.download(syncTaskHelper, userId, resId, itemId, filename, resourceItemBean.resourceDownPath, resourceItemBean.course.name);
+        String filename = ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + (resourceItemBean.resourceFile == null ? "" : resourceItemBean.resourceFile.md5) + "#{resName}." + getString(R.string.BookSuffix);
+        HelperUtils.download(syncTaskHelper, userId, resId, itemId, filename, resourceItemBean.resourceDownPath, resourceItemBean.course == null ? "" : resourceItemBean.course.name);
     }
 
     public void openBook(SyncTaskInfo syncTaskInfo, int position) {

@@ -1244,14 +1244,14 @@ public class BookDetailsFragment extends ProgressFragment implements
 		tab_summary.setBackgroundResource(R.drawable.title_bg_grayline);
 		tempStr = (itemBean != null && itemBean.course != null && !StringUtils.isEmpty(itemBean.course.details)) ? itemBean.course.details
 				: "暂无";
-		wv_introduce.loadData(tempStr, "text/html; charset=UTF-8", null);
+		wv_introduce.loadDataWithBaseURL(null, tempStr, "text/html", "UTF-8", null);
 		break;
 	  case TAB_SUMMARY:
 		tab_introduce.setBackgroundResource(R.drawable.title_bg_grayline);
 		tab_summary.setBackgroundResource(R.drawable.title_bg_orangeline);
 		tempStr = itemBean != null && !StringUtils.isEmpty(itemBean.digest) ? itemBean.digest
 				: "暂无";
-		wv_introduce.loadData(tempStr, "text/html; charset=UTF-8", null);
+		wv_introduce.loadDataWithBaseURL(null, tempStr, "text/html", "UTF-8", null);
 		break;
 	}
 
@@ -1322,8 +1322,7 @@ public class BookDetailsFragment extends ProgressFragment implements
 
   /**
    * Deletes any stored file for this resource before queuing a new download. The destination keeps
-   * the {resId} and {resName} placeholders, with the md5 between '#' separators. resourceFile and
-   * course must both be non-null here.
+   * the {resId} and {resName} placeholders, with the md5 between '#' separators.
    */
   public void download(int uerId) {
 	if (this.resourceResult == null || this.resourceResult.info == null) {
@@ -1333,7 +1332,7 @@ public class BookDetailsFragment extends ProgressFragment implements
 	ResourceItemBean itemBean = resourceResult.info;
 	MyResources.getInstance().deleteBookFileByResId(itemBean.id);
 
-	HelperUtils.download(syncTaskHelper, uerId, itemBean.id, 2, ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + itemBean.resourceFile.md5 + "#" + "{resName}." + getString(R.string.BookSuffix), itemBean.resourceDownPath, itemBean.course.name);
+	HelperUtils.download(syncTaskHelper, uerId, itemBean.id, 2, ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + (itemBean.resourceFile == null ? "" : itemBean.resourceFile.md5) + "#" + "{resName}." + getString(R.string.BookSuffix), itemBean.resourceDownPath, itemBean.course == null ? "" : itemBean.course.name);
 
   }
 

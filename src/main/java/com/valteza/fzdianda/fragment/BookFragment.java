@@ -183,7 +183,7 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
         mContentView = inflater.inflate(R.layout.fragment_book_choice, container, false);
 
         gridView = (PullToRefreshGridView) mContentView.findViewById(R.id.grid);
-        gridView.getRefreshableView().setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+        gridView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
 
         // Two columns in landscape, one in portrait.
         int numColumns = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
@@ -219,6 +219,7 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
     }
 
     private int page = 1; // 页索引
+    private int requestSeq = 0;
     private final int DEFAULT_PAGE_SIZE = 10;
     SparseBooleanArray isStartUpdates = new SparseBooleanArray();
 
@@ -236,6 +237,7 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
             categoryId = getArguments().getInt(CATEGORY_ID, -1);
         }
         // The user id is sent as null when no user is set.
+        final int seq = ++requestSeq;
         service.getResourcesByCategory(mUser == null ? null : (int) mUser.userId(), categoryId, page, DEFAULT_PAGE_SIZE)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<ResourceListResult>() {
@@ -263,6 +265,9 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
 
                     @Override
                     public void onNext(ResourceListResult resourceListResult) {
+                        // Only the response to the most recent request is applied.
+                        if (seq != requestSeq)
+                            return;
                         // Only a response whose msg.type is 0 is accepted. Any other response
                         // leaves result and page unchanged, so the next refresh asks for the same
                         // page again.
@@ -536,7 +541,7 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
                                         syncTaskHelper.deleteTask(syncTaskInfo);
                                         // -1 is passed as the user id when no user is set.
                                         download(position, BookFragment.this.mUser == null ? -1 : (int) BookFragment.this.mUser.userId());
-                                        isStartUpdates.put(position, true);
+                                        isStartUpdates.put((int) resourceItemBean.id, true);
                                     }
                                 }).
                                 setNegative("取消", null).
@@ -553,14 +558,14 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
             //是否更新资源
             resourceItemBean.isUpdate = resourceItemBean.resourceFile == null ? false : MyResources.getInstance().isUpdateResource(resourceItemBean.id, resourceItemBean.resourceFile.md5);
 
-            // isStartUpdates marks positions where an update download was started. The mark is
+            // isStartUpdates marks resource ids where an update download was started. The mark is
             // cleared once the md5 check stops reporting an update. While the mark is set,
             // isUpdate is forced false so the button shows download progress instead of the update
             // label.
-            if (isStartUpdates.get(position) && !resourceItemBean.isUpdate) {
-                isStartUpdates.put(position, false);
+            if (isStartUpdates.get((int) resourceItemBean.id) && !resourceItemBean.isUpdate) {
+                isStartUpdates.put((int) resourceItemBean.id, false);
             }
-            if (isStartUpdates.get(position)) resourceItemBean.isUpdate = false;
+            if (isStartUpdates.get((int) resourceItemBean.id)) resourceItemBean.isUpdate = false;
 
             // Three states: no task (-1), finished (100 or more), or in progress.
             if (progress == -1) {
@@ -640,7 +645,7 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
         MyResources.getInstance().deleteBookFileByResId(resourceItemBean.id);
         // The destination name carries the file md5 between "#" marks; the braced parts are passed
         // through literally.
-        HelperUtils.download(syncTaskHelper, usrId, resourceItemBean.id, 2, ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + resourceItemBean.resourceFile.md5 + "#{resName}." + getString(R.string.BookSuffix), resourceItemBean.resourceDownPath, resourceItemBean.course.name);
+        HelperUtils.download(syncTaskHelper, usrId, resourceItemBean.id, 2, ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + (resourceItemBean.resourceFile == null ? "" : resourceItemBean.resourceFile.md5) + "#{resName}." + getString(R.string.BookSuffix), resourceItemBean.resourceDownPath, resourceItemBean.course == null ? "" : resourceItemBean.course.name);
     }
 
     public void openBook(SyncTaskInfo syncTaskInfo, int position) {

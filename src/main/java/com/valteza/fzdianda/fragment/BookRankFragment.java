@@ -176,7 +176,7 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
     private final int DEFAULT_PAGE_SIZE = 10;
 
     /**
-     * Keyed by row position. Marks rows whose update download was started from the confirm dialog.
+     * Keyed by resource id. Marks rows whose update download was started from the confirm dialog.
      */
     SparseBooleanArray isStartUpdates = new SparseBooleanArray();
 
@@ -326,7 +326,6 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
     /**
      * The stored book file is deleted before the new download starts. The destination keeps the
      * literal {resId} and {resName} tokens; only the md5 and the suffix are filled in here.
-     * Requires resourceFile and course to be non-null.
      */
     public void download(int position, int userId) {
 
@@ -334,12 +333,12 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
         com.valteza.fzdianda.MyResources.getInstance().deleteBookFileByResId(resourceItemBean.id);
         HelperUtils.download(syncTaskHelper, userId, result.pager.resultList.get(position).id,
                 2,
-                ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + resourceItemBean.resourceFile.md5 +
+                ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + (resourceItemBean.resourceFile == null ? "" : resourceItemBean.resourceFile.md5) +
                 "#{resName}." + getString(R.string.BookSuffix)
                 ,
                 resourceItemBean.resourceDownPath
                 ,
-                resourceItemBean.course.name);
+                resourceItemBean.course == null ? "" : resourceItemBean.course.name);
     }
 
     public void openBook(SyncTaskInfo syncTaskInfo, int position) {
@@ -558,7 +557,7 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
                                 syncTaskHelper.deleteTask(syncTaskInfo);
                                 // Without a user, -1 is passed as the user id.
                                 download(position, mUser == null ? -1 : (int) mUser.userId());
-                                isStartUpdates.put(position, true);
+                                isStartUpdates.put((int) resourceItemBean.id, true);
                             }
                         }).setNegative("取消", null).show(getChildFragmentManager(), "");
             }
@@ -575,12 +574,12 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
             // The reset must run before the suppression below. Once the resource no longer needs
             // an update, the started-update mark for this position is cleared, and any later
             // update shows the update label again.
-            if(isStartUpdates.get(position) && !resourceItemBean.isUpdate)
-                isStartUpdates.put(position, false);
+            if(isStartUpdates.get((int) resourceItemBean.id) && !resourceItemBean.isUpdate)
+                isStartUpdates.put((int) resourceItemBean.id, false);
 
             // While an update download started from the dialog is marked for this position, the
             // update label is hidden and the row shows normal download progress.
-            if(isStartUpdates.get(position))
+            if(isStartUpdates.get((int) resourceItemBean.id))
                 resourceItemBean.isUpdate = false;
 
             if (progress == -1) { // 从未下载的

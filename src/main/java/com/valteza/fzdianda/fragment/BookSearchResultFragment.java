@@ -102,6 +102,7 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
     };
     private SearchResultSize mSearchResultSize;
     private int page = 1;
+    private int requestSeq = 0;
     private final int DEFAULT_PAGE_SIZE = 10;
 
     @Override
@@ -209,6 +210,7 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
             setContentShown(false);
         }
         // With no user the search sends a null user id.
+        final int seq = ++requestSeq;
         service.searchBook(mUser == null ? null : (int) mUser.userId(), getKey(), page, DEFAULT_PAGE_SIZE)
                 .subscribeOn(Schedulers.io()).doOnNext(new Action1<ResourceListResult>() {
             public void call(ResourceListResult resourceListResult) {
@@ -232,6 +234,9 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
 
             @Override
             public void onNext(ResourceListResult resourceListResult) {
+                // Only the response to the most recent request is applied.
+                if (seq != requestSeq)
+                    return;
                 // Only responses with msg.type 0 are taken. Page 1 replaces the list. Later pages
                 // append their items and take the server's currentPage and pageCount. page
                 // advances only here, so a failed or rejected load retries the same page.
@@ -332,7 +337,7 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
         // '#' separators.
         ResourceItemBean resourceItemBean = result.pager.resultList.get(position);
         MyResources.getInstance().deleteBookFileByResId(resourceItemBean.id);
-        HelperUtils.download(syncTaskHelper, userId, resourceItemBean.id, 2, (ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + resourceItemBean.resourceFile.md5 + "#{resName}." + getString(R.string.BookSuffix)), resourceItemBean.resourceDownPath, resourceItemBean.course.name);
+        HelperUtils.download(syncTaskHelper, userId, resourceItemBean.id, 2, (ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + (resourceItemBean.resourceFile == null ? "" : resourceItemBean.resourceFile.md5) + "#{resName}." + getString(R.string.BookSuffix)), resourceItemBean.resourceDownPath, resourceItemBean.course == null ? "" : resourceItemBean.course.name);
     }
 
     public void openBook(SyncTaskInfo syncTaskInfo, int position) {
@@ -507,7 +512,7 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
                                 syncTaskHelper.stopTask(syncTaskInfo);
                                 syncTaskHelper.deleteTask(syncTaskInfo);
                                 download(position, mUser == null ? -1 : (int) mUser.userId());
-                                isStartUpdates.put(position, true);
+                                isStartUpdates.put((int) resourceItemBean.id, true);
                             }
                         }).setNegative("取消", null).show(getChildFragmentManager(), "");
                     }
@@ -516,7 +521,7 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
 
 
         /**
-         * Keyed by list position. Entries are cleared in setProgress once the resource no longer
+         * Keyed by resource id. Entries are cleared in setProgress once the resource no longer
          * reports an update.
          */
         SparseBooleanArray isStartUpdates = new SparseBooleanArray();// 是更新时下载，然后标记为true
@@ -527,10 +532,10 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
             // Recomputed on every bind. An item without a resourceFile never shows an update.
             resourceItemBean.isUpdate = resourceItemBean.resourceFile == null ? false : MyResources.getInstance().isUpdateResource(resourceItemBean.id, resourceItemBean.resourceFile.md5);
             // The update has finished, so the marker is cleared and a later update can show again.
-            if (isStartUpdates.get(position) && !resourceItemBean.isUpdate) { // 已无更新时清除更新标记
-                isStartUpdates.put(position, false);
+            if (isStartUpdates.get((int) resourceItemBean.id) && !resourceItemBean.isUpdate) { // 已无更新时清除更新标记
+                isStartUpdates.put((int) resourceItemBean.id, false);
             }
-            if (isStartUpdates.get(position)){ // 更新时开始下载，不能拦截更新按钮，所以这里将更新显示状态去掉
+            if (isStartUpdates.get((int) resourceItemBean.id)){ // 更新时开始下载，不能拦截更新按钮，所以这里将更新显示状态去掉
                 resourceItemBean.isUpdate = false;
             }
             // progress -1 means not downloaded, 100 or more means downloaded, and anything else

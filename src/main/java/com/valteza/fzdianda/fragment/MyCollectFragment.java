@@ -71,7 +71,7 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_book_choice, container, false);
         gridView = (PullToRefreshGridView) mContentView.findViewById(R.id.grid);
-        gridView.getRefreshableView().setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+        gridView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
         // Portrait shows 1 column and landscape shows 2.
         gridView.getRefreshableView().setNumColumns(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? 1 : 2);
         gridView.setOnRefreshListener(this);
@@ -324,8 +324,8 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
         // text.
         HelperUtils.download(syncTaskHelper, userId, resourceItemBean.id,
                 2, ValtezaConfig.getInstance().getBookDownloadPath()
-                        + "{resId}#" + resourceItemBean.resourceFile.md5 + "#{resName}." + getString(R.string.BookSuffix)
-                , resourceItemBean.resourceDownPath, resourceItemBean.course.name);
+                        + "{resId}#" + (resourceItemBean.resourceFile == null ? "" : resourceItemBean.resourceFile.md5) + "#{resName}." + getString(R.string.BookSuffix)
+                , resourceItemBean.resourceDownPath, resourceItemBean.course == null ? "" : resourceItemBean.course.name);
     }
 
     public void openBook(SyncTaskInfo syncTaskInfo, int position) {

@@ -375,9 +375,11 @@ public class QuestionDetailsFragment extends Fragment implements View.OnClickLis
                     }
 
                 }
-                // Set to the requested page even when the response was rejected, so the next
+                // Set to the requested page only when the response succeeded, so the next
                 // pull-up asks for the page after this one.
-                currentPage = page;
+                if (result != null && result.msg != null && result.msg.type == 0) {
+                    currentPage = page;
+                }
             }
         });
     }
