@@ -29,6 +29,7 @@ import com.valteza.fzdianda.bean.Result;
 import com.valteza.fzdianda.utils.HelperUtils;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -91,6 +92,7 @@ public class EnsureAccountsAssociationFragment extends Fragment implements View.
 	
 	ClientApi service;
 	ProgressDialog progressDialog;
+	private Subscription subscription;
 	
 	public static Bundle getBundle(int type,String openId,String token,String icon,String name){
 		Bundle mBundle = new Bundle();
@@ -168,6 +170,14 @@ public class EnsureAccountsAssociationFragment extends Fragment implements View.
 			name = defaultName;
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		if (subscription != null) {
+			subscription.unsubscribe();
+		}
+		super.onDestroy();
+	}
 	
 	@Nullable
 	@Override
@@ -192,7 +202,7 @@ public class EnsureAccountsAssociationFragment extends Fragment implements View.
 		case R.id.btn_ensure_account:
 			progressDialog.setMessage("关联中...");
 			progressDialog.show();
-			service.ensureThirdBinding(HelperUtils.getUserId(),openId, token, bindingType, name, icon)
+			subscription = service.ensureThirdBinding(HelperUtils.getUserId(),openId, token, bindingType, name, icon)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(new Observer<Result>() {

@@ -41,6 +41,7 @@ import com.valteza.fzdianda.utils.Platform;
 import com.valteza.fzdianda.utils.ValtezaConfig;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -63,6 +64,7 @@ public class MailFragment extends ProgressFragment implements AdapterView.OnItem
 	private ClientApi service;
 	private ProgressDialog progressDialog;
 	private MyDialog myDialog;
+	private Subscription subscription;
 	
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -193,7 +195,7 @@ public class MailFragment extends ProgressFragment implements AdapterView.OnItem
 						progressDialog.setMessage("删除中...");
 						progressDialog.show();
 						
-						service.deleteMessages(HelperUtils.getUserId(), ids)
+						subscription = service.deleteMessages(HelperUtils.getUserId(), ids)
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(new Observer<Result>() {
@@ -304,7 +306,7 @@ public class MailFragment extends ProgressFragment implements AdapterView.OnItem
 
 		@Override
 		public long getItemId(int position) {
-			return getItem(position).authUser.id;
+			return getItem(position).authUser != null ? getItem(position).authUser.id : -1;
 		}
 		
 		public int getMessageId(int position){
@@ -429,6 +431,14 @@ public class MailFragment extends ProgressFragment implements AdapterView.OnItem
 	public void onDestroyView() {
 		createView = false;
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (subscription != null) {
+			subscription.unsubscribe();
+		}
+		super.onDestroy();
 	}
 	
 	private boolean hasData() {

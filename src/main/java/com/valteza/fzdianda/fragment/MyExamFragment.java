@@ -66,7 +66,7 @@ public class MyExamFragment extends ProgressFragment implements OnItemClickListe
 		mContentView = inflater.inflate(R.layout.list_view2, container, false);
 		pullToRefreshListView = (PullToRefreshListView) mContentView.findViewById(R.id.listView);
 		final ListView listView = pullToRefreshListView.getRefreshableView();
-		listView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+		pullToRefreshListView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
 		listView.setFooterDividersEnabled(true);
 		pullToRefreshListView.setOnItemClickListener(this);
 		pullToRefreshListView.setOnRefreshListener(this);

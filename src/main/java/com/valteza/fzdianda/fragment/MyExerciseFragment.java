@@ -65,7 +65,7 @@ public class MyExerciseFragment extends ProgressFragment implements OnItemClickL
 		mContentView = inflater.inflate(R.layout.list_view2, container, false);
 		pullToRefreshListView = (PullToRefreshListView) mContentView.findViewById(R.id.listView);
 		final ListView listView = pullToRefreshListView.getRefreshableView();
-		listView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+		pullToRefreshListView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
 		listView.setFooterDividersEnabled(true);
 		pullToRefreshListView.setOnItemClickListener(this);
 		pullToRefreshListView.setOnRefreshListener(this);

@@ -47,7 +47,7 @@ public class NoticeFragment extends ProgressFragment implements AdapterView.OnIt
                              Bundle savedInstanceState) {
         pullToRefreshListView = (PullToRefreshListView)inflater.inflate(R.layout.list_view,container,false);
         ListView listView = this.pullToRefreshListView.getRefreshableView();
-        listView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+        this.pullToRefreshListView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
         listView.setFooterDividersEnabled(true);
         // The list starts pull-down only. layoutView enables pull-up once hasMore is true.
         this.pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

@@ -16,6 +16,7 @@ import com.valteza.fzdianda.api.ClientApiProvider;
 import com.valteza.fzdianda.bean.retrievepassword.CheckAccountResult;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -29,6 +30,7 @@ public class RetrievePasswordStep1Fragment extends Fragment implements View.OnCl
     private View mContentView;
     private ClientApi mClientApi;
     private ProgressDialog mProgressDialog;
+    private Subscription mSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,7 +65,7 @@ public class RetrievePasswordStep1Fragment extends Fragment implements View.OnCl
                 } else {
                     mProgressDialog.setMessage("获取用户信息...");
                     mProgressDialog.show();
-                    mClientApi
+                    mSubscription = mClientApi
                             .checkAcct(acct)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -107,5 +109,16 @@ public class RetrievePasswordStep1Fragment extends Fragment implements View.OnCl
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mSubscription != null && !mSubscription.isUnsubscribed()) {
+            mSubscription.unsubscribe();
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

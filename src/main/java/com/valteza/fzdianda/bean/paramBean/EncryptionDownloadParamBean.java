@@ -148,9 +148,12 @@ public class EncryptionDownloadParamBean extends ParamBean {
 
                 FileUtils.createFile(file.getPath(), true);
                 FileWriter fw = new FileWriter(file);
-                gson.toJson(list, fw);
-                fw.flush();
-                fw.close();
+                try {
+                    gson.toJson(list, fw);
+                    fw.flush();
+                } finally {
+                    fw.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -205,6 +208,7 @@ public class EncryptionDownloadParamBean extends ParamBean {
             boolean isOk = false;
 
             if (!param.containsKey(URL) || !param.containsKey(DESTPATH)) {// 参数不对
+                run = false;
                 return false;
             }
 
@@ -287,6 +291,7 @@ public class EncryptionDownloadParamBean extends ParamBean {
             }
 
 
+            run = false;
             if (isDelete) _delete();
             return isOk;
         }
