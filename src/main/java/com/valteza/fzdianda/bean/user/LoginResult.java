@@ -3,11 +3,13 @@ package com.valteza.fzdianda.bean.user;
 import com.google.gson.annotations.SerializedName;
 import com.valteza.fzdianda.bean.Result;
 
+import java.io.Serializable;
+
 public class LoginResult extends Result {
 	/**
 	 * Many beans reuse this Photo, so renaming or reshaping fileUrl affects all of them.
 	 */
-	public class Photo {
+	public class Photo implements Serializable {
 		public String fileUrl;
 	}
 
