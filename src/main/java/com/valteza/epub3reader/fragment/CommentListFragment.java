@@ -42,6 +42,7 @@ import com.valteza.epub3reader.db.MySQLiteManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +54,7 @@ import nl.siegmann.epublib.util.StringUtil;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -101,6 +103,7 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
     private TextView tv_all_select;
     private TextView tv_cancel;
     private AudioPlay audioPlay;
+    private Subscription mSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,7 +112,7 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
         db = MySQLiteManager.getInstance().getBriteDatabase();
         mTitles = new HashMap<>();
         mPaths = new HashMap<>();
-        mAttachments = new HashMap<>();
+        mAttachments = Collections.synchronizedMap(new HashMap<Long, Attachment>());
         mDatas = new ArrayList<>();
         int platformType = Platform.getPlatformType(getActivity());
         // Platform type 0 selects the pad adapter with audio playback and image viewing. Any other
@@ -282,6 +285,9 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
         audioPlay = null;
         mAttachments = null;
         mTitles = null;
@@ -317,14 +323,17 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
     private void refreshDataAndIsMoreData() {
         if (1 == page) {
             mDatas.clear();
+            mAdapter.notifyDataSetChanged();
         }
-        Observable.create(new Observable.OnSubscribe<Cursor>() {
+        final String bookId = ((MenuPanelFragment.CallBack) getActivity()).getEpub3Book().getBookId();
+        final String userId = String.valueOf(((MenuPanelFragment.CallBack) getActivity()).getUserId_2());
+        mSubscription = Observable.create(new Observable.OnSubscribe<Cursor>() {
 
             @Override
             public void call(Subscriber<? super Cursor> subscriber) {
                 int count = 0;
                 // Paging offsets assume this newest-first order stays the same between loads.
-                Cursor cur = db.query("select * from Comment where book_id = ? AND user_id = ? order by update_date desc ", ((MenuPanelFragment.CallBack) getActivity()).getEpub3Book().getBookId(), String.valueOf(((MenuPanelFragment.CallBack) getActivity()).getUserId_2()));
+                Cursor cur = db.query("select * from Comment where book_id = ? AND user_id = ? order by update_date desc ", bookId, userId);
                 if (null != cur) {
                     // Rows are skipped to the start of the requested page: page 3 with 10 rows per
                     // page starts at row 20. If that position lies past the last row,

@@ -202,7 +202,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
                             download(position, mUser == null ? -1 : (int) mUser.userId());
                             // This marks the position as re-downloading, so setProgress hides the
                             // update label until the md5 check stops reporting an update.
-                            isStartUpdates.put(position, true);
+                            isStartUpdates.put((int) resourceItemBean.id, true);
                         }
                     }).setNegative("取消", null).show(getChildFragmentManager(), "");
                 }
@@ -286,12 +286,12 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
 
             // Once the re-download has replaced the file and no update is reported, the
             // in-progress flag for this position is cleared.
-            if (isStartUpdates.get(position) && !resourceItemBean.isUpdate) {
-                isStartUpdates.put(position, false);
+            if (isStartUpdates.get((int) resourceItemBean.id) && !resourceItemBean.isUpdate) {
+                isStartUpdates.put((int) resourceItemBean.id, false);
             }
             // While a re-download is running, the update label is suppressed so the row shows
             // download progress instead.
-            if (isStartUpdates.get(position)) resourceItemBean.isUpdate = false;
+            if (isStartUpdates.get((int) resourceItemBean.id)) resourceItemBean.isUpdate = false;
 
             if (progress == -1) {
                 tv_progress.setTextColor(getActivity().getResources().getColor(R.color.text_white2));
@@ -361,12 +361,13 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
                 holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
                 TextView tv_more = (TextView) convertView.findViewById(R.id.tv_more);
                 tv_more.setOnClickListener(this);
-                tv_more.setVisibility(data != null && data.isMore ? View.VISIBLE : View.GONE);
-                tv_more.setTag(position);
                 convertView.setTag(holder);
             } else {
                 holder = (HeaderViewHolder) convertView.getTag();
             }
+            TextView tv_more = (TextView) convertView.findViewById(R.id.tv_more);
+            tv_more.setVisibility(data != null && data.isMore ? View.VISIBLE : View.GONE);
+            tv_more.setTag(position);
             // Categories without a stored name show "未知".
             holder.tv_name.setText(StringUtils.isEmpty(titles.get((int) getHeaderId(position))) ? "未知" : titles.get((int) getHeaderId(position)));
             // This records which category a header position belongs to, so onHeaderClick can map
@@ -443,7 +444,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_book_category, container, false);
         gridHeadersGridView = (PullToRefreshStickyGridHeadersGridView) mContentView.findViewById(R.id.grid);
-        gridHeadersGridView.getRefreshableView().setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+        gridHeadersGridView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
         gridHeadersGridView.getRefreshableView().setNumColumns(requireSize);
         gridHeadersGridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         gridHeadersGridView.setAdapter(mAdapter);
@@ -499,6 +500,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
         // Categories are requested 10 per page. page advances only after a response with a result
         // list, so the next pull-up asks for the following page.
         service.getCategorys(page, DEFAULT_PAGE_SIZE)
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new Func1<CategoryListResult, Observable<CategoryListResult.Data>>() {
                     @Override
                     public Observable<CategoryListResult.Data> call(CategoryListResult categoryListResult) {
@@ -520,7 +522,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
                     Log.d(TAG, data.id + "");
                     // For each category, only the first page of requireSize resources is fetched.
                     // isMore records whether the category has more than fits in this one row.
-                    observable = service.getResourcesByCategory(mUser != null ? ((int) mUser.userId()) : null, data.id, 1, requireSize).flatMap(new Func1<ResourceListResult, Observable<List<ResourceItemBean>>>() {
+                    observable = service.getResourcesByCategory(mUser != null ? ((int) mUser.userId()) : null, data.id, 1, requireSize).subscribeOn(Schedulers.io()).flatMap(new Func1<ResourceListResult, Observable<List<ResourceItemBean>>>() {
                         @Override
                         public Observable<List<ResourceItemBean>> call(ResourceListResult resourceListResult) {
                             Observable observable = null;
@@ -603,13 +605,17 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
 
     @Override
     public void onDestroyView() {
-        // This stops reacting to user changes once the view is gone, so refresh no longer runs
-        // against destroyed views.
+        createView = false;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // This stops reacting to user changes once the fragment is destroyed.
         if (!QueryCurrentUserSubscription.isUnsubscribed())
             QueryCurrentUserSubscription.unsubscribe();
-        createView = false;
         syncTaskHelper.unregisterDownloadObserver(dataSetObserver);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
@@ -650,7 +656,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
         }
     };
     /**
-     * Keyed by adapter position. It is true from the moment an update download starts until the
+     * Keyed by resource id. It is true from the moment an update download starts until the
      * file no longer reports an update.
      */
     SparseBooleanArray isStartUpdates = new SparseBooleanArray();
@@ -665,10 +671,10 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
         HelperUtils.download(syncTaskHelper, usrId, resourceItemBean.id, 2
                 , ValtezaConfig.getInstance().getBookDownloadPath()
                         + "{resId}#"
-                        + resourceItemBean.resourceFile.md5
+                        + (resourceItemBean.resourceFile == null ? "" : resourceItemBean.resourceFile.md5)
                         + "#{resName}."
                         + getString(R.string.BookSuffix)
-                , resourceItemBean.resourceDownPath, resourceItemBean.course.name);
+                , resourceItemBean.resourceDownPath, resourceItemBean.course == null ? "" : resourceItemBean.course.name);
     }
 
     public void openBook(SyncTaskInfo syncTaskInfo, int position) {
@@ -678,7 +684,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
     @Override
     public void onHeaderClick(AdapterView<?> parent, View view, long id) {
         for (ResourceItemBean itemBean : result.pager.resultList) {
-            int parentId = positions.get((int) id);
+            int parentId = positions.get((Integer) view.findViewById(R.id.tv_more).getTag());
             if (itemBean.parentId == parentId && itemBean.isMore) {
                 Intent intent = new Intent(getActivity(), ContainerActivity.class);
                 intent.putExtra("className", BookFragment.class.getName());

@@ -57,6 +57,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -102,15 +103,20 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
     DataSetObserver dataSetObserver = new DataSetObserver() {
         // The same observable is subscribed again on every onChanged, so each change runs a fresh
         // query of the task states.
-        Observable<SparseArray<SyncTaskInfo>> observable = Observable.create(new Observable.OnSubscribe<SparseArray<SyncTaskInfo>>() {
+        Observable<SparseArray<SyncTaskInfo>> observable = Observable.create(new Observable.OnSubscribe<int[]>() {
             @Override
-            public void call(Subscriber<? super SparseArray<SyncTaskInfo>> subscriber) {
-                // Item ids are read from the adapter on the io thread, at the moment the query
-                // runs.
-                subscriber.onNext(HelperUtils.getSyncTaskInfo(mUser,syncTaskHelper,mAdapter.getItemIds()));
+            public void call(Subscriber<? super int[]> subscriber) {
+                // Item ids are read from the adapter on the main thread, then the query runs on
+                // the io thread.
+                subscriber.onNext(mAdapter.getItemIds());
                 subscriber.onCompleted();
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());//把任务丢出取然后在主线程中反馈
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(Schedulers.io()).map(new Func1<int[], SparseArray<SyncTaskInfo>>() {
+            @Override
+            public SparseArray<SyncTaskInfo> call(int[] itemIds) {
+                return HelperUtils.getSyncTaskInfo(mUser,syncTaskHelper,itemIds);
+            }
+        }).observeOn(AndroidSchedulers.mainThread());//把任务丢出取然后在主线程中反馈
 
         Observer<SparseArray<SyncTaskInfo>> observer = new Observer<SparseArray<SyncTaskInfo>>() {
             @Override
@@ -150,6 +156,7 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
     };
     private View mContentView;
     private int page = 1;
+    private int requestSeq = 0;
     private final int DEFAULT_PAGE_SIZE = 10;
 
     @Override
@@ -174,10 +181,15 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
     }
 
     @Override
-    public void onDestroyView() {
-        if (QueryCurrentUserSubscription.isUnsubscribed()) {
+    public void onDestroy() {
+        if (!QueryCurrentUserSubscription.isUnsubscribed()) {
             QueryCurrentUserSubscription.unsubscribe();
         }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
         syncTaskHelper.unregisterDownloadObserver(dataSetObserver);
         createView = false;
         super.onDestroyView();
@@ -188,7 +200,7 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.fragment_book_choice, container, false);
         gridView = (PullToRefreshGridView) mContentView.findViewById(R.id.grid);
-        gridView.getRefreshableView().setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+        gridView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
         // Two columns in landscape, one in portrait. getView reads the column count to decide
         // which dividers to hide.
         gridView.getRefreshableView().setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1);//横屏显示两列
@@ -229,6 +241,7 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
             setContentShown(false);
         }
         // A null user id is sent when no user is known yet.
+        final int seq = ++requestSeq;
         service.getChoiceResources(mUser == null ? null : (int) mUser.userId(), page, DEFAULT_PAGE_SIZE)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<ResourceListResult>() {
@@ -264,6 +277,9 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
 
                     @Override
                     public void onNext(ResourceListResult resourceListResult) {
+                        // Only the response to the most recent request is applied.
+                        if (seq != requestSeq)
+                            return;
                         // Only a response with msg.type 0 changes result or page. Any other
                         // response leaves both as they were, so the same page is requested next
                         // time.
@@ -631,8 +647,8 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
         int itemId = 2;
         // Built as download path + "{resId}#" + md5 + "#{resName}." + suffix. The braced parts are
         // passed to HelperUtils.download exactly as written.
-        String filename = ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + resourceItemBean.resourceFile.md5 + "#{resName}." + getString(R.string.BookSuffix);
-        HelperUtils.download(syncTaskHelper, userId, resId, itemId, filename, resourceItemBean.resourceDownPath, resourceItemBean.course.name);
+        String filename = ValtezaConfig.getInstance().getBookDownloadPath() + "{resId}#" + (resourceItemBean.resourceFile == null ? "" : resourceItemBean.resourceFile.md5) + "#{resName}." + getString(R.string.BookSuffix);
+        HelperUtils.download(syncTaskHelper, userId, resId, itemId, filename, resourceItemBean.resourceDownPath, resourceItemBean.course == null ? "" : resourceItemBean.course.name);
     }
 
     public void openBook(SyncTaskInfo syncTaskInfo, int position) {

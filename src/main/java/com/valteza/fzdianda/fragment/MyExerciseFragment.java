@@ -65,7 +65,7 @@ public class MyExerciseFragment extends ProgressFragment implements OnItemClickL
 		mContentView = inflater.inflate(R.layout.list_view2, container, false);
 		pullToRefreshListView = (PullToRefreshListView) mContentView.findViewById(R.id.listView);
 		final ListView listView = pullToRefreshListView.getRefreshableView();
-		listView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
+		pullToRefreshListView.setEmptyView(inflater.inflate(R.layout.layout_null_list, null));
 		listView.setFooterDividersEnabled(true);
 		pullToRefreshListView.setOnItemClickListener(this);
 		pullToRefreshListView.setOnRefreshListener(this);
@@ -168,6 +168,9 @@ public class MyExerciseFragment extends ProgressFragment implements OnItemClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The pull-to-refresh header occupies list position 0, so the adapter index is one less.
 		Data data = mAdapter.getItem(position - 1);
+		if (data.appScope == null) {
+			return;
+		}
 
 		Intent intent = new Intent(getActivity(), ContainerActivity.class);
 		// Unlike the exam detail, this screen keeps the title bar and sets its title.

@@ -148,9 +148,12 @@ public class EncryptionDownloadParamBean extends ParamBean {
 
                 FileUtils.createFile(file.getPath(), true);
                 FileWriter fw = new FileWriter(file);
-                gson.toJson(list, fw);
-                fw.flush();
-                fw.close();
+                try {
+                    gson.toJson(list, fw);
+                    fw.flush();
+                } finally {
+                    fw.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -167,8 +170,12 @@ public class EncryptionDownloadParamBean extends ParamBean {
             try {
                 if (new File(filePath).isFile()) {
                     InputStreamReader isr = new InputStreamReader(new FileInputStream(filePath));
-                    result = gson.fromJson(isr, new TypeToken<List<MultiThreadDownloader.BlockInfo>>() {
-                    }.getType());
+                    try {
+                        result = gson.fromJson(isr, new TypeToken<List<MultiThreadDownloader.BlockInfo>>() {
+                        }.getType());
+                    } finally {
+                        isr.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -201,6 +208,7 @@ public class EncryptionDownloadParamBean extends ParamBean {
             boolean isOk = false;
 
             if (!param.containsKey(URL) || !param.containsKey(DESTPATH)) {// 参数不对
+                run = false;
                 return false;
             }
 
@@ -283,6 +291,7 @@ public class EncryptionDownloadParamBean extends ParamBean {
             }
 
 
+            run = false;
             if (isDelete) _delete();
             return isOk;
         }
