@@ -202,7 +202,7 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
                             download(position, mUser == null ? -1 : (int) mUser.userId());
                             // This marks the position as re-downloading, so setProgress hides the
                             // update label until the md5 check stops reporting an update.
-                            isStartUpdates.put((int) resourceItemBean.id, true);
+                            isStartUpdates.put(resourceItemBean.id, true);
                         }
                     }).setNegative("取消", null).show(getChildFragmentManager(), "");
                 }
@@ -286,12 +286,12 @@ public class BookCategoryFragment extends ProgressFragment implements PullToRefr
 
             // Once the re-download has replaced the file and no update is reported, the
             // in-progress flag for this position is cleared.
-            if (isStartUpdates.get((int) resourceItemBean.id) && !resourceItemBean.isUpdate) {
-                isStartUpdates.put((int) resourceItemBean.id, false);
+            if (isStartUpdates.get(resourceItemBean.id) && !resourceItemBean.isUpdate) {
+                isStartUpdates.put(resourceItemBean.id, false);
             }
             // While a re-download is running, the update label is suppressed so the row shows
             // download progress instead.
-            if (isStartUpdates.get((int) resourceItemBean.id)) resourceItemBean.isUpdate = false;
+            if (isStartUpdates.get(resourceItemBean.id)) resourceItemBean.isUpdate = false;
 
             if (progress == -1) {
                 tv_progress.setTextColor(getActivity().getResources().getColor(R.color.text_white2));

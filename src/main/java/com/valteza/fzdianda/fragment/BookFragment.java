@@ -541,7 +541,7 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
                                         syncTaskHelper.deleteTask(syncTaskInfo);
                                         // -1 is passed as the user id when no user is set.
                                         download(position, BookFragment.this.mUser == null ? -1 : (int) BookFragment.this.mUser.userId());
-                                        isStartUpdates.put((int) resourceItemBean.id, true);
+                                        isStartUpdates.put(resourceItemBean.id, true);
                                     }
                                 }).
                                 setNegative("取消", null).
@@ -562,10 +562,10 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
             // cleared once the md5 check stops reporting an update. While the mark is set,
             // isUpdate is forced false so the button shows download progress instead of the update
             // label.
-            if (isStartUpdates.get((int) resourceItemBean.id) && !resourceItemBean.isUpdate) {
-                isStartUpdates.put((int) resourceItemBean.id, false);
+            if (isStartUpdates.get(resourceItemBean.id) && !resourceItemBean.isUpdate) {
+                isStartUpdates.put(resourceItemBean.id, false);
             }
-            if (isStartUpdates.get((int) resourceItemBean.id)) resourceItemBean.isUpdate = false;
+            if (isStartUpdates.get(resourceItemBean.id)) resourceItemBean.isUpdate = false;
 
             // Three states: no task (-1), finished (100 or more), or in progress.
             if (progress == -1) {

@@ -557,7 +557,7 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
                                 syncTaskHelper.deleteTask(syncTaskInfo);
                                 // Without a user, -1 is passed as the user id.
                                 download(position, mUser == null ? -1 : (int) mUser.userId());
-                                isStartUpdates.put((int) resourceItemBean.id, true);
+                                isStartUpdates.put(resourceItemBean.id, true);
                             }
                         }).setNegative("取消", null).show(getChildFragmentManager(), "");
             }
@@ -574,12 +574,12 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
             // The reset must run before the suppression below. Once the resource no longer needs
             // an update, the started-update mark for this position is cleared, and any later
             // update shows the update label again.
-            if(isStartUpdates.get((int) resourceItemBean.id) && !resourceItemBean.isUpdate)
-                isStartUpdates.put((int) resourceItemBean.id, false);
+            if(isStartUpdates.get(resourceItemBean.id) && !resourceItemBean.isUpdate)
+                isStartUpdates.put(resourceItemBean.id, false);
 
             // While an update download started from the dialog is marked for this position, the
             // update label is hidden and the row shows normal download progress.
-            if(isStartUpdates.get((int) resourceItemBean.id))
+            if(isStartUpdates.get(resourceItemBean.id))
                 resourceItemBean.isUpdate = false;
 
             if (progress == -1) { // 从未下载的

@@ -512,7 +512,7 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
                                 syncTaskHelper.stopTask(syncTaskInfo);
                                 syncTaskHelper.deleteTask(syncTaskInfo);
                                 download(position, mUser == null ? -1 : (int) mUser.userId());
-                                isStartUpdates.put((int) resourceItemBean.id, true);
+                                isStartUpdates.put(resourceItemBean.id, true);
                             }
                         }).setNegative("取消", null).show(getChildFragmentManager(), "");
                     }
@@ -532,10 +532,10 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
             // Recomputed on every bind. An item without a resourceFile never shows an update.
             resourceItemBean.isUpdate = resourceItemBean.resourceFile == null ? false : MyResources.getInstance().isUpdateResource(resourceItemBean.id, resourceItemBean.resourceFile.md5);
             // The update has finished, so the marker is cleared and a later update can show again.
-            if (isStartUpdates.get((int) resourceItemBean.id) && !resourceItemBean.isUpdate) { // 已无更新时清除更新标记
-                isStartUpdates.put((int) resourceItemBean.id, false);
+            if (isStartUpdates.get(resourceItemBean.id) && !resourceItemBean.isUpdate) { // 已无更新时清除更新标记
+                isStartUpdates.put(resourceItemBean.id, false);
             }
-            if (isStartUpdates.get((int) resourceItemBean.id)){ // 更新时开始下载，不能拦截更新按钮，所以这里将更新显示状态去掉
+            if (isStartUpdates.get(resourceItemBean.id)){ // 更新时开始下载，不能拦截更新按钮，所以这里将更新显示状态去掉
                 resourceItemBean.isUpdate = false;
             }
             // progress -1 means not downloaded, 100 or more means downloaded, and anything else

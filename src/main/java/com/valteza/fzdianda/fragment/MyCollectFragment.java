@@ -514,7 +514,7 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
                                     download(position, mUser == null ? -1 : (int) mUser.userId());
                                     // Marks this row as mid-update so setProgress stops offering
                                     // the update label until the new file matches the server md5.
-                                    isStartUpdates.put((int) resourceItemBean.id, true);
+                                    isStartUpdates.put(resourceItemBean.id, true);
                                 }
                             })
                             .setNegative("取消", null)
@@ -532,10 +532,10 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
             // md5 check reports no pending update, the flag is cleared. While the flag is set, the
             // row is drawn as not needing an update, so the update label stays hidden during the
             // re-download.
-            if (isStartUpdates.get((int) resourceItemBean.id) && resourceItemBean.isUpdate == false) {
-                isStartUpdates.put((int) resourceItemBean.id, false);
+            if (isStartUpdates.get(resourceItemBean.id) && resourceItemBean.isUpdate == false) {
+                isStartUpdates.put(resourceItemBean.id, false);
             }
-            if (isStartUpdates.get((int) resourceItemBean.id)) {
+            if (isStartUpdates.get(resourceItemBean.id)) {
                 resourceItemBean.isUpdate = false;
             }
             if (progress == -1) {
