@@ -62,6 +62,7 @@ import com.valteza.epub3reader.utils.SPUtils;
 import com.valteza.epub3reader.view.MyWebView3;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -210,7 +211,7 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
             public void onLoadFinished(XWalkView view, String url) {
                 super.onLoadFinished(view, url);
                 try {
-                    java.io.InputStream in = mWebView.getResources().getAssets().open("onload.js");
+                    InputStream in = mWebView.getResources().getAssets().open("onload.js");
                     try {
                         mWebView.evaluateJavascript(new String(IOUtil.toByteArray(in)), emptyValueCallback);
                     } finally {
