@@ -202,7 +202,7 @@ public class ReadBookActivity extends BaseFragmentActivity implements MenuPanelF
         int platformType = Platform.getPlatformType(this);
 
         // Guides are shown only for platform types 0 and 1.
-        if (platformType == 0 || 1 == platformType) {
+        if (platformType == Platform.PLATFORM_PAD || Platform.PLATFORM_PHONE == platformType) {
             if (isShowGuide) {
                 int counts = Platform.getGuide3Counts(this);
 
@@ -220,7 +220,7 @@ public class ReadBookActivity extends BaseFragmentActivity implements MenuPanelF
     private void showGuide2() {
         int platformType = Platform.getPlatformType(this);
         //区分平台
-        if (platformType == 0 || 1 == platformType) {
+        if (platformType == Platform.PLATFORM_PAD || Platform.PLATFORM_PHONE == platformType) {
             int counts = Platform.getGuide2Counts(this);
 
             //引导页2只需要提示一次，

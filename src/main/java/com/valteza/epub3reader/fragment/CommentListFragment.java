@@ -117,7 +117,7 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
         int platformType = Platform.getPlatformType(getActivity());
         // Platform type 0 selects the pad adapter with audio playback and image viewing. Any other
         // value selects the phone adapter.
-        if (platformType == 0) {
+        if (platformType == Platform.PLATFORM_PAD) {
             mAdapter = new MyPadAdapter();
         } else {
             mAdapter = new MyPhoneAdapter();

@@ -117,7 +117,7 @@ public class DataListFragment extends DialogFragment implements View.OnClickList
         String[] titles = null;
         // Both branches build the same title lists in the same order as the pages, so platformType
         // does not change what is shown.
-        if (platformType == 0 && segmentTabLayout != null) {
+        if (platformType == Platform.PLATFORM_PAD && segmentTabLayout != null) {
             if ("true".equals(getString(R.string.menu_open))) {
                 titles = new String[]{
                         getString(R.string.toc),

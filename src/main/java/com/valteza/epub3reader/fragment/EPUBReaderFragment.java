@@ -1254,7 +1254,7 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
         Bitmap bookmarkBitmap;
 
         public JavaCallback() {
-            if (0 == Platform.getPlatformType(getActivity())) {
+            if (Platform.PLATFORM_PAD == Platform.getPlatformType(getActivity())) {
                 noteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wenzipizhu_icon);
                 audioBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.luyinpizhu_icon);
                 imageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.tupianpizhu_icon);

@@ -86,7 +86,7 @@ public class FontFragment extends ProgressFragment {
         int platformType = Platform.getPlatformType(getActivity());
         // Platform type 0 uses the font icons and any other type the phone variants. Each array
         // has five entries, picked by list position in getView.
-        if (platformType == 0) {
+        if (platformType == Platform.PLATFORM_PAD) {
             icons = new int[]{
                     R.drawable.font1,
                     R.drawable.font2,
@@ -322,14 +322,14 @@ public class FontFragment extends ProgressFragment {
             if (progress == -1) {
                 btn_download.setTextColor(getActivity().getResources().getColor(R.color.text_white2));
                 btn_download.setText(getActivity().getString(R.string.download));
-                btn_download.setBackgroundResource(1 == Platform.getPlatformType(getActivity()) ?
+                btn_download.setBackgroundResource(Platform.PLATFORM_PHONE == Platform.getPlatformType(getActivity()) ?
                         R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2);
                 pb_progress.setProgress(0);
                 pb_progress.setVisibility(View.INVISIBLE);
             } else if (progress >= 100) {
                 btn_download.setTextColor(getActivity().getResources().getColor(R.color.text_white));
                 btn_download.setText(getActivity().getString(R.string.delete));
-                btn_download.setBackgroundResource(1 == Platform.getPlatformType(getActivity()) ?
+                btn_download.setBackgroundResource(Platform.PLATFORM_PHONE == Platform.getPlatformType(getActivity()) ?
                         R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2);
                 pb_progress.setProgress(100);
                 pb_progress.setVisibility(View.INVISIBLE);
@@ -340,7 +340,7 @@ public class FontFragment extends ProgressFragment {
                     btn_download.setText("暂停");
                 }
                 btn_download.setTextColor(getActivity().getResources().getColor(R.color.text_white));
-                btn_download.setBackgroundResource(1 == Platform.getPlatformType(getActivity()) ?
+                btn_download.setBackgroundResource(Platform.PLATFORM_PHONE == Platform.getPlatformType(getActivity()) ?
                         R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2);
                 pb_progress.setProgress(progress);
                 pb_progress.setVisibility(View.VISIBLE);

@@ -54,11 +54,11 @@ public class MainActivity extends BaseFragmentActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int platformType = Platform.getPlatformType();
-        if (platformType == 0) {
+        if (platformType == Platform.PLATFORM_PAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         //如果是phone端，屏幕方向为纵向
-        else if (1 == platformType) {
+        else if (Platform.PLATFORM_PHONE == platformType) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -83,7 +83,7 @@ public class MainActivity extends BaseFragmentActivity{
         menu.setFadeEnabled(false);
         menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         int behindOffWith;
-        if (platformType == 0) {
+        if (platformType == Platform.PLATFORM_PAD) {
             behindOffWith = getWindow().getWindowManager().getDefaultDisplay().getWidth() * 2 / 3;
         } else {
             behindOffWith = getWindow().getWindowManager().getDefaultDisplay().getWidth() / 4;

@@ -38,12 +38,12 @@ public class StartActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		int platformType = Platform.getPlatformType();
-		if (platformType == 0) {
+		if (platformType == Platform.PLATFORM_PAD) {
 			resIds = new int[]{R.drawable.start_img01};
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		//如果是phone端，屏幕方向为纵向
-		else if (1 == platformType) {
+		else if (Platform.PLATFORM_PHONE == platformType) {
 			resIds = new int[]{R.drawable.phone_start_img01};
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -55,8 +55,8 @@ public class StartActivity extends BaseFragmentActivity {
 		int index = random.nextInt(resIds.length);
 		iv_start.setImageResource(resIds[index]);
 		Configuration configuration = getResources().getConfiguration();
-		if ((configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && platformType == 0)
-        ||(configuration.orientation == Configuration.ORIENTATION_PORTRAIT && 1 == platformType)) {
+		if ((configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && platformType == Platform.PLATFORM_PAD)
+        ||(configuration.orientation == Configuration.ORIENTATION_PORTRAIT && Platform.PLATFORM_PHONE == platformType)) {
 			RxPermissions.getInstance(this)
 					.request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					.subscribe(new Action1<Boolean>() {

@@ -417,8 +417,8 @@ public class BookChoiceFragment extends ProgressFragment implements PullToRefres
          * Platform type 1 uses the phone drawables. bg1 is for download and update, bg2 for
          * in-progress and finished states.
          */
-        int btn_download_bg1 = 1 == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2;
-        int btn_download_bg2 = 1 == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2;
+        int btn_download_bg1 = Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2;
+        int btn_download_bg2 = Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2;
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {

@@ -370,8 +370,8 @@ public class BookFragment extends ProgressFragment implements PullToRefreshBase.
          * Platform type 1 uses the phone drawables. bg1 is used for the download and update
          * labels, bg2 for the read, pause and resume labels.
          */
-        int btn_download_bg1 = 1 == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2;
-        int btn_download_bg2 = 1 == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2;
+        int btn_download_bg1 = Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2;
+        int btn_download_bg2 = Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2;
 
         private SparseArray<SyncTaskInfo> syncTaskInfos;
 

@@ -351,10 +351,10 @@ public class BookRankFragment extends ProgressFragment implements PullToRefreshB
          * Platform type 1 uses the phone drawables. bg1 is used for download and update, bg2 for
          * progress and reading.
          */
-        int btn_download_bg1 = 1 == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2
+        int btn_download_bg1 = Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2
                 : R.drawable.download_button_bg2;
 
-        int btn_download_bg2 = 1 == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2
+        int btn_download_bg2 = Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2
                 : R.drawable.downloading_button_bg2;
 
         private SparseArray<SyncTaskInfo> syncTaskInfos;

@@ -547,7 +547,7 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
                 } else {
                     btn_download.setText(getActivity().getString(R.string.download));
                 }
-                btn_download.setBackgroundResource(1 == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2);
+                btn_download.setBackgroundResource(Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2);
                 tv_state.setText("未下载");
                 pb_progress.setProgress(0);
                 pb_progress.setVisibility(View.INVISIBLE);
@@ -568,13 +568,13 @@ public class BookSearchResultFragment extends ProgressFragment implements PullTo
                 btn_download.setTextColor(getActivity().getResources().getColor(R.color.text_white));
                 if (resourceItemBean != null && resourceItemBean.isUpdate) {
                     btn_download.setText(getActivity().getString(R.string.update));// 有更新时显示更新
-                    btn_download.setBackgroundResource(1 == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2);
+                    btn_download.setBackgroundResource(Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2);
                 } else {
                     // Any state other than START shows "继续". clickDownloadButton matches that
                     // exact text to resume the task.
                     String pause = SyncTask.State.START.getValue() != state ? "继续" : "暂停";
                     btn_download.setText(pause);
-                    btn_download.setBackgroundResource(1 == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2);
+                    btn_download.setBackgroundResource(Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2);
                 }
                 tv_state.setText("未下载");
                 pb_progress.setProgress(progress);

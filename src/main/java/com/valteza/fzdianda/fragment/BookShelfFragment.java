@@ -259,7 +259,7 @@ public class BookShelfFragment extends Fragment implements
 	}
 
 	private void initPlatform() {
-		if (platformType == 0) {
+		if (platformType == Platform.PLATFORM_PAD) {
 			initPadPlatform();
 		} else {
 			initPhonePlatform();
@@ -534,7 +534,7 @@ public class BookShelfFragment extends Fragment implements
 								+ mUser.picUrl(), iv_face,
 						options2);
 			} else {
-				if (platformType == 0) {
+				if (platformType == Platform.PLATFORM_PAD) {
 					iv_face.setImageResource(R.drawable.face);	
 				} else {
 					iv_face.setImageResource(R.drawable.face);

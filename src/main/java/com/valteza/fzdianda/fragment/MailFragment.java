@@ -250,7 +250,7 @@ public class MailFragment extends ProgressFragment implements AdapterView.OnItem
 				iv_rightButton.setTag(TAG_EDIT);
 				mContentView.findViewById(R.id.tv_rightbutton).setVisibility(View.VISIBLE);
 				iv_rightButton.setVisibility(View.VISIBLE);
-				iv_rightButton.setImageResource(platformType == 0 ? R.drawable.edit_message : R.drawable.phone_edit_message);
+				iv_rightButton.setImageResource(platformType == Platform.PLATFORM_PAD ? R.drawable.edit_message : R.drawable.phone_edit_message);
 				tv_edit.setText(getString(R.string.edit));
 			}
 			break;
@@ -275,7 +275,7 @@ public class MailFragment extends ProgressFragment implements AdapterView.OnItem
 			if(mListView.getCheckedItemPositions().indexOfValue(true) != -1){
 				mContentView.findViewById(R.id.tv_rightbutton).setVisibility(View.VISIBLE);
 				iv_rightButton.setVisibility(View.VISIBLE);
-				iv_rightButton.setImageResource(platformType == 0 ? R.drawable.delete_message : R.drawable.phone_delete_message);
+				iv_rightButton.setImageResource(platformType == Platform.PLATFORM_PAD ? R.drawable.delete_message : R.drawable.phone_delete_message);
 			}else{
 				mContentView.findViewById(R.id.tv_rightbutton).setVisibility(View.GONE);
 				iv_rightButton.setVisibility(View.GONE);

@@ -548,7 +548,7 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
                 }
                 // Platform type 1 uses the phone button backgrounds, and any other value uses the
                 // default ones.
-                btn_download.setBackgroundResource(1 == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2);
+                btn_download.setBackgroundResource(Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2);
                 tv_state.setText("未下载");
                 pb_progress.setProgress(0);
                 pb_progress.setVisibility(View.INVISIBLE);
@@ -559,7 +559,7 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
                     read = getActivity().getString(R.string.read);
                 }
                 btn_download.setText(read);
-                btn_download.setBackgroundResource(1 == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2);
+                btn_download.setBackgroundResource(Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2);
                 tv_state.setText("已下载");
                 pb_progress.setProgress(100);
                 pb_progress.setVisibility(View.INVISIBLE);
@@ -567,7 +567,7 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
                 btn_download.setTextColor(getActivity().getResources().getColor(R.color.text_white));
                 if (resourceItemBean != null && resourceItemBean.isUpdate) {
                     btn_download.setText(getActivity().getString(R.string.update));
-                    btn_download.setBackgroundResource(1 == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2);
+                    btn_download.setBackgroundResource(Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_download_button_bg2 : R.drawable.download_button_bg2);
                 } else {
                     // Any state other than START shows the resume label. Only a running task shows
                     // pause.
@@ -577,7 +577,7 @@ public class MyCollectFragment extends ProgressFragment implements PullToRefresh
                         btn_download.setText("暂停");
 
                     }
-                    btn_download.setBackgroundResource(1 == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2);
+                    btn_download.setBackgroundResource(Platform.PLATFORM_PHONE == Platform.getPlatformType() ? R.drawable.phone_downloading_button_bg2 : R.drawable.downloading_button_bg2);
                 }
                 // A partly downloaded book still shows the not-downloaded state text, with the
                 // progress bar visible.

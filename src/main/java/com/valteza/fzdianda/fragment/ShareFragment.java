@@ -69,7 +69,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mContentView = inflater.inflate(R.layout.fragment_share, container, false);
         mContentView.findViewById(R.id.sms).setOnClickListener(this);
-        if (com.valteza.fzdianda.utils.Platform.getPlatformType() == 0) {
+        if (com.valteza.fzdianda.utils.Platform.getPlatformType() == com.valteza.fzdianda.utils.Platform.PLATFORM_PAD) {
             mContentView.findViewById(R.id.sms).setVisibility(View.GONE);
         }else{
             mContentView.findViewById(R.id.sms).setVisibility(View.GONE);//隐藏短信
