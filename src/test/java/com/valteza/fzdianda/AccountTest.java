@@ -378,6 +378,7 @@ public class AccountTest extends AppTest {
         Activity set = next(main);
         set.findViewById(R.id.llyt_card_binding).performClick();
         FragmentActivity card = next(set);
+        assertTrue(waitFor(() -> card.findViewById(R.id.comm_content_container).getVisibility() == View.VISIBLE));
         assertTrue(shows(card, R.id.btn_change, card.getString(R.string.binding)));
         type(card, R.id.et_studentNo, "2017" + u.get("id").getAsInt());
         card.findViewById(R.id.et_dateOfBirth).performClick();
