@@ -50,7 +50,7 @@ public class ClientApiProvider {
                     new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(mApplication));
 
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             //缓存的地址文件夹
             File file = new File(ValtezaConfig.getInstance().getCachePath());
             file.mkdirs();
