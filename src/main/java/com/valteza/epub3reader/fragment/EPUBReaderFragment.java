@@ -530,12 +530,6 @@ public class EPUBReaderFragment extends Fragment implements View.OnClickListener
                 }
                 mWebView.removeAllViews();
                 loadDataWithBaseURL(mWebView, basePath, cover);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-                loadDataWithBaseURL(mWebView, null, "\u6559\u6750\u4e2d\u7f3a\u5c11\u5f53\u524d\u9875\u9762");
-                contentView.findViewById(R.id.webView_bg).setVisibility(View.GONE);
-                contentView.findViewById(android.R.id.progress).setVisibility(View.GONE);
-                loaded = true;
             } catch (IOException e) {
                 e.printStackTrace();
                 loadDataWithBaseURL(mWebView, null, "\u6559\u6750\u4e2d\u7f3a\u5c11\u5f53\u524d\u9875\u9762");
