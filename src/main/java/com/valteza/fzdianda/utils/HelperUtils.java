@@ -243,11 +243,11 @@ public class HelperUtils {
      * @param filePath
      */
     public static void deleteBookFile(String filePath) {
+        com.valteza.epub3reader.utils.HelperUtils.deleteOptimizedEpub(filePath);
         if ((new File(filePath)).isFile()) {
-            com.valteza.epub3reader.utils.HelperUtils.deleteOptimizedEpub(filePath);
             FileUtils.deleteFile(filePath);
-            FileUtils.deleteFile(getCoverPath(filePath));
         }
+        FileUtils.deleteFile(getCoverPath(filePath));
     }
 
     /**
@@ -507,8 +507,6 @@ public class HelperUtils {
                 @Override
                 public void call(String s) {
                     HelperUtils.deleteBookFile(s);
-                    com.valteza.epub3reader.utils.HelperUtils.deleteOptimizedEpub(s);
-                    FileUtils.deleteFile(getCoverPath(s));
                 }
             });
         }
