@@ -68,6 +68,13 @@ public class AccountTest extends AppTest {
         return u.get("password").getAsString();
     }
 
+    /** No password went into a URL, where the server's and proxies' logs keep it. */
+    private static boolean noPasswordInUrls() {
+        synchronized (server.queries) {
+            return server.queries.stream().noneMatch(q -> q.toLowerCase().contains("password"));
+        }
+    }
+
     private static User current() {
         return User.getCurrentUser(MySQLiteManager.getInstance().getBriteDatabase());
     }
@@ -172,6 +179,7 @@ public class AccountTest extends AppTest {
         waitFor(login::isFinishing);
         assertEquals(1, current().userId());
         assertTrue(shows(main, R.id.tv_name, "林小书"));
+        assertTrue(noPasswordInUrls());
     }
 
     @Test
@@ -192,6 +200,7 @@ public class AccountTest extends AppTest {
         assertTrue(login.isFinishing());
         assertEquals("newreader_0123456789", current().userName());
         assertTrue(shows(main, R.id.tv_name, "新读者"));
+        assertTrue(noPasswordInUrls());
     }
 
     @Test
@@ -258,6 +267,7 @@ public class AccountTest extends AppTest {
         login = next(linked.get());
         newPasswordLogsIn(next(login), login, u, "mailpass2");
         logout(linked.get());
+        assertTrue(noPasswordInUrls());
     }
 
     @Test
@@ -280,6 +290,7 @@ public class AccountTest extends AppTest {
         assertEquals("用户名或密码错误", toastAfter(login, R.id.btn_login));
         type(login, R.id.et_password, "newpass2");
         assertEquals("登录成功", toastAfter(login, R.id.btn_login));
+        assertTrue(noPasswordInUrls());
     }
 
     /** Opens the editor from the profile row, enters the value and saves it with the title bar's right button. */

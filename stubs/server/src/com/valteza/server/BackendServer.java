@@ -76,6 +76,8 @@ public class BackendServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Handler> api = new HashMap<>();
     private int nextId = 1000;
+    /** The query string of every API call, as a server's access log keeps them. */
+    public final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
 
     public BackendServer(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -206,6 +208,7 @@ public class BackendServer {
                 return;
             }
             Req q = new Req();
+            queries.add(String.valueOf(ex.getRequestURI().getRawQuery()));
             parse(q, ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {

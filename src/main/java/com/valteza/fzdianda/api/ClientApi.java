@@ -295,10 +295,11 @@ public interface ClientApi {
      * @param password 密码
      * @return
      */
-    @GET("/valtezaVE/api/LoginAction!login.action")
+    @FormUrlEncoded
+    @POST("/valtezaVE/api/LoginAction!login.action")
     @Headers("Cache-Control: no-cache")
     Observable<LoginResult> login(@Query("loginUser.acct") String name,
-                                            @Query("loginUser.password") String password);
+                                            @Field("loginUser.password") String password);
 
     /**
      * 登出接口
@@ -670,10 +671,11 @@ public interface ClientApi {
      * @param sex
      * @return
      */
-    @GET("/valtezaVE/api/RegisterAction!regist.action")
+    @FormUrlEncoded
+    @POST("/valtezaVE/api/RegisterAction!regist.action")
     @Headers("Cache-Control: no-cache")
     Observable<SignUpResult> signUp(@Query("loginUser.acct") String userName,
-                                            @Query("loginUser.password") String password,
+                                            @Field("loginUser.password") String password,
                                             @Query("loginUser.name") String realName,
                                             @Query("loginUser.sex") String sex,
                                             @Query("idVerified.identifier") String identifier,
@@ -689,10 +691,11 @@ public interface ClientApi {
      * @param userId
      * @return
      */
+    @FormUrlEncoded
     @POST("/valtezaVE/api/FindPwdAction!changePwd.action")
     @Headers("Cache-Control: no-cache")
-    Observable<Result> changePwd(@Query("queryInfo.newPassword") String shortMessage,
-                                            @Query("queryInfo.password") String password,
+    Observable<Result> changePwd(@Field("queryInfo.newPassword") String shortMessage,
+                                            @Field("queryInfo.password") String password,
                                             @Query("queryInfo.id") int userId);
 
     /**
@@ -702,11 +705,12 @@ public interface ClientApi {
      * @param userId
      * @return
      */
-    @GET("/valtezaVE/api/StudentAction!modifyPwd.action")
+    @FormUrlEncoded
+    @POST("/valtezaVE/api/StudentAction!modifyPwd.action")
     @Headers("Cache-Control: no-cache")
     Observable<Result> modifyPwd(@Query("info.authUser.id") int userId,
-                                            @Query("usedPassword") String password,
-                                            @Query("info.authUser.password") String newPassword);
+                                            @Field("usedPassword") String password,
+                                            @Field("info.authUser.password") String newPassword);
 
     /**
      * 我的问答列表获取
