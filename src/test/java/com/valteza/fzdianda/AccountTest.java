@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
@@ -415,5 +416,19 @@ public class AccountTest extends AppTest {
         assertTrue(shows(card, R.id.tv_academy, "城西学院"));
         assertEquals("城西学习中心", ((TextView) card.findViewById(R.id.tv_study_center)).getText().toString());
         assertEquals(2, u.get("schoolId").getAsInt());
+
+        // The screen is turned while a save is in flight: the old screen's answer must not crash the app.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        card.findViewById(R.id.btn_change).performClick();
+        synchronized (server) {
+            card.findViewById(R.id.btn_save).performClick();
+            card.recreate();
+            waitFor(() -> true);
+        }
+        Thread.sleep(500);
+        waitFor(() -> true);
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
     }
 }

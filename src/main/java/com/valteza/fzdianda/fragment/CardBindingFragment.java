@@ -46,6 +46,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  *卡片绑定
@@ -53,6 +54,8 @@ import rx.schedulers.Schedulers;
 public class CardBindingFragment extends ProgressFragment implements View.OnClickListener, View.OnTouchListener {
 
     private Subscription QueryCurrentUserSubscription;
+    /** The study-centre, bind and save requests, released when the fragment is destroyed. */
+    private final CompositeSubscription requestSubscriptions = new CompositeSubscription();
 
     private View mContentView;
     private TextView tv_academy;
@@ -360,7 +363,7 @@ public class CardBindingFragment extends ProgressFragment implements View.OnClic
 
                  progressDialog.setMessage("请求数据中...");
                  progressDialog.show();
-                 service.getStudyCenter(academyId)
+                 requestSubscriptions.add(service.getStudyCenter(academyId)
                          .subscribeOn(Schedulers.io())
                          .observeOn(AndroidSchedulers.mainThread())
                          .subscribe(new Observer<StudyCenterResult>() {
@@ -389,7 +392,7 @@ public class CardBindingFragment extends ProgressFragment implements View.OnClic
                                  }
 
                              }
-                         });
+                         }));
 
                  return;
              case R.id.tv_major_select:
@@ -420,7 +423,7 @@ public class CardBindingFragment extends ProgressFragment implements View.OnClic
                         }
                         progressDialog.setMessage("绑定中...");
                         progressDialog.show();
-                        service.checkStudentNoRepeat(studentNo)
+                        requestSubscriptions.add(service.checkStudentNoRepeat(studentNo)
                                 .flatMap(new Func1<Result, Observable<Result>>() {
                                     @Override
                                     public Observable<Result> call(Result result) {
@@ -495,7 +498,7 @@ public class CardBindingFragment extends ProgressFragment implements View.OnClic
                                             Toast.makeText(getActivity(),"绑定失败",Toast.LENGTH_SHORT).show();
                                         }
                                     }
-                                });
+                                }));
                  }else if (STATE_BINDED == state){//绑定成功 点击修改则状态 进入编辑界面
                      state = STATE_EDIT;
                      initView();
@@ -508,7 +511,7 @@ public class CardBindingFragment extends ProgressFragment implements View.OnClic
                  }
                  progressDialog.setMessage("保存中...");
                  progressDialog.show();
-                 service.updateCardBinding(HelperUtils.getUserId(),academyId,centerId,majorId)
+                 requestSubscriptions.add(service.updateCardBinding(HelperUtils.getUserId(),academyId,centerId,majorId)
                          .subscribeOn(Schedulers.io())
                          .observeOn(AndroidSchedulers.mainThread())
                          .subscribe(new Observer<Result>() {
@@ -537,7 +540,7 @@ public class CardBindingFragment extends ProgressFragment implements View.OnClic
                                      Toast.makeText(getActivity(),"保存失败",Toast.LENGTH_SHORT).show();
                                  }
                              }
-                         });
+                         }));
                  return;
              case R.id.btn_cancel:  // 退出编辑 返回绑定界面
                  state = STATE_BINDED;
@@ -667,6 +670,13 @@ public class CardBindingFragment extends ProgressFragment implements View.OnClic
         }
         createView = false ;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        requestSubscriptions.unsubscribe();
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
 }
