@@ -1,10 +1,7 @@
 // Stand-in for Mob ShareSDK Platform: authorize signs in at once with an account made from the
 // platform name, showUser reports that account, share reports success; each result goes to the
-// listener on the main thread. No app or network is reached.
+// listener on a thread of its own, as the SDK's callbacks do. No app or network is reached.
 package cn.sharesdk.framework;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.HashMap;
 
@@ -83,12 +80,12 @@ public class Platform {
     private void report(final int action, final HashMap<String, Object> res) {
         final PlatformActionListener l = listener;
         if (l != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     l.onComplete(Platform.this, action, res);
                 }
-            });
+            }).start();
         }
     }
 }

@@ -141,12 +141,18 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 
     @Override
     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-        // Callbacks can arrive after the dialog is gone; isAdded keeps getActivity from being used
-        // while detached. Only a successful share closes the dialog.
-        if (isAdded()) {
-            Toast.makeText(getActivity(), "分享成功！", Toast.LENGTH_SHORT).show();
-            dismiss();
-        }
+        // Callbacks come on the SDK's thread, so the toast and dismiss run through mHandler. They
+        // can arrive after the dialog is gone; isAdded keeps getActivity from being used while
+        // detached. Only a successful share closes the dialog.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), "分享成功！", Toast.LENGTH_SHORT).show();
+                    dismiss();
+                }
+            }
+        });
 
     }
 
@@ -168,17 +174,27 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
             mHandler.sendMessage(mMessage);
 
         } else {
-            if (isAdded()) {
-                Toast.makeText(getActivity(), "分享失败！", Toast.LENGTH_SHORT).show();
-            }
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), "分享失败！", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
         }
     }
 
     @Override
     public void onCancel(Platform platform, int i) {
-        if (isAdded()) {
-            Toast.makeText(getActivity(), "分享取消！", Toast.LENGTH_SHORT).show();
-        }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), "分享取消！", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
     Handler mHandler = new Handler() {//显示提示信息

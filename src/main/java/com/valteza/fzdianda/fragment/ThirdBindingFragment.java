@@ -317,7 +317,14 @@ public class ThirdBindingFragment extends ProgressFragment implements View.OnCli
         public void onCancel(Platform platform, int i) {
             setConfiguration();
             Log.d("login--mPaListener", "onCancel");
-            Toast.makeText(getActivity(), platform.getName() + "登录取消", Toast.LENGTH_SHORT).show();
+            // Like onError's message, the toast goes through mHandler, off the SDK callback thread.
+            final String content = platform.getName() + "登录取消";
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), content, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     };
 
