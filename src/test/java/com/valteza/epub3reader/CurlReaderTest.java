@@ -1,10 +1,14 @@
 package com.valteza.epub3reader;
 
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -13,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.valteza.comm.test.activity.i.SyncTaskHelper;
 import com.valteza.epub3reader.activity.ContainerActivity;
@@ -172,6 +177,12 @@ public class CurlReaderTest extends AppTest {
         EPUBReader3 r = reader().get();
         MyWebView3 v = (MyWebView3) r.findViewById(R.id.webView);
         tap(v);
+        // The window's own brightness needs no permission to write the system settings.
+        shadowOf((AppOpsManager) r.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), r.getPackageName(), AppOpsManager.MODE_ERRORED);
+        SeekBar light = (SeekBar) r.findViewById(R.id.seek_light);
+        light.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(light.getProgress() / 255f, r.getWindow().getAttributes().screenBrightness, 0.001f);
         r.findViewById(R.id.llyt_bookmark).performClick();
         String bookmarkJs = lastJs(r);
         assertTrue(bookmarkJs, bookmarkJs.matches("javascript:addBookmark\\(\\d+\\)"));

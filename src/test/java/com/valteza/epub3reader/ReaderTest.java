@@ -1,11 +1,13 @@
 package com.valteza.epub3reader;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -169,6 +171,9 @@ public class ReaderTest extends ReaderJobTest {
         View menu = reader.findViewById(R.id.rlyt_menu_panel);
 
         SeekBar light = (SeekBar) menu.findViewById(R.id.seek_light);
+        // The window's own brightness needs no permission to write the system settings.
+        shadowOf((AppOpsManager) reader.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), reader.getPackageName(), AppOpsManager.MODE_ERRORED);
         light.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(light.getProgress(), Setting.getInstance().getScreenBrightness());
         assertEquals(light.getProgress() / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001f);

@@ -1,6 +1,5 @@
 package com.valteza.epub3reader.activity;
 
-import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -10,9 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
@@ -488,17 +485,8 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
     }
 
     @Override
-    @TargetApi(23)
     public boolean changeLight(int progress) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            boolean settingsCanWrite = Settings.System.canWrite(this);
-            if (!settingsCanWrite) {
-                result = false;
-                return result;
-            }
-
-        }
         if (progress <= 1) {
             progress = 1;
         }

@@ -2,9 +2,7 @@ package com.valteza.epub3reader.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -352,13 +350,6 @@ public class ReadBookActivity extends BaseFragmentActivity implements MenuPanelF
 
     @Override
     public boolean changeLight(int progress) {
-
-        //6.0及以上需要修改系统设置的权限
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
-            // On API 23 and above, returns false without changing anything unless the app may
-            // write system settings.
-            return false;
-        }
 
         //0-255
         progress = progress <= 1 ? 1 : progress;
