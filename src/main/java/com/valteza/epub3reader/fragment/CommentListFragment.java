@@ -755,7 +755,6 @@ public class CommentListFragment extends Fragment implements PullToRefreshBase.O
             tv_time.setVisibility(View.VISIBLE);
             iv_content.setVisibility(View.VISIBLE);
             iv_animation.setVisibility(View.VISIBLE);
-            audioPlay.stop(null);
             ViewTreeObserver vto2 = tv_time.getViewTreeObserver();
             // Widths are zero before the first layout. This listener repeats the sizing once after
             // layout and then removes itself.
