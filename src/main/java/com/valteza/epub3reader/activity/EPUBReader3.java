@@ -486,14 +486,13 @@ public class EPUBReader3 extends BaseFragmentActivity implements View.OnClickLis
 
     @Override
     public boolean changeLight(int progress) {
-        boolean result = true;
         if (progress <= 1) {
             progress = 1;
         }
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.screenBrightness = Float.valueOf((float) progress / 255);
         getWindow().setAttributes(lp);
-        return result;
+        return true;
     }
 
     @Override
